@@ -1,0 +1,8 @@
+package com.calnenix.mobile.analytics;
+
+/* package */ class WTEventSendException extends RuntimeException {
+
+    /* package */
+    WTEventSendException() {
+    }
+}
