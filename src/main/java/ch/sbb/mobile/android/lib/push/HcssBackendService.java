@@ -516,7 +516,7 @@ public class HcssBackendService extends IntentService {
 				if (ResultCodeResponseElement.CODE_OK.equals(updateElement.getResult().getResultCode())) {
 
 					// Update the value in the content-resolver!
-					String updateSubscritpionId = updateElement.getSubscriptionid();
+					String updateSubscritpionId = subscriptionId;
 
 					long endDate = HcssRequestUtils.getEndDate2359(weekdays, timeArr);
 

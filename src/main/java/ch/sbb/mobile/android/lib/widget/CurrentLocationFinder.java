@@ -38,12 +38,13 @@ public class CurrentLocationFinder
 	private int mForcedUpdateWidgetId;
 
     /**
-     * The widget id is handed back with the found location; mForcedUpdate is never set here, so
-     * requests start in balanced mode.
+     * The widget id is handed back with the found location; a non-zero id marks a forced update,
+     * which asks for high-accuracy fixes.
      */
     public CurrentLocationFinder(WidgetService widgetService, int forcedUpates) {
         mWidgetService = widgetService;
         mForcedUpdateWidgetId = forcedUpates;
+        mForcedUpdate = forcedUpates != 0;
         setupLocationRequest();
         mLocationClient = new LocationClient(mWidgetService.getContext(), this, this);
     }

@@ -426,9 +426,9 @@ public class WidgetService extends Service {
 
             showErrorMessage(departureBoardTask.getErrorMessage(), "315", widgetId, widgetView);
             updateSingleWidgetUI(widgetId, widgetView);
+            processQueueNext(forceUpdate);
         }
-
-        processQueueNext(forceUpdate);
+        // Otherwise the next widget is processed in onWidgetProcessed once the task has finished.
     }
 
     /**
@@ -453,9 +453,9 @@ public class WidgetService extends Service {
             } else {
                 showErrorMessage(getString(R.string.errorNoConnections), "314", widgetId, widgetView);
             }
-
-            processQueueNext(forceUpdate);
         }
+
+        processQueueNext(forceUpdate);
     }
 
     /**

@@ -186,12 +186,13 @@ public class WidgetUtil {
 	}
 
 	/**
-	 * Intent and request code 0 must match those used when scheduling. Extras and action do not
+	 * Intent, action and request code 0 must match those used when scheduling. Extras do not
 	 * take part in PendingIntent matching, so this cancels the alarm set in
 	 * enableServiceAutoStart.
 	 */
 	public static PendingIntent disableServiceAutostart(Context context){
 		Intent i = new Intent(context, WidgetService.class);
+		i.setAction("actionWidgetAutoUpdate");
 		PendingIntent p = PendingIntent.getService(context, 0, i,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

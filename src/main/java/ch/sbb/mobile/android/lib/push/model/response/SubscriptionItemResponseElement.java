@@ -8,8 +8,7 @@ import org.simpleframework.xml.Path;
 
 /**
  * Maps one subscription of a details response; the fields under serviceDays, noMsgFrom and noMsgTo
- * may be absent, while the hysteresis values and subscriptionStatus are required and fail the
- * parse when missing.
+ * may be absent, while the hysteresis values are required and fail the parse when missing.
  */
 public class SubscriptionItemResponseElement extends
 		AbstractSubscriptionListItemResponseElement {
@@ -76,17 +75,6 @@ public class SubscriptionItemResponseElement extends
 	@ElementList(inline = true, entry = "eventHistory", required = false)
 	ArrayList<EventHistoryResponseElement> eventHistory;
 
-
-	/**
-	 * Read directly under this element, not under serviceSubscription.
-	 */
-	@Element
-	String subscriptionStatus;
-
-	@Override
-	public String getSubscriptionStatus() {
-		return subscriptionStatus;
-	}
 
 	// Getters
 
