@@ -26,10 +26,17 @@ public final class StandInServer {
     /** Starts the server once per JVM and returns it. */
     public static synchronized HttpServer start() throws IOException {
         if (server == null) {
+            // A server that another class loader (another Robolectric sandbox) started holds the port: stop it.
+            Object running = System.getProperties().get(StandInServer.class.getName());
+            if (running instanceof HttpServer) {
+                ((HttpServer) running).stop(0);
+            }
             System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSAXParserFactory.class.getName());
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             server.setExecutor(Executors.newCachedThreadPool());
+            TimetableServer.register(server);
             server.start();
+            System.getProperties().put(StandInServer.class.getName(), server);
         }
         return server;
     }

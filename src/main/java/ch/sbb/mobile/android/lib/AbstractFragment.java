@@ -233,6 +233,7 @@ public abstract class AbstractFragment extends Fragment {
                 });
 
                 builder.setMessage(getString(R.string.tktRegister));
+                dialogFragment.setDialog(builder.create());
                 break;
             default:
                 // Unhandled enum values pass an empty dialog fragment on to the activity.

@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -14,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
  * drawer item (-Dstart.item=nav_news), then prints the screen's texts and writes target/screen.png.
  * Run: mvn -B test -Dtest=StartExample -Dstart.item=nav_timetable
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
 

@@ -1330,9 +1330,7 @@ public class AbfahrtFragment extends Fragment implements StationInputInterface {
 			
 			WrappedLocation wloc = new WrappedLocation(abanll);
 			_abAnItem = StationAdapter.createCoordItem(wloc);
-			// The coordinate form of the from-point is stored under "lastFrom", not "lastAbAn", so
-			// updateSearchMaskValuesFromPreferences does not read it back on the next start.
-			e.putString("lastFrom", wloc.getCoordinateString());
+			e.putString("lastAbAn", wloc.getCoordinateString());
 		} else {
 			_abAnItem = null;
 		}

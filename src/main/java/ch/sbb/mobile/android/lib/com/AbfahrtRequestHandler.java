@@ -107,14 +107,13 @@ public class AbfahrtRequestHandler extends RequestHandler {
 			
 			if ("STBJourney".equals(localName)) {
 				// Only the first 40 journeys get a handler, matching the maxJourneys sent in the
-				// request. The counter is only raised in the else branch, so it never passes 40 as
-				// the code stands.
+				// request.
 				if (_nbJourneys < 40) {
+					_nbJourneys++;
 					pushHandler( new STBJourneyHandler() );
 				} else {
 					// No handler is pushed here, so the skipped journey's children stay with this
 					// handler and produce no entry.
-					_nbJourneys++;
 				}
 			}
 		}

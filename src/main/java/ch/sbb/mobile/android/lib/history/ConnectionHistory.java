@@ -443,7 +443,8 @@ public class ConnectionHistory {
 			
 				ConnectionPoint fromPoint = LocationUtil.convertToCoordConnectionPointIfPossible(from);
 				ConnectionPoint toPoint = LocationUtil.convertToCoordConnectionPointIfPossible(to);
-				ConnectionPoint viaPoint = LocationUtil.convertToCoordConnectionPointIfPossible(via);
+				// A missing via point was stored as ""
+				ConnectionPoint viaPoint = "".equals(via) ? null : LocationUtil.convertToCoordConnectionPointIfPossible(via);
 			
 				fromPoint.setLocation(new WrappedLocation(c.getString(c.getColumnIndex("start_x")), c.getString(c.getColumnIndex("start_y"))));
 				toPoint.setLocation(new WrappedLocation(c.getString(c.getColumnIndex("end_x")), c.getString(c.getColumnIndex("end_y"))));

@@ -192,10 +192,11 @@ public class ConnectionHistoryDatabase {
 		vals.put(LATEST_QUERY_CONTEXT, latestQueryContext);
 		vals.put(INITIAL_QUERY_DATE_MILIS, initialQueryTimeMilis);
 		vals.put(IS_DEPARTURE, Boolean.toString(isDeparture));
-		vals.put(START_X, startPoint.getLocation().getXE6());
-		vals.put(START_Y, startPoint.getLocation().getYE6());
-		vals.put(END_X, endPoint.getLocation().getXE6());
-		vals.put(END_Y, endPoint.getLocation().getYE6());
+		// A point without a location is stored as 0, like an empty WrappedLocation
+		vals.put(START_X, startPoint.getLocation() != null ? startPoint.getLocation().getXE6() : "0");
+		vals.put(START_Y, startPoint.getLocation() != null ? startPoint.getLocation().getYE6() : "0");
+		vals.put(END_X, endPoint.getLocation() != null ? endPoint.getLocation().getXE6() : "0");
+		vals.put(END_Y, endPoint.getLocation() != null ? endPoint.getLocation().getYE6() : "0");
 		vals.put(TRANSPORT_MEANS, productFilter);
 		// Stored in a TEXT column, like IS_DEPARTURE, which uses Boolean.toString.
 		vals.put(IS_FAVORITE, Boolean.FALSE);
@@ -246,8 +247,8 @@ public class ConnectionHistoryDatabase {
 		vals.put(LATEST_QUERY_CONTEXT, new Integer(0));
 		vals.put(INITIAL_QUERY_DATE_MILIS, initialQueryTimeMilis);
 		vals.put(IS_DEPARTURE, Boolean.toString(isDeparture));
-		vals.put(START_X, aban.getLocation().getXE6());
-		vals.put(START_Y, aban.getLocation().getYE6());
+		vals.put(START_X, aban.getLocation() != null ? aban.getLocation().getXE6() : "0");
+		vals.put(START_Y, aban.getLocation() != null ? aban.getLocation().getYE6() : "0");
 		vals.put(END_X, new Integer(0));
 		vals.put(END_Y, new Integer(0));
 		vals.put(TRANSPORT_MEANS, transportMeans);

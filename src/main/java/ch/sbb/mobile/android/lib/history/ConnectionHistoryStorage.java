@@ -219,8 +219,8 @@ public class ConnectionHistoryStorage {
     }
 
     /**
-     * Regenerates until the key is not among the names returned by context.fileList(); the loop
-     * has no upper bound.
+     * Regenerates until the key is neither among the names returned by context.fileList() nor an
+     * existing cache file; the loop has no upper bound.
      */
     private String getUnusedKey(String prefix, Context context) {
         final List<String> usedFiles = new ArrayList<String>();
@@ -228,7 +228,7 @@ public class ConnectionHistoryStorage {
             usedFiles.add(fileName);
         }
         String newKey = generateKey(prefix);
-        while (usedFiles.contains(newKey)) {
+        while (usedFiles.contains(newKey) || new File(getCacheFileName(context), CACHE_FILE_PREFIX + newKey).exists()) {
             newKey = generateKey(prefix);
         }
         return newKey;

@@ -97,7 +97,7 @@ public class HistoryAdapter extends CursorAdapter {
             // Fahrplan with via
             icon.setImageResource(R.drawable.list_fahrplan);
             via.setVisibility(View.VISIBLE);
-            via.setText(cursor.getString(cursor.getColumnIndex("via_point")));
+            via.setText(LocationUtil.convertToCoordConnectionPointIfPossible(cursor.getString(cursor.getColumnIndex("via_point"))).getName());
             to.setVisibility(View.VISIBLE);
             richtung.setVisibility(View.GONE);
             contentDescription.append(from.getText()).append(" ");

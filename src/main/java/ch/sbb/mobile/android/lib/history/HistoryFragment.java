@@ -311,9 +311,7 @@ public class HistoryFragment extends Fragment {
 
         @Override
         protected AbfahrtResultSuccess doInBackground(Void... params) {
-            // Runs off the UI thread but calls getActivity(), which can be null if the fragment
-            // detached meanwhile.
-            return ConnectionHistory.getInstance().loadSTB(id, getActivity());
+            return ConnectionHistory.getInstance().loadSTB(id, mActivity);
         }
 
         @Override
@@ -359,7 +357,7 @@ public class HistoryFragment extends Fragment {
 
         @Override
         protected SBBResultSuccess doInBackground(Void... params) {
-            return ConnectionHistory.getInstance().load(id, getActivity());
+            return ConnectionHistory.getInstance().load(id, mActivity);
         }
 
         @Override

@@ -218,7 +218,8 @@ public class NewsContentProvider extends ContentProvider {
 					projection = new String[] {READ};
 
 					try {
-						String guid = URLDecoder.decode(value, "UTF-8");
+						// The path segment is already decoded once; the guid is decoded from the raw segment.
+						String guid = URLDecoder.decode(uri.getEncodedPath().substring(uri.getEncodedPath().lastIndexOf('/') + 1), "UTF-8");
 						read = isRead(guid);
 						selectionArgs = new String[] {read ? "1" : "0"};
 					}catch (UnsupportedEncodingException e1) {

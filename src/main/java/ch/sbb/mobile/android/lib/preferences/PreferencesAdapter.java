@@ -56,7 +56,7 @@ public class PreferencesAdapter extends ArrayAdapter<ResourceUtil.MenuItem> {
 		// position.
 		long id = getItemId(position);
 		
-		if (R.id.menutmh == id) {
+		if (R.id.menu_preferences_homestation == id) {
 			textSubline.setVisibility(View.VISIBLE);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 			// A missing or empty home preference shows the not-set text instead of converting an
@@ -69,37 +69,36 @@ public class PreferencesAdapter extends ArrayAdapter<ResourceUtil.MenuItem> {
 				ConnectionPoint cp = LocationUtil.convertToCoordConnectionPointIfPossible(tmhAddress);
 				textSubline.setText(cp.getName());
 			}
-		} else if (R.id.menu_push_switch == id) {
+		} else if (R.id.menu_preferences_push2mobile == id) {
 			check.setVisibility(View.VISIBLE);
 			arrowNext.setVisibility(View.GONE);
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-			// Push defaults to on when never set, as does shake; contact search and ads default to
-			// off.
+			// Push defaults to on when never set, as does shake; contact search defaults to off.
 			boolean checked = prefs.getBoolean("push2mobile_accpted_v2", true);
 			// The checkbox only mirrors the stored value here; no listener writes changes back in
 			// this adapter.
 			check.setChecked(checked);
-		} else if (R.id.menu_shake_switch == id) {
+		} else if (R.id.menu_preferences_shake == id) {
 			check.setVisibility(View.VISIBLE);
 			arrowNext.setVisibility(View.GONE);
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 			boolean checked = prefs.getBoolean("shake", true);
 			check.setChecked(checked);
-		} else if (R.id.menu_searchcontacts_switch == id) {
+		} else if (R.id.menu_preferences_contacts == id) {
 			check.setVisibility(View.VISIBLE);
 			arrowNext.setVisibility(View.GONE);
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 			boolean checked = prefs.getBoolean("searchContactsPrefNew", false);
 			check.setChecked(checked);
-		} else if (R.id.menu_allowads_switch == id) {
+		} else if (R.id.menu_preferences_ads == id) {
 			check.setVisibility(View.VISIBLE);
 			arrowNext.setVisibility(View.GONE);
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-			boolean checked = prefs.getBoolean("prefads", false);
+			boolean checked = prefs.getBoolean("prefads", true);
 			check.setChecked(checked);
 		}
 		

@@ -217,12 +217,10 @@ public class PreferencesFragment extends Fragment implements StationInputInterfa
 				if (isSSO)
 				{
 					mItems.remove(itemIndex);
+					continue;
 				}
 			}
 
-			// Tests the item captured before any removal, so if the SSO check already removed this
-			// entry, the next call removes the item now at the same index, an earlier, unrelated
-			// menu entry.
 			if (item.id == R.id.menu_preferences_changeuser || item.id == R.id.menu_preferences_shake
 					|| item.id == R.id.menu_preferences_agb)
 			{

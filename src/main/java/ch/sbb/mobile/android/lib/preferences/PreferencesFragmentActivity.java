@@ -23,14 +23,14 @@ public class PreferencesFragmentActivity extends AbstractTicketingFragmentActivi
 		// list.
 		final Boolean showUpdateCenter = this.getIntent().getBooleanExtra(EXTRA_SHOW_UPDATE_CENTER, false);
 		setCurrentTab(R.drawable.nav_settings, R.id.nav_settings);
-		if (showUpdateCenter)
+		if (showUpdateCenter && getSupportFragmentManager().getBackStackEntryCount() == 0)
 		{
 			UpdateCenterFragment updateFragment = new UpdateCenterFragment();
 			startFragment(updateFragment, "root_fragment");
 		} else
 		{			
 			// Only adds the root fragment on a fresh start; after recreation the restored back
-			// stack already holds it.
+			// stack already holds it (the update center root included).
 			if (getSupportFragmentManager().getBackStackEntryCount() == 0)
 			{
 				PreferencesFragment preferencesFragment = new PreferencesFragment();

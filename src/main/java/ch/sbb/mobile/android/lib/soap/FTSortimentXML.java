@@ -183,7 +183,7 @@ public class FTSortimentXML {
 	
 	public void hideNotification() {
 		String ns=Context.NOTIFICATION_SERVICE;
-		((NotificationManager) _ctx.getSystemService(ns)).cancel(1);
+		((NotificationManager) _ctx.getSystemService(ns)).cancel(3002);
 	}
 	
 	/**

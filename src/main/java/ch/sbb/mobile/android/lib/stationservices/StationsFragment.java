@@ -102,9 +102,8 @@ public class StationsFragment extends Fragment {
 
         final int size = mItems.size();
         LinearLayout ll = null;
-        // Integer division drops a trailing partial row; for example 8 items give 2 rows, and
-        // items 7 and 8 are never shown.
-        for (int i = 0; i < size / FIX_LAYOUT_ELEMENTS; i++) {
+        // A trailing partial row is shown as well; for example 8 items give 3 rows.
+        for (int i = 0; i < (size + FIX_LAYOUT_ELEMENTS - 1) / FIX_LAYOUT_ELEMENTS; i++) {
             ll = new LinearLayout(getActivity());
             ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 

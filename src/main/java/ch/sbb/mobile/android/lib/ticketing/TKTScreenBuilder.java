@@ -489,6 +489,7 @@ public class TKTScreenBuilder implements Parcelable {
                 };
 
     	    	dialogFragment.setDialog(progressDialog, true, true);
+    	    	dialogFragment.setOnCancelListener(onCancelListener);
 
     			break;
     			

@@ -262,7 +262,7 @@ public class TicketViewerFragment extends Fragment {
       }
 
       // Only the first extra view is used, and its image is treated as the QR code.
-      if(ticketData.getTicketData().getExtraviews().size()>0) {
+      if(ticketData.getTicketData().getExtraviews()!=null && ticketData.getTicketData().getExtraviews().size()>0) {
 
         int maxWidth = DisplaySizeUtil.getWidth(getActivity());
         int maxHeight = DisplaySizeUtil.getHeight(getActivity());

@@ -102,7 +102,13 @@ public class ConnectionDetailFragment extends Fragment {
 
     String _nextErrorMessage;
 
+    /**
+     * What the CONNECTION_ERROR retry repeats: the line lookup of this journey index, or the
+     * refresh (RETRY_UPDATE) or the alternatives search (RETRY_ALTERNATIVES).
+     */
     int _currentDialogJourneyIndex;
+    static final int RETRY_UPDATE = -1;
+    static final int RETRY_ALTERNATIVES = -2;
 
     StationConnectionPoint _selectedWalkStart = null;
     StationConnectionPoint _selectedWalkEnd = null;
@@ -213,6 +219,9 @@ public class ConnectionDetailFragment extends Fragment {
         boolean activateSparButton = FahrplanUtil.isSparBilletteTimeRight(mConnection.getDepartureStop().getDepartureDate().get().getTimeInMillis());
         menu.findItem(R.id.menu_spar).setVisible(!EnvironmentUtil.isB2B(getActivity()));
         menu.findItem(R.id.menu_spar).setEnabled(activateSparButton);
+
+        // The first update() ran before the menu existed; this applies the ticket entries' state.
+        updateHeader();
     }
 
     @Override
@@ -382,7 +391,7 @@ public class ConnectionDetailFragment extends Fragment {
                 (AbstractTabFragmentActivity) ConnectionDetailFragment.this.getActivity()));
 
         // Ticket and reservation entries are only enabled when the connection has a ticketing URL;
-        // the menu may not exist yet on the first call.
+        // the menu may not exist yet on the first call (onCreateOptionsMenu calls this again).
         if (mConnection.getTktUrlEncoded() != null && mConnection.getTktUrlEncoded().length() > 0) {
             if (mMenu != null && mMenu.findItem(R.id.menu_farebuy) != null) {
                 mMenu.findItem(R.id.menu_farebuy).setEnabled(true);
@@ -716,6 +725,7 @@ public class ConnectionDetailFragment extends Fragment {
             this._currentLoader.cancel();
         }
 
+        this._currentDialogJourneyIndex = this.mConnection.getJourneyList().indexOf(journey);
         this._currentLoader = new QueryLineInformationTask(journey, (AbstractTabFragmentActivity) getActivity());
         this._currentLoader.execute(getActivity().getWindow().getDecorView());
     }
@@ -1022,7 +1032,7 @@ public class ConnectionDetailFragment extends Fragment {
                 hasOccupancy = true;
                 utilSecond.setImageResource(ResourceUtil.getUtilizationResource(maxUtilSecond));
                 utilSecondText.setContentDescription("");
-                accessibilityUtilFirst.append(getString(ResourceUtil.getUtilizationAccessibility(maxUtilSecond)));
+                accessibilityUtilSecond.append(getString(ResourceUtil.getUtilizationAccessibility(maxUtilSecond)));
                 accessibilityUtilSecond.append(" ").append(getString(R.string.in_second_class));
             }
 
@@ -1380,11 +1390,17 @@ public class ConnectionDetailFragment extends Fragment {
                     if (activity != null) {
                         activity.dismissDialog();
                     }
-                    // Retries for the journey at _currentDialogJourneyIndex; the retry only runs
-                    // for transport journeys.
-                    Journey journey = ConnectionDetailFragment.this.mConnection.getJourneyList().get(ConnectionDetailFragment.this._currentDialogJourneyIndex);
-                    if (journey instanceof JourneyTransport) {
-                        showLineInfo((JourneyTransport) journey);
+                    // Retries the refresh, the alternatives search, or the line lookup for the
+                    // journey at _currentDialogJourneyIndex (only for transport journeys).
+                    if (ConnectionDetailFragment.this._currentDialogJourneyIndex == RETRY_UPDATE) {
+                        updateConnection();
+                    } else if (ConnectionDetailFragment.this._currentDialogJourneyIndex == RETRY_ALTERNATIVES) {
+                        searchAlternatives();
+                    } else {
+                        Journey journey = ConnectionDetailFragment.this.mConnection.getJourneyList().get(ConnectionDetailFragment.this._currentDialogJourneyIndex);
+                        if (journey instanceof JourneyTransport) {
+                            showLineInfo((JourneyTransport) journey);
+                        }
                     }
                 }
             });
@@ -1591,6 +1607,7 @@ public class ConnectionDetailFragment extends Fragment {
                 // nothing to show
 
             } else if (result instanceof IOException) {
+                _currentDialogJourneyIndex = RETRY_ALTERNATIVES;
                 if (mActivity != null) {
                     mActivity.showDialog(getDialog(DialogEnum.CONNECTION_ERROR, (AbstractTabFragmentActivity) getActivity()));
                 }
@@ -1721,6 +1738,7 @@ public class ConnectionDetailFragment extends Fragment {
                         }
                         return;
                     } else if (result instanceof IOException) {
+                        _currentDialogJourneyIndex = RETRY_UPDATE;
                         GenericDialogFragment dialog = getDialog(DialogEnum.CONNECTION_ERROR, mActivity);
                         if (mActivity != null) {
                             mActivity.showDialog(dialog);

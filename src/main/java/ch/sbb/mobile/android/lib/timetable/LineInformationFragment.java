@@ -1,5 +1,6 @@
 package ch.sbb.mobile.android.lib.timetable;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -695,13 +696,41 @@ public class LineInformationFragment extends Fragment {
 	}
 
     /**
-     * Only PROGRESS builds a real dialog; the other values give a fragment whose dialog is null.
-     * Cancelling the progress dialog cancels the running reload.
+     * Message of the last SBBServiceException, shown by the ERROR dialog.
+     */
+    String mErrorMessage;
+
+    /**
+     * Cancelling the progress dialog cancels the running reload; the connection error dialog
+     * offers to reload again.
      */
     public GenericDialogFragment getDialog(DialogEnum id) {
         Dialog dialog = null;
         DialogInterface.OnCancelListener onCancelListener = null;
+        DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                ((AbstractTabFragmentActivity) getActivity()).dismissDialog();
+            }
+        };
         switch (id) {
+        case CONNECTION_ERROR:
+            AlertDialog.Builder builderConnectError = new AlertDialog.Builder(getActivity());
+            builderConnectError.setMessage(getString(R.string.errorServerConnectionGeneralNoCode));
+            builderConnectError.setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    ((AbstractTabFragmentActivity) getActivity()).dismissDialog();
+                    refresh();
+                }
+            });
+            builderConnectError.setNegativeButton(getString(R.string.cancel), dismissListener);
+            dialog = builderConnectError.create();
+            break;
+        case ERROR:
+            AlertDialog.Builder builderError = new AlertDialog.Builder(getActivity());
+            builderError.setMessage(mErrorMessage);
+            builderError.setPositiveButton(getString(R.string.ok), dismissListener);
+            dialog = builderError.create();
+            break;
         case PROGRESS:
             ProgressDialog pdialog = new ProgressDialog(getActivity());
             pdialog.setMessage(getString(R.string.loading));
@@ -801,6 +830,7 @@ public class LineInformationFragment extends Fragment {
                 mActivity.dismissDialog();
 
             if (result instanceof SBBServiceException) {
+                mErrorMessage = ((SBBServiceException) result).getMessage();
                 GenericDialogFragment dialog = getDialog(DialogEnum.ERROR);
                 if (mActivity != null)
                     mActivity.showDialog(dialog);

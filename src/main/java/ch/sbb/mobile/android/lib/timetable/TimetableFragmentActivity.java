@@ -31,14 +31,18 @@ public class TimetableFragmentActivity extends AbstractTabFragmentActivity{
         // A subscription id takes priority over restoring or building the timetable root; the date
         // may be null and is passed on as is.
         if (subscriptionId != null) {
-            ConnectionLoadFragment connectionLoadFragment = new ConnectionLoadFragment();
-            Bundle bundle = new Bundle();
-            bundle.putString("subscription_id", subscriptionId);
-            bundle.putString("subscription_date", subscriptionDate);
-            connectionLoadFragment.setArguments(bundle);
+            // A recreated activity (rotation) has its screens restored already, so the loader is
+            // added only on the first start, as the search root below.
+            if (savedInstanceState == null) {
+                ConnectionLoadFragment connectionLoadFragment = new ConnectionLoadFragment();
+                Bundle bundle = new Bundle();
+                bundle.putString("subscription_id", subscriptionId);
+                bundle.putString("subscription_date", subscriptionDate);
+                connectionLoadFragment.setArguments(bundle);
 
-            startFragmentNoHistory(connectionLoadFragment
-            );
+                startFragmentNoHistory(connectionLoadFragment
+                );
+            }
         } else if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             TimetableFragment timetableFragment = new TimetableFragment();
             Bundle bundle = new Bundle();

@@ -530,7 +530,7 @@ public class ResourceUtil
         }
         else
         {
-            text.setVisibility(View.VISIBLE);
+            text.setVisibility(View.GONE);
         }
         
         if (detail != null)

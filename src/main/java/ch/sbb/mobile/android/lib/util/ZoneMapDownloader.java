@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import ch.sbb.mobile.android.lib.AbstractTabFragmentActivity;
 import ch.sbb.mobile.android.lib.R;
 import ch.sbb.mobile.android.lib.adserver.Downloader;
 
@@ -154,5 +155,10 @@ public class ZoneMapDownloader extends AsyncTask<Void, Void, File>
 			mTitleView.setText(mContext.getString(R.string.zonenwahl_lastupdated) + DateFormatUtil.formatDate(gc) + " " + DateFormatUtil.formatTime(gc));
 			mWebView.loadUrl("file:///" + result.getAbsolutePath());
 	    }
+		else if (!isCancelled() && mContext instanceof AbstractTabFragmentActivity)
+		{
+			// no page will finish loading, so the progress dialog is closed here
+			((AbstractTabFragmentActivity) mContext).dismissDialog();
+		}
 	}
 }

@@ -21,9 +21,9 @@ public class UpdateInfo implements Serializable, Parcelable
     private static final long serialVersionUID = -6613983695765489676L;
 
     /**
-     * Stays null until the first addUpdate call or Parcel construction.
+     * Empty until the first addUpdate call.
      */
-    List<UpdateElement> updates;
+    List<UpdateElement> updates = new ArrayList<UpdateElement>();
 
     private static final String FILENAME = "updateInfo.dat";
 
