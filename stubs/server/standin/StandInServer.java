@@ -30,7 +30,7 @@ public final class StandInServer {
 
     /** The parts of the stand-in, each with a static register(HttpServer) that adds its endpoints. */
     private static final String[] PARTS = {"standin.TimetableServer", "standin.NewsServer", "standin.HcssServer",
-            "standin.FastTrackServer", "standin.UpdatesServer", "standin.AnalyticsServer"};
+            "standin.FastTrackServer", "standin.UpdatesServer", "standin.AnalyticsServer", "standin.ZoneMapServer"};
 
     private static HttpServer server;
 
