@@ -127,7 +127,18 @@ public final class TimetableServer {
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
     static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ResC ver=\"1.1\">";
 
+    /** The names of the requests received, oldest first (for the tests). */
+    static final List<String> RECEIVED = java.util.Collections.synchronizedList(new ArrayList<>());
+
     private TimetableServer() {
+    }
+
+    public static boolean received(String request) {
+        return RECEIVED.contains(request);
+    }
+
+    public static void clearReceived() {
+        RECEIVED.clear();
     }
 
     public static void register(HttpServer server) {
@@ -145,6 +156,7 @@ public final class TimetableServer {
             List<Element> requests = children(DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(body)).getDocumentElement());
             Element req = requests.isEmpty() ? null : requests.get(0);
+            RECEIVED.add(req == null ? "" : req.getTagName());
             switch (req == null ? "" : req.getTagName()) {
                 case "LocValReq" -> requests.forEach(r -> locVal(x, r));
                 case "ConReq" -> conReq(x, req);
@@ -163,7 +175,11 @@ public final class TimetableServer {
 
     // ---------------------------------------------------------------- location queries
 
-    /** An exact name (or Genf/Geneva) is the one match; else every name with a word starting with the input. */
+    /**
+     * An exact name (or Genf/Geneva) is the one match; else every name with a word starting with the input. ST asks for
+     * stations, POI for points of interest, ALLTYPE for both: there the points of interest of an ambiguous input are
+     * folded into one refine entry, which the app asks again with type POI.
+     */
     static void locVal(StringBuilder x, Element req) {
         x.append("<LocValRes id=\"").append(esc(req.getAttribute("id"))).append("\">");
         Element loc = child(req, "ReqLoc");
@@ -172,17 +188,29 @@ public final class TimetableServer {
             x.append(stationElement(nearest(new Pt('C', "", e6(coord.getAttribute("y")), e6(coord.getAttribute("x")), null))));
         } else if (loc != null && !norm(loc.getAttribute("match")).isEmpty()) {
             String q = norm(loc.getAttribute("match"));
+            String type = loc.getAttribute("type");
             List<Pt> places = new ArrayList<>();
-            STATIONS.forEach(s -> places.add(new Pt('S', s.name, s.lat, s.lon, s)));
-            if (!"ST".equals(loc.getAttribute("type"))) {
+            if (!"POI".equals(type)) {
+                STATIONS.forEach(s -> places.add(new Pt('S', s.name, s.lat, s.lon, s)));
+            }
+            if (!"ST".equals(type)) {
                 places.addAll(POIS);
             }
-            List<Pt> exact = places.stream().filter(p -> norm(p.name).equals(q)
+            List<Pt> found = places.stream().filter(p -> norm(p.name).equals(q)
                     || p.stn != null && "8501008".equals(p.stn.id) && ("genf".equals(q) || "geneva".equals(q))).toList();
-            for (Pt p : exact.isEmpty() ? places : exact) {
-                if (!exact.isEmpty() || norm(p.name).startsWith(q) || norm(p.name).contains(" " + q)) {
+            if (found.isEmpty()) {
+                found = places.stream().filter(p -> norm(p.name).startsWith(q) || norm(p.name).contains(" " + q)).toList();
+            }
+            boolean fold = "ALLTYPE".equals(type) && found.size() > 1 && found.stream().anyMatch(p -> p.kind == 'P');
+            for (Pt p : found) {
+                if (!fold || p.kind != 'P') {
                     x.append(placeElement(p));
                 }
+            }
+            if (fold) {
+                x.append("<Refine refineValue=\"").append(esc(loc.getAttribute("match")))
+                        .append("\" type=\"POI\" output=\"Points of interest: ").append(esc(loc.getAttribute("match")))
+                        .append("\"/>");
             }
         }
         x.append("</LocValRes>");
@@ -379,7 +407,11 @@ public final class TimetableServer {
         int shift = day * 1440;
         x.append("<Connection id=\"C").append(k).append("\"><Overview><Date>").append(DATE.format(base.plusDays(day)))
                 .append("</Date><Transfers>").append(c.legs.size() - 1).append("</Transfers><Duration>")
-                .append(time(c.arr() - c.dep())).append("</Duration><ServiceDays><RegularServiceText>daily")
+                .append(time(c.arr() - c.dep())).append("</Duration>")
+                // the ticket shop's handle: the app takes it as valid for 20 minutes from the second in xmlId
+                .append("<XMLHandle url=\"http://127.0.0.1:18080/extxml.exe/tkt?xmlId=C").append(k).append('.')
+                .append(System.currentTimeMillis() / 1000).append(':').append(DATE.format(base.plusDays(day)))
+                .append("\"/><ServiceDays><RegularServiceText>daily")
                 .append("</RegularServiceText></ServiceDays></Overview>");
         if (c.walkA > 0) {
             walkSection(x, c.from, true, c.first().trip.stn(c.first().from), c.dep(), c.dep() + c.walkA, shift);

@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import ch.sbb.mobile.android.lib.adserver.AdserverController;
+import ch.sbb.mobile.android.lib.adserver.Calnenix;
 import ch.sbb.mobile.android.lib.ticketing.TicketingFragmentActivity;
 import ch.sbb.mobile.android.lib.ticketing.util.SsoSessionPing;
 import ch.sbb.mobile.android.lib.util.GenericDialogFragment;
@@ -87,6 +88,8 @@ public abstract class AbstractTabFragmentActivity extends FragmentActivity imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a tab may be the first screen (widget, notification, restore): analytics needs the app first
+        Calnenix.init(this);
         // web views of the tabs sync their cookies through the CookieSyncManager
         CookieSyncManager.createInstance(this);
 
@@ -395,6 +398,10 @@ public abstract class AbstractTabFragmentActivity extends FragmentActivity imple
         }
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() <= 1) {
+            // leaving the last screen of the task ends the app
+            if (isTaskRoot()) {
+                Calnenix.registerAppStop(this);
+            }
             finish();
         } else {
             fm.popBackStack();

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import ch.sbb.mobile.android.lib.abfahrt.AbfahrtFragmentActivity;
+import ch.sbb.mobile.android.lib.adserver.Calnenix;
 import ch.sbb.mobile.android.lib.ticketing.TicketingFragmentActivity;
 import ch.sbb.mobile.android.lib.timetable.TimetableFragmentActivity;
 import ch.sbb.mobile.android.lib.util.ResourceUtil;
@@ -26,6 +27,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the app starts here: analytics (off in the b2b build, see Calnenix) records the start
+        Calnenix.init(this);
+        Calnenix.registerAppStart(this);
 
         // after an install or update the update center is asked at once, else once a day
         if (ResourceUtil.isFirstAppStartCallOnce(this)) {

@@ -89,7 +89,7 @@ public class FTSoapRequest {
 		Header[] recvHeaders = soapRequest.getHeaders();
         if (recvHeaders != null) {
 			for (Header header : recvHeaders) {
-				if ("X-Session-Id".equals(header.getName())) {
+				if ("X-Session-Id".equalsIgnoreCase(header.getName())) {
 					SsoSessionPing.setSessionId(header.getValue());
 					break;
 				}

@@ -199,9 +199,10 @@ public class StationLocationFinder {
                 radius *= RADIUS_MULTIPLIER;
                 needMoreitems = c.getCount() < desiredResultCount;
     
-                // The non-short-circuit & means moveToFirst runs even when the loop will go on,
-                // which only moves the cursor before it is closed.
-                if (!needMoreitems & c.moveToFirst()) {
+                // Rows are read on the last pass: enough found, or the radius reached its
+                // maximum (then the few stations there are). The non-short-circuit & means
+                // moveToFirst runs even when the loop will go on, which only moves the cursor.
+                if ((!needMoreitems || radius >= MAX_RADIUS) & c.moveToFirst()) {
                     do {
                         StationConnectionPoint p;
                         p = new StationConnectionPoint(
