@@ -185,7 +185,7 @@ public final class HcssServer {
     }
 
     private static String channels(Map<String, String> sub) {
-        return "<channels><channel><type>ANDROID</type>" + tag("address", sub.get("channelAddress"))
+        return sub.get("channelAddress") == null ? "" : "<channels><channel><type>ANDROID</type>" + tag("address", sub.get("channelAddress"))
                 + "<active>true</active></channel></channels>";
     }
 

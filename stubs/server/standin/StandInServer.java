@@ -39,9 +39,10 @@ public final class StandInServer {
 
     /** Starts the servers once per class loader and returns the plain one. */
     public static synchronized HttpServer start() throws Exception {
-        if (server == null) {
-            // Servers that another class loader (another Robolectric sandbox) started hold the ports: stop them.
-            Object running = System.getProperties().get(StandInServer.class.getName());
+        Object running = System.getProperties().get(StandInServer.class.getName());
+        if (server == null || running == null || ((HttpServer[]) running)[0] != server) {
+            // Servers that another class loader (another Robolectric sandbox) started hold the ports: stop them,
+            // so that the requests reach the parts (and their records) of this class loader.
             if (running instanceof HttpServer[]) {
                 for (HttpServer old : (HttpServer[]) running) {
                     old.stop(0);

@@ -98,7 +98,15 @@ public final class TimetableServer {
             new Stn("8501120", "Lausanne", 46.516795, 6.629087, 9),
             new Stn("8505000", "Luzern", 47.050166, 8.310183, 15),
             new Stn("8500218", "Olten", 47.351935, 7.907699, 12),
-            new Stn("8502204", "Zug", 47.173637, 8.515087, 6));
+            new Stn("8502204", "Zug", 47.173637, 8.515087, 6),
+            // stations of the app's station list that no line of this stand-in serves
+            new Stn("8503003", "Zürich Stadelhofen", 47.366628, 8.548384, 4),
+            new Stn("8504100", "Fribourg", 46.803151, 7.151047, 4),
+            new Stn("8504300", "Biel/Bienne", 47.132386, 7.242921, 10),
+            new Stn("8505300", "Lugano", 46.005506, 8.946960, 6),
+            new Stn("8506302", "St. Gallen", 47.423180, 9.369775, 8),
+            new Stn("8507100", "Thun", 46.754853, 7.629606, 8),
+            new Stn("8509000", "Chur", 46.853096, 9.528929, 14));
 
     /** Points of interest, offered to "ALLTYPE" location queries only. */
     static final List<Pt> POIS = List.of(
@@ -430,6 +438,7 @@ public final class TimetableServer {
             x.append("</Arrival></ConSection>");
             int section = i + (c.walkA > 0 ? 1 : 0);
             delayInfo(infos, g.trip, base, section);
+            notice(infos, g, section);
             Leg next = i + 1 < c.legs.size() ? c.legs.get(i + 1) : null;
             if (next != null && g.trip.arr(g.to) + delay(g.trip, base) + TRANSFER
                     > next.trip.dep(next.from) + delay(next.trip, base)) {
@@ -474,6 +483,17 @@ public final class TimetableServer {
                     .append(" minutes late.\" text=\"").append(train).append(" to ").append(esc(t.stn(t.n() - 1).name))
                     .append(" is delayed by about ").append(delay).append(" minutes due to a signal fault.\" type=\"0\"")
                     .append(" symbol=\"0\"").append(section >= 0 ? " section=\"" + section + "\"" : "").append("/>");
+        }
+    }
+
+    /** A standing notice on the IC 1 legs that pass Zürich HB and Zürich Flughafen (construction work there). */
+    static void notice(StringBuilder x, Leg g, int section) {
+        int hb = g.trip.index("8503000");
+        int airport = g.trip.index("8503016");
+        if ("IC".equals(g.trip.l.cat) && "1".equals(g.trip.l.no) && Math.min(hb, airport) >= g.from && Math.max(hb, airport) <= g.to) {
+            x.append("<I header=\"Construction work\" dep=\"Zürich HB\" arr=\"Zürich Flughafen\" lead=\"One track only.\" text=\"")
+                    .append(esc("<b>Construction work</b> between Zürich HB and Zürich Flughafen: ")).append(esc(g.trip.name()))
+                    .append(" may run up to 3 minutes late.\" type=\"0\" symbol=\"2\" section=\"").append(section).append("\"/>");
         }
     }
 
@@ -601,6 +621,7 @@ public final class TimetableServer {
         attr(x, last, "NAMEFORMATTED", "4", "NORMAL", t.name());
         if ("IC".equals(l.cat)) {
             attr(x, last, null, "WR", "NORMAL", "Restaurant");
+            attr(x, last, null, "R", "NORMAL", "Seat reservation possible");
         }
         if (!"S".equals(l.cat)) {
             attr(x, last, null, "FA", "NORMAL", "Family car");
@@ -737,8 +758,10 @@ public final class TimetableServer {
                 : new Pt(v[0].charAt(0), URLDecoder.decode(v[3], StandardCharsets.UTF_8), e6(v[2]), e6(v[1]), null);
     }
 
+    /** The station served by a line nearest to the place. */
     static Stn nearest(Pt p) {
-        return p.stn != null ? p.stn : STATIONS.stream().min(Comparator.comparingDouble(s -> distance(p, s))).orElseThrow();
+        return p.stn != null ? p.stn : STATIONS.stream().filter(s -> LINES.stream().anyMatch(l -> Arrays.asList(l.ids).contains(s.id)))
+                .min(Comparator.comparingDouble(s -> distance(p, s))).orElseThrow();
     }
 
     /** Minutes on foot (4.8 km/h plus two minutes) between a place and a station; 0 when the place is a station. */

@@ -3,6 +3,7 @@ package ch.sbb.mobile.android.lib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
@@ -20,9 +21,16 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
+import ch.sbb.mobile.android.lib.favorites.FavoritesJourneyDatabase;
+import ch.sbb.mobile.android.lib.history.ConnectionHistory;
+import ch.sbb.mobile.android.lib.history.ConnectionHistoryDatabase;
+import ch.sbb.mobile.android.lib.timetable.station.TicketingStationDatabase;
+import ch.sbb.mobile.android.lib.timetable.station.TimetableStationDatabase;
 import standin.StandInServer;
 
 /**
@@ -34,12 +42,34 @@ public final class AppRunner {
     private AppRunner() {
     }
 
+    private static Application application;
+
     public static Activity start(Intent intent) throws Exception {
+        if (RuntimeEnvironment.getApplication() != application) {
+            application = RuntimeEnvironment.getApplication();
+            forgetSingletons();
+        }
         StandInServer.start();
         if (intent.getComponent() == null) {
             intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         }
         return follow(launch(intent));
+    }
+
+    /**
+     * A new test has a new application and new files, but the app's singletons (database helpers, the loaded
+     * history) still hold the previous test's: drop them, as a new process would.
+     */
+    static void forgetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] {ConnectionHistory.class, ConnectionHistoryDatabase.class,
+                FavoritesJourneyDatabase.class, TimetableStationDatabase.class, TicketingStationDatabase.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /** Launches the activity that the intent names. */

@@ -1,24 +1,31 @@
 package ch.sbb.mobile.android.lib.abfahrt;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ch.sbb.mobile.android.lib.AbstractTabFragmentActivity;
 import ch.sbb.mobile.android.lib.R;
 import ch.sbb.mobile.android.lib.abfahrt.journey.AbfahrtResultSuccess;
 import ch.sbb.mobile.android.lib.abfahrt.journey.JourneyTransportSTB;
+import ch.sbb.mobile.android.lib.favorites.FavoritesJourneyDatabase;
 import ch.sbb.mobile.android.lib.timetable.connection.Info;
 import ch.sbb.mobile.android.lib.timetable.connection.Stop;
 import ch.sbb.mobile.android.lib.util.DateFormatUtil;
 import ch.sbb.mobile.android.lib.util.ResourceUtil;
 import ch.sbb.mobile.android.lib.util.WrappedDateTime;
 
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -68,6 +75,7 @@ public class AbfahrtOverviewFragment extends Fragment {
 		if (mResult == null) {
 			return view;
 		}
+		setHasOptionsMenu(true);
 
 		final boolean isDeparture = mResult.isDepartue();
 		String station = mResult.getAbAn() != null ? mResult.getAbAn().getName() : "";
@@ -98,6 +106,29 @@ public class AbfahrtOverviewFragment extends Fragment {
 		}
 
 		return view;
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.abfahrt_overview_menu, menu);
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	/**
+	 * Saves the board (station, direction, means of transport, departure or arrival) as a
+	 * favourite; the favourites tab opens the departures form with these values.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != R.id.menu_favorite) {
+			return super.onOptionsItemSelected(item);
+		}
+		String richtung = mResult.getRichtung() != null ? mResult.getRichtung().convertToString() : "";
+		int means = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("meansPrefAbfahrt", 1023);
+		FavoritesJourneyDatabase.getInstance(getActivity()).insertFavoriteAbfahrt(mResult.getAbAn().convertToString(),
+				richtung, new GregorianCalendar(), new GregorianCalendar(), means, mResult.isDepartue());
+		Toast.makeText(getActivity(), getString(R.string.favoriteBoardSaved), Toast.LENGTH_SHORT).show();
+		return true;
 	}
 
 	/**

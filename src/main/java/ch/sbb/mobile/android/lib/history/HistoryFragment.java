@@ -321,9 +321,9 @@ public class HistoryFragment extends Fragment {
             if (!isCancelled() && mActivity != null){
                 _currentSTBLoader = null;
                 mActivity.dismissDialog();
-                // A null result means the stored search could not be reloaded, so the user gets
-                // the prefilled form instead.
-                if (result == null) {
+                // A null result, or one without journeys (its files are gone), means the stored
+                // search could not be reloaded, so the user gets the prefilled form instead.
+                if (result == null || result.getJourneys().isEmpty()) {
                     newQuery(from, to, via);
                 } else {
                     AbfahrtOverviewFragment abfahrtOverviewFragment = new AbfahrtOverviewFragment();

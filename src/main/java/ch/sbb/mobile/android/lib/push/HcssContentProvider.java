@@ -265,6 +265,7 @@ public class HcssContentProvider extends ContentProvider {
             default:
                 break;
         }
+        getContext().getContentResolver().notifyChange(getContentUriPush(getContext()), null);
 		return(result);
 	}
 
@@ -357,6 +358,7 @@ public class HcssContentProvider extends ContentProvider {
                 }
             }
         }
+        getContext().getContentResolver().notifyChange(getContentUriPush(getContext()), null);
         return updateResult;
 	}
 
@@ -421,6 +423,7 @@ public class HcssContentProvider extends ContentProvider {
 					}
 					localListCursor.close();
 				}
+                result.setNotificationUri(getContext().getContentResolver(), getContentUriPush(getContext()));
                 break;
 			}
             // Unlike the list query, this branch passes the caller's selection and selectionArgs

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,8 +46,6 @@ import ch.sbb.mobile.android.lib.push.HcssBackendService;
 import ch.sbb.mobile.android.lib.ticketing.DataManager;
 import ch.sbb.mobile.android.lib.timetable.SetHomeStationFragment;
 import ch.sbb.mobile.android.lib.timetable.station.FavoritesDatabase;
-import ch.sbb.mobile.android.lib.timetable.station.TicketingStationDatabase;
-import ch.sbb.mobile.android.lib.timetable.station.TimetableStationDatabase;
 import ch.sbb.mobile.android.lib.util.GenericWebViewFragment;
 import ch.sbb.mobile.android.lib.util.LocationUtil;
 import standin.UpdatesServer;
@@ -61,14 +58,8 @@ public class PreferencesTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     @Before
-    public void resetStandInAndStationDatabases() throws Exception {
+    public void resetStandIn() throws Exception {
         UpdatesServer.reset();
-        // the station databases keep one instance per process, bound to an earlier test's files
-        for (Class<?> type : new Class<?>[] {TimetableStationDatabase.class, TicketingStationDatabase.class}) {
-            Field instance = type.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     private static Activity openSettings() throws Exception {

@@ -9,7 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -27,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +170,73 @@ public class TicketingTest {
         click(a, "Zone map");
         Fragment map = ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals("ZVV", map.getArguments().getString("verbund"));
+    }
+
+    @Test
+    public void contactImportFillsTheTravellerOfThePurchase() throws Exception {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
+        Activity a = login("secret");
+        click(a, "Continue");
+        a = AppRunner.follow(a);
+        click(waitFor(a, "Ticket for another person"), "Ticket for another person");
+        click(waitFor(a, "Import from contacts"), "Import from contacts");
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        top(a, TicketingFragment.class).onResume();
+        List<String> fields = new ArrayList<String>();
+        for (EditText e : edits(a)) {
+            fields.add(e.getText().toString());
+        }
+        assertEquals(List.of("Erika", "Muster", "17.05.1990"), fields);
+        click(a, "Continue");
+        a = buyAs(a, "Bern", "Thun", "secret", "Thank you");
+        assertEquals("Erika Muster", TicketManager.getFirstTicket(a).getTicketData().getListview().getInfoline());
+    }
+
+    /** The phone's contacts: contact 7, Erika Muster, born 1990-05-17. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c;
+            if (uri.getPath().startsWith("/contacts")) {
+                c = new MatrixCursor(new String[] {ContactsContract.Data._ID});
+                c.addRow(new Object[] {7L});
+            } else if (args[0].equals(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE)) {
+                c = new MatrixCursor(projection);
+                c.addRow(new Object[] {"Erika Muster", "1990-05-17"});
+            } else {
+                c = new MatrixCursor(projection);
+                c.addRow(new Object[] {"Muster", "Erika"});
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test
@@ -381,6 +455,7 @@ public class TicketingTest {
     }
 
     @SuppressWarnings("unchecked")
+    /** The newest fragment of the type (the fragment manager lists the older ones first). */
     static <T extends Fragment> T top(Activity a, Class<T> type) {
         List<Fragment> list = new ArrayList<Fragment>();
         for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
@@ -391,9 +466,9 @@ public class TicketingTest {
                 }
             }
         }
-        for (Fragment f : list) {
-            if (type.isInstance(f)) {
-                return (T) f;
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (type.isInstance(list.get(i))) {
+                return (T) list.get(i);
             }
         }
         throw new AssertionError("no " + type.getSimpleName());

@@ -1,51 +1,106 @@
 package ch.sbb.mobile.android.lib.timetable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.view.ViewGroup;
-import android.webkit.WebView;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.FeatureInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ZoomButtonsController;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import ch.sbb.mobile.android.lib.ticketing.AbstractTicketingFragmentActivity;
-import ch.sbb.mobile.android.lib.ticketing.dlg.TKTDlgZoneMap;
-import ch.sbb.mobile.android.lib.util.ZoneMapFragmentGM;
-import standin.ZoneMapServer;
-import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import android.widget.ZoomButtonsController;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.List;
+import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 import ch.sbb.mobile.android.lib.AppRunner;
 import ch.sbb.mobile.android.lib.AppTestRunner;
 import ch.sbb.mobile.android.lib.R;
+import ch.sbb.mobile.android.lib.ticketing.AbstractTicketingFragmentActivity;
+import ch.sbb.mobile.android.lib.ticketing.TicketingFragmentActivity;
+import ch.sbb.mobile.android.lib.ticketing.dlg.TKTDlgZoneMap;
+import ch.sbb.mobile.android.lib.util.ZoneMapFragment;
+import ch.sbb.mobile.android.lib.util.ZoneMapFragmentGM;
+import ch.sbb.mobile.android.lib.util.view.LineProgressView;
+import standin.TimetableServer;
+import standin.ZoneMapServer;
 
+/**
+ * The timetable's side jobs: transport filter, line information, formation and messages, calendar export, station
+ * maps and stations around me (Google-maps stand-in and osmdroid), zone plans, buying from a connection.
+ */
 @RunWith(AppTestRunner.class)
 public class TimetableExtrasTest {
 
+    private final TimeZone mZone = TimeZone.getDefault();
+
+    /** Robolectric's own shadow skips ZoomButtonsController's constructor, so osmdroid's zoom buttons would be null. */
+    @Implements(ZoomButtonsController.class)
+    public static class RealZoomButtons {
+    }
+
+    @Before
+    public void setUp() {
+        TimetableServer.clearReceived();
+        ZoneMapServer.REQUESTED.clear();
+    }
+
+    @After
+    public void tearDown() {
+        GooglePlayServicesUtil.sAvailability = ConnectionResult.SUCCESS;
+        TimeZone.setDefault(mZone);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
     static Activity timetable(String from, String to) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("lastFrom", from).putString("lastTo", to).commit();
+        prefs().edit().putString("lastFrom", from).putString("lastTo", to).commit();
         return AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
@@ -53,7 +108,7 @@ public class TimetableExtrasTest {
     static <T extends Fragment> T top(Activity a, Class<T> type) {
         List<Fragment> list = ((FragmentActivity) a).getSupportFragmentManager().getFragments();
         for (int i = list.size() - 1; i >= 0; i--) {
-            if (type.isInstance(list.get(i))) {
+            if (type.isInstance(list.get(i)) && list.get(i).isResumed()) {
                 return (T) list.get(i);
             }
         }
@@ -61,35 +116,19 @@ public class TimetableExtrasTest {
     }
 
     static <T extends Fragment> T await(Activity a, Class<T> type) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 150; i++) {
             AppRunner.idle();
             T f = top(a, type);
-            if (f != null && f.isResumed()) {
+            if (f != null) {
                 return f;
             }
         }
         throw new AssertionError("no " + type.getSimpleName() + " on " + AppRunner.texts(a));
     }
 
-    static void glEs2() {
-        FeatureInfo gl = new FeatureInfo();
-        gl.reqGlEsVersion = 0x00020000;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(gl);
-    }
-
-    static void fix(Activity a, double lat, double lon) throws Exception {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        AppRunner.idle();
-    }
-
-    /** The first view under root that shows a text starting with prefix, waiting for it. */
+    /** The first shown text view that starts with prefix, waiting for it. */
     static TextView awaitText(Activity a, String prefix) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 150; i++) {
             AppRunner.idle();
             TextView t = findText(a.getWindow().getDecorView(), prefix);
             if (t != null) {
@@ -115,94 +154,317 @@ public class TimetableExtrasTest {
         return null;
     }
 
-    @Test
-    public void exploreDb() throws Exception {
-        Activity a = timetable("", "");
-        Thread.sleep(1000);
+    /** Taps the view, or the nearest parent that reacts to taps. */
+    static void tap(View v) throws Exception {
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
         AppRunner.idle();
-        java.io.File f = a.getDatabasePath(ch.sbb.mobile.android.lib.timetable.station.StationDatabase.getDbPath("sbbtimetable.db", a));
-        System.out.println("EXPLORE db " + f + " " + f.exists() + " " + f.length());
-        Location l = new Location("gps"); l.setLatitude(46.95); l.setLongitude(7.442);
-        android.database.Cursor c = ch.sbb.mobile.android.lib.timetable.station.TimetableStationDatabase.getInstance(a).getReadableDatabase(a).query("stations", null, null, null, null, null, null);
-        System.out.println("EXPLORE rows " + c.getCount());
-        System.out.println("EXPLORE find " + new ch.sbb.mobile.android.lib.timetable.station.StationLocationFinder().findStations(l, 20, a).list);
+    }
+
+    /** Picks an options menu entry as the user does; it must be shown and enabled. */
+    static void menu(Activity a, int id) throws Exception {
+        a.invalidateOptionsMenu();
+        AppRunner.idle();
+        Menu menu = shadowOf(a).getOptionsMenu();
+        MenuItem item = menu.findItem(id);
+        assertTrue(item.getTitle() + " shown", item.isVisible() && item.isEnabled());
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        AppRunner.idle();
+    }
+
+    static ConnectionDetailFragment searchAndOpenFirst(Activity a) throws Exception {
+        a.findViewById(R.id.searchButton).performClick();
+        ConnectionOverviewFragment cof = await(a, ConnectionOverviewFragment.class);
+        ((LinearLayout) cof.getView().findViewById(R.id.connectionTable)).getChildAt(1).performClick();
+        return await(a, ConnectionDetailFragment.class);
+    }
+
+    /** The host reports OpenGL ES 2, as phones with maps do (the map entries check it). */
+    static void glEs2() {
+        FeatureInfo gl = new FeatureInfo();
+        gl.reqGlEsVersion = 0x00020000;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(gl);
+    }
+
+    static void fix(Activity a, double lat, double lon) throws Exception {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        AppRunner.idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    // ------------------------------------------------------------------ transport filter
+
+    @Test
+    public void advancedSearchOptionsAndTransportMeansShapeTheNextSearch() throws Exception {
+        Activity a = timetable("Bern", "Zürich HB");
+        a.findViewById(R.id.transportMeansLayout).performClick();
+        View adv = await(a, AdvancedSearchFragment.class).getView();
+        adv.findViewById(R.id.veloLayout).performClick();
+        adv.findViewById(R.id.bfr2Check).performClick();
+        assertTrue(prefs().getBoolean("PREF_MEANS_VELO", false));
+        assertEquals(2, prefs().getInt("PREF_MEANS_BFR", 0));
+        // a barrier-free profile turns its display on
+        assertTrue(((CheckBox) adv.findViewById(R.id.bfrShowheck)).isChecked());
+        assertTrue(prefs().getBoolean("PREF_ADVANCEDSEARCH_BFR_SHOW", false));
+
+        adv.findViewById(R.id.transportMeansLayout).performClick();
+        ListView means = (ListView) await(a, TransportMeansFragment.class).getView().findViewById(R.id.tableList);
+        assertEquals(10, means.getAdapter().getCount());
+        View ic = means.getAdapter().getView(1, null, means);
+        assertEquals("InterCity and EuroCity (IC, EC)", ((TextView) ic.findViewById(R.id.transportMeansItemText)).getText());
+        ic.findViewById(R.id.transportMeansCheck).performClick();
+        assertEquals(1023 & ~2, prefs().getInt("meansPref", 1023));
+
+        a.onBackPressed();
+        await(a, AdvancedSearchFragment.class);
+        assertEquals("Limited selection", text(a, R.id.meansTextViewSelected));
+        a.onBackPressed();
+        await(a, TimetableFragment.class);
+        a.findViewById(R.id.searchButton).performClick();
+        await(a, ConnectionOverviewFragment.class);
+        List<String> shown = AppRunner.texts(a);
+        // without InterCity trains Bern - Zürich HB is the IR 16 (1:08); the IC 1 would take 0:56
+        assertTrue(shown.toString(), shown.contains("1:08"));
+        assertFalse(shown.toString(), shown.contains("0:56"));
     }
 
     @Test
-    public void exploreMaps() throws Exception {
+    public void noTransportMeansShowsAnErrorAndSendsNoSearch() throws Exception {
+        prefs().edit().putInt("meansPref", 0).commit();
+        Activity a = timetable("Bern", "Zürich HB");
+        a.findViewById(R.id.searchButton).performClick();
+        AppRunner.idle();
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals(a.getString(R.string.transportMeansNo), shadowOf(error).getMessage().toString());
+        assertNull(top(a, ConnectionOverviewFragment.class));
+        assertFalse(TimetableServer.received("ConReq"));
+    }
+
+    // ------------------------------------------------------------------ line information
+
+    @Test
+    public void lineInformationLoadsRefreshesAndFollowsTheTrain() throws Exception {
+        // The host's clock shows midday, when the stand-in's trains run.
+        int hour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(12 - hour + 11, 24) - 11)));
+        Activity a = timetable("Zürich HB", "Winterthur");
+        ConnectionDetailFragment cdf = searchAndOpenFirst(a);
+        TimetableServer.clearReceived();
+        cdf.getView().findViewById(R.id.trainRow).performClick();
+        LineInformationFragment lif = await(a, LineInformationFragment.class);
+        // the whole run of the IC 1 from Genève, which left before the train reaches Zürich HB
+        awaitText(a, "Genève");
+        awaitText(a, "Lausanne");
+        assertTrue(TimetableServer.received("JourneyReq"));
+
+        float before = position(lif);
+        assertTrue("running: " + before, before > 0 && before < 5);
+        // the position updater runs once a second
+        for (int i = 0; i < 30 && position(lif) <= before; i++) {
+            Thread.sleep(100);
+            AppRunner.idle();
+        }
+        assertTrue(position(lif) > before);
+
+        TimetableServer.clearReceived();
+        menu(a, R.id.menu_refresh);
+        for (int i = 0; i < 100 && !TimetableServer.received("JourneyReq"); i++) {
+            AppRunner.idle();
+        }
+        assertTrue(TimetableServer.received("JourneyReq"));
+        awaitText(a, "Winterthur");
+    }
+
+    static float position(LineInformationFragment lif) throws Exception {
+        java.lang.reflect.Field f = LineProgressView.class.getDeclaredField("_progress");
+        f.setAccessible(true);
+        return ((LineProgressView.TrainPositionInfo) f.get(lif.mLineProgress)).getPosition();
+    }
+
+    // ------------------------------------------------------------------ formation and messages
+
+    @Test
+    public void messageAndFormationPagesOpenFromTheDetail() throws Exception {
+        Activity a = timetable("Genève", "Zürich Flughafen");
+        ConnectionDetailFragment cdf = searchAndOpenFirst(a);
+        tap(awaitText(a, "IC 1 Zürich HB – Zürich Flughafen: Construction work"));
+        await(a, ConnectionMessageFragment.class);
+        awaitText(a, "Construction work between Zürich HB and Zürich Flughafen: IC 1 may run up to 3 minutes late.");
+
+        a.onBackPressed();
+        await(a, ConnectionDetailFragment.class);
+        cdf.getView().findViewById(R.id.depRow).performClick();
+        await(a, ConnectionFormationFragment.class);
+        List<String> shown = AppRunner.texts(a);
+        assertEquals("Genève", text(a, R.id.stationText));
+        assertTrue(text(a, R.id.trainText).startsWith("IC 1 "));
+        for (String part : new String[] {"Sector A", "Sector B", "Sector C", "Sector D", "WR", "1st class", "2nd class"}) {
+            assertTrue(part + " in " + shown, shown.contains(part));
+        }
+    }
+
+    // ------------------------------------------------------------------ calendar and mail
+
+    @Test
+    public void connectionGoesToTheCalendarAndByMail() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity a = timetable("Genève", "Zürich Flughafen");
+        searchAndOpenFirst(a);
+        String dep = text(a, R.id.depTime);
+
+        menu(a, R.id.menu_insert_calendar);
+        Intent event = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, event.getAction());
+        assertEquals("vnd.android.cursor.item/event", event.getType());
+        assertEquals(dep + " Genève -> Zürich Flughafen", event.getStringExtra("title"));
+        assertEquals(3 * 3600000L, event.getLongExtra("endTime", 0) - event.getLongExtra("beginTime", 0));
+        assertTrue(event.getStringExtra("description").contains("Dep. " + dep + " Genève"));
+
+        menu(a, R.id.menu_send_mail);
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("text/calendar", mail.getType());
+        assertEquals("Journey: Genève to Zürich Flughafen", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String ics = new String(Files.readAllBytes(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(ics, ics.contains("SUMMARY:" + dep + " Genève -> Zürich Flughafen"));
+        assertTrue(ics, ics.contains("DESCRIPTION:Journey: Genève to Zürich Flughafen\\n"));
+        assertTrue(ics, ics.contains("Arr. ") && ics.contains("IC 1"));
+    }
+
+    // ------------------------------------------------------------------ stations around me and maps
+
+    @Test
+    public void nearbyStationOnTheGoogleMapFillsFrom() throws Exception {
         glEs2();
         Activity a = timetable("", "");
         a.findViewById(R.id.fromLocateButton).performClick();
-        StationsAroundMeFragment sam = await(a, StationsAroundMeFragment.class);
+        await(a, StationsAroundMeFragment.class);
         fix(a, 46.9500, 7.4420);
         TextView bern = awaitText(a, "Bern (");
-        System.out.println("EXPLORE sam " + AppRunner.texts(a));
+        assertEquals("Bern (254m)", bern.getText().toString());
+        assertNotNull(findText(a.getWindow().getDecorView(), "My location"));
         ((View) bern.getParent()).findViewById(R.id.stationMap).performClick();
-        StationsMapFragmentGM gm = await(a, StationsMapFragmentGM.class);
-        AppRunner.screenshot(a, "target/gm.png");
-        System.out.println("EXPLORE gm " + AppRunner.texts(a));
-        awaitText(a, "Bern").performClick();
-        TimetableFragment tf = await(a, TimetableFragment.class);
-        System.out.println("EXPLORE tf " + AppRunner.texts(a));
-    }
-
-    /** Robolectric's own shadow skips ZoomButtonsController's constructor, leaving osmdroid's zoom buttons null. */
-    @Implements(ZoomButtonsController.class)
-    public static class RealZoomButtons {
+        await(a, StationsMapFragmentGM.class);
+        // the focused station's info window; a tap on it picks the station
+        tap(awaitText(a, "Bern"));
+        await(a, TimetableFragment.class);
+        assertEquals("Bern", text(a, R.id.from));
     }
 
     @Test
     @Config(shadows = RealZoomButtons.class)
-    public void exploreOsm() throws Exception {
+    public void withoutPlayServicesTheOsmdroidMapAndTheListFillTheFields() throws Exception {
         glEs2();
         GooglePlayServicesUtil.sAvailability = ConnectionResult.SERVICE_MISSING;
-        try {
-            Activity a = timetable("", "");
-            a.findViewById(R.id.toLocateButton).performClick();
-            StationsAroundMeFragment sam = await(a, StationsAroundMeFragment.class);
-            fix(a, 47.3780, 8.5400);
-            TextView hb = awaitText(a, "Zürich HB (");
-            System.out.println("EXPLORE sam " + AppRunner.texts(a));
-            ((View) hb.getParent()).findViewById(R.id.stationMap).performClick();
-            StationsMapFragment osm = await(a, StationsMapFragment.class);
-            AppRunner.screenshot(a, "target/osm.png");
-            System.out.println("EXPLORE osm " + AppRunner.texts(a));
-            awaitText(a, "Zürich HB").performClick();
-            TimetableFragment tf = await(a, TimetableFragment.class);
-            System.out.println("EXPLORE tf " + AppRunner.texts(a));
-        } finally {
-            GooglePlayServicesUtil.sAvailability = ConnectionResult.SUCCESS;
-        }
+        Activity a = timetable("", "");
+        a.findViewById(R.id.viaLocateButton).performClick();
+        await(a, StationsAroundMeFragment.class);
+        fix(a, 47.3780, 8.5400);
+        // the via field gets no "my location" row; a tap on a row picks it
+        tap(awaitText(a, "Zürich Stadelhofen ("));
+        await(a, TimetableFragment.class);
+        assertEquals("Zürich Stadelhofen", text(a, R.id.via));
+
+        a.findViewById(R.id.toLocateButton).performClick();
+        await(a, StationsAroundMeFragment.class);
+        fix(a, 47.3780, 8.5400);
+        TextView hb = awaitText(a, "Zürich HB (");
+        ((View) hb.getParent()).findViewById(R.id.stationMap).performClick();
+        await(a, StationsMapFragment.class);
+        tap(awaitText(a, "Zürich HB"));
+        await(a, TimetableFragment.class);
+        assertEquals("Zürich HB", text(a, R.id.to));
     }
 
     @Test
-    public void exploreZone() throws Exception {
+    public void withoutGles2TheMapButtonDoesNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).clearSystemAvailableFeatures();
+        Activity a = timetable("", "");
+        a.findViewById(R.id.fromLocateButton).performClick();
+        await(a, StationsAroundMeFragment.class);
+        fix(a, 46.9500, 7.4420);
+        ((View) awaitText(a, "Bern (").getParent()).findViewById(R.id.stationMap).performClick();
+        AppRunner.idle();
+        assertNotNull(top(a, StationsAroundMeFragment.class));
+        assertNull(top(a, StationsMapFragmentGM.class));
+    }
+
+    // ------------------------------------------------------------------ zone plans
+
+    static Activity zonePlan(String network) throws Exception {
         Activity a = AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         a = AppRunner.openDrawerItem(a, R.id.nav_ticketing);
-        new TKTDlgZoneMap("ZVV").evaluate((AbstractTicketingFragmentActivity) a);
-        ZoneMapFragmentGM z = await(a, ZoneMapFragmentGM.class);
-        awaitText(a, "Last");
-        System.out.println("EXPLORE zone " + AppRunner.texts(a) + ZoneMapServer.REQUESTED + " " + shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl());
+        // the ticketing dialog's zone map action, as a zone selection screen fires it
+        new TKTDlgZoneMap(network).evaluate((AbstractTicketingFragmentActivity) a);
+        return a;
+    }
+
+    static void assertPlanShown(Activity a, String file) throws Exception {
+        assertTrue(awaitText(a, "Last updated: ").getText().length() > "Last updated: ".length());
+        assertEquals(List.of(file), ZoneMapServer.REQUESTED);
+        String url = shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:///") && url.endsWith("/" + file + ".jpg"));
+        assertEquals(320, ImageIO.read(new File(url.substring("file://".length()))).getWidth());
     }
 
     @Test
-    public void explore() throws Exception {
-        Activity a = timetable("Bern", "Zürich HB");
-        a.findViewById(R.id.transportMeansLayout).performClick();
-        AdvancedSearchFragment adv = await(a, AdvancedSearchFragment.class);
-        adv.getView().findViewById(R.id.transportMeansLayout).performClick();
-        TransportMeansFragment tm = await(a, TransportMeansFragment.class);
-        ListView list = (ListView) tm.getView().findViewById(R.id.tableList);
-        System.out.println("EXPLORE means " + list.getAdapter().getCount() + AppRunner.texts(a));
-        list.getAdapter().getView(1, null, list).findViewById(R.id.transportMeansCheck).performClick();
-        a.onBackPressed();
+    public void zonePlanOnTheGoogleMapsVariant() throws Exception {
+        Activity a = zonePlan("ZVV");
+        await(a, ZoneMapFragmentGM.class);
+        assertEquals("ZVV", text(a, R.id.screenTitle));
+        assertPlanShown(a, "zvv");
+    }
+
+    @Test
+    @Config(shadows = RealZoomButtons.class)
+    public void zonePlanOnTheOsmdroidVariant() throws Exception {
+        GooglePlayServicesUtil.sAvailability = ConnectionResult.SERVICE_MISSING;
+        Activity a = zonePlan("Onde Verte");
+        await(a, ZoneMapFragment.class);
+        assertPlanShown(a, "onde-verte");
+    }
+
+    // ------------------------------------------------------------------ buying
+
+    @Test
+    public void buyAndReservationHandTheConnectionToTicketing() throws Exception {
+        Activity a = timetable("Genève", "Zürich Flughafen");
+        ConnectionDetailFragment cdf = searchAndOpenFirst(a);
+        String handle = cdf.mConnection.getTktUrlEncoded();
+        assertTrue(handle, handle.contains("xmlId="));
+
+        menu(a, R.id.menu_farebuy);
+        Intent buy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TicketingFragmentActivity.class.getName(), buy.getComponent().getClassName());
+        assertEquals(handle, buy.getStringExtra("xmlhandle"));
+        assertNull(buy.getStringExtra("SCREEN_TYPE"));
+
+        menu(a, R.id.menu_resa);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice).clickOnItem(0);
+        Intent seat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(handle, seat.getStringExtra("xmlhandle"));
+        assertEquals("RESERVATIONSCREEN", seat.getStringExtra("SCREEN_TYPE"));
+        assertEquals("Genève", seat.getStringExtra("from"));
+        assertEquals("Zürich Flughafen", seat.getStringExtra("to"));
+        assertEquals("0", seat.getStringExtra("isVelo"));
+
+        // supersaver tickets are not sold in the business app
+        a.invalidateOptionsMenu();
         AppRunner.idle();
-        System.out.println("EXPLORE adv " + AppRunner.texts(a));
-        a.onBackPressed();
-        AppRunner.idle();
-        System.out.println("EXPLORE tf " + AppRunner.texts(a));
-        a.findViewById(R.id.searchButton).performClick();
-        ConnectionOverviewFragment cof = await(a, ConnectionOverviewFragment.class);
-        System.out.println("EXPLORE cof " + AppRunner.texts(a));
+        assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.menu_spar).isVisible());
     }
 }

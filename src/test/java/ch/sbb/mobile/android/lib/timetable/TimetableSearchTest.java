@@ -1,12 +1,12 @@
 package ch.sbb.mobile.android.lib.timetable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,7 +30,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -64,6 +64,20 @@ public class TimetableSearchTest {
     }
 
     @Test
+    public void anArrivalSearchListsTheLastConnectionsArrivingInTime() throws Exception {
+        Activity a = launch();
+        a.findViewById(R.id.arrButton).performClick();
+        ConnectionOverviewFragment overview = search(a, "Bern", "Zürich HB", 9, 0);
+        assertEquals("09:00 arr.", text(overview, R.id.connectionOverviewTime));
+        List<String> arrivals = new ArrayList<String>();
+        for (View row : rows(overview)) {
+            arrivals.add(((TextView) row.findViewById(R.id.arrText)).getText().toString());
+        }
+        // IC 1 at 23:30 the day before arrives at 00:26
+        assertEquals(List.of("00:26", "07:10", "08:10", "08:26"), arrivals);
+    }
+
+    @Test
     public void anAmbiguousNameIsClarifiedAndTheSearchGoesOn() throws Exception {
         Activity a = launch();
         enter(a, R.id.from, "Bern", "Bern");
@@ -77,12 +91,13 @@ public class TimetableSearchTest {
             rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.stationText)).getText().toString());
         }
         assertTrue(rows.toString(), rows.contains("Zürich Oerlikon (station/stop)"));
-        assertTrue(rows.toString(), rows.contains("Zürich, Kunsthaus (point of interest)"));
+        assertTrue(rows.toString(), rows.contains("Points of interest: Zür"));
 
-        list.getAdapter().getView(rows.indexOf("Zürich Oerlikon (station/stop)"), null, list).performClick();
+        // the refine entry asks again; its one answer continues the search
+        list.getAdapter().getView(rows.indexOf("Points of interest: Zür"), null, list).performClick();
         ConnectionOverviewFragment overview = await(a, ConnectionOverviewFragment.class);
-        assertEquals("Zürich Oerlikon", text(overview, R.id.connectionOverviewTo));
-        assertEquals("Zürich Oerlikon", PreferenceManager.getDefaultSharedPreferences(a).getString("lastTo", null));
+        assertEquals("Zürich, Kunsthaus", text(overview, R.id.connectionOverviewTo));
+        assertEquals("Zürich, Kunsthaus", PreferenceManager.getDefaultSharedPreferences(a).getString("lastTo", null));
     }
 
     @Test
@@ -91,7 +106,7 @@ public class TimetableSearchTest {
         ConnectionOverviewFragment overview = search(a, "Bern", "Zürich HB", 8, 0);
 
         overview.getView().findViewById(R.id.laterButton).performClick();
-        awaitRows(overview, "09:30", false);
+        awaitAnswer("ConScrReq");
         assertEquals(List.of("10:02", "10:30", "11:02", "11:30"), departures(overview));
 
         // back to the first set (kept), then before it (asked anew)
@@ -99,12 +114,13 @@ public class TimetableSearchTest {
         AppRunner.idle();
         assertEquals("08:02", departures(overview).get(0));
         overview.getView().findViewById(R.id.earlierButton).performClick();
-        awaitRows(overview, "08:02", false);
-        assertEquals(List.of("06:02", "06:30", "07:02", "07:30"), departures(overview));
+        awaitAnswer("ConScrReq");
+        // IC 1 first leaves Bern at 07:30; the one before is the day before's last
+        assertEquals(List.of("23:30", "06:02", "07:02", "07:30"), departures(overview));
 
         // refresh asks again from now
         shadowOf(a).clickMenuItem(R.id.menu_refresh);
-        awaitRows(overview, "06:02", false);
+        awaitAnswer("ConReq");
         assertEquals(4, departures(overview).size());
 
         shadowOf(a).clickMenuItem(R.id.menu_favorite);
@@ -121,25 +137,22 @@ public class TimetableSearchTest {
     @Test
     public void detailShowsTheSectionsAndRefreshesThroughTheReconstruction() throws Exception {
         Activity a = launch();
+        setDate(a, 2026, 11, 14);
         ConnectionOverviewFragment overview = search(a, "Basel SBB", "Bern", 8, 0);
         rows(overview).get(0).performClick();
         ConnectionDetailFragment detail = await(a, ConnectionDetailFragment.class);
 
-        // IC 6 Basel SBB 08:28 -> Olten -> Bern 09:23
+        // IR 26 Basel SBB 08:00 -> Olten 08:25, IR 16 Olten 08:44 -> Bern 09:12, both 3 minutes late that day
         List<String> texts = texts(detail.getView());
-        System.out.println("EXPLORE " + texts);
-        assertTrue(texts.toString(), texts.contains("Basel SBB"));
-        assertTrue(texts.toString(), texts.contains("08:28"));
-        assertTrue(texts.toString(), texts.contains("09:23"));
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Platform ")));
+        for (String shown : List.of("Basel SBB", "08:00", "Pl. 9", "Olten", "08:44", "Pl. 12", "09:12", "+3'",
+                "Duration 1:12; daily", "IR 16 2005 is running about 3 minutes late.")) {
+            assertTrue(shown + " in " + texts, texts.contains(shown));
+        }
 
         ((ViewGroup) detail.getView().findViewById(R.id.connectionTable)).removeAllViews();
         shadowOf(a).clickMenuItem(R.id.menu_refresh);
-        for (int i = 0; i < 100 && ((ViewGroup) detail.getView().findViewById(R.id.connectionTable)).getChildCount() == 0; i++) {
-            AppRunner.idle();
-        }
-        assertTrue(texts(detail.getView()).contains("08:28"));
-        assertTrue(TimetableServer.received("ConReconstructionReq"));
+        awaitAnswer("ConReconstructionReq");
+        assertTrue(texts(detail.getView()).containsAll(List.of("08:00", "Olten", "09:12")));
     }
 
     @Test
@@ -156,15 +169,36 @@ public class TimetableSearchTest {
 
         // back on the search screen, waiting for a fix: we are at Zug station
         await(a, TimetableFragment.class);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(47.173637);
-        here.setLongitude(8.515087);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(47.173637, 8.515087));
         ConnectionOverviewFragment overview = await(a, ConnectionOverviewFragment.class);
-        System.out.println("EXPLORE " + texts(overview.getView()));
         assertEquals("Luzern", text(overview, R.id.connectionOverviewTo));
-        assertEquals("Zug", text(overview, R.id.connectionOverviewFrom));
+        // the walk starts at the coordinate, which the app names by its position
+        assertTrue(text(overview, R.id.connectionOverviewFrom).endsWith("47.174° N"));
+    }
+
+    @Test
+    public void aHomeStationSetInThePreferencesIsWhereTakeMeHomeGoes() throws Exception {
+        Activity a = AppRunner.openDrawerItem(launch(), R.id.nav_settings);
+        ListView prefs = (ListView) a.findViewById(R.id.tableList);
+        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
+            if (prefs.getAdapter().getItemId(i) == R.id.menu_preferences_homestation) {
+                prefs.performItemClick(prefs.getAdapter().getView(i, null, prefs), i, R.id.menu_preferences_homestation);
+            }
+        }
+        SetHomeStationFragment home = await(a, SetHomeStationFragment.class);
+        EditText input = (EditText) home.getView().findViewById(R.id.stationInput);
+        input.setText("Olten");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        for (int i = 0; i < 200 && !"Olten".equals(PreferenceManager.getDefaultSharedPreferences(a).getString("homePref", "")); i++) {
+            AppRunner.idle();
+        }
+        assertEquals("Olten", PreferenceManager.getDefaultSharedPreferences(a).getString("homePref", null));
+
+        a = AppRunner.openDrawerItem(a, R.id.nav_timetable);
+        shadowOf(a).clickMenuItem(R.id.menu_tmh);
+        AppRunner.idle();
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(47.378177, 8.540192));
+        assertEquals("Olten", text(await(a, ConnectionOverviewFragment.class), R.id.connectionOverviewTo));
     }
 
     // ------------------------------------------------------------------ error paths
@@ -175,6 +209,15 @@ public class TimetableSearchTest {
         enter(a, R.id.from, "Bern", "Bern");
         a.findViewById(R.id.searchButton).performClick();
         assertEquals(a.getString(R.string.user_error_to_empty), awaitMessage());
+    }
+
+    @Test
+    public void aServerErrorShowsItsMessage() throws Exception {
+        Activity a = launch();
+        enter(a, R.id.from, "Bern", "Bern");
+        enter(a, R.id.to, "Thun", "Thun"); // a station that no line of the stand-in serves
+        a.findViewById(R.id.searchButton).performClick();
+        assertEquals(a.getString(R.string.error_k890) + " (K890)", awaitMessage());
     }
 
     @Test
@@ -199,7 +242,6 @@ public class TimetableSearchTest {
     // ------------------------------------------------------------------ helpers
 
     static Activity launch() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         TimetableServer.clearReceived();
         return AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
@@ -209,7 +251,9 @@ public class TimetableSearchTest {
         enter(a, R.id.to, to, to);
         setTime(a, hour, minute);
         a.findViewById(R.id.searchButton).performClick();
-        return await(a, ConnectionOverviewFragment.class);
+        ConnectionOverviewFragment overview = await(a, ConnectionOverviewFragment.class);
+        TimetableServer.clearReceived();
+        return overview;
     }
 
     /** Types into a field of the search mask and picks the autocomplete row with the given text. */
@@ -231,6 +275,23 @@ public class TimetableSearchTest {
             }
         }
         throw new AssertionError("no row " + row);
+    }
+
+    static Location at(double lat, double lon) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setTime(System.currentTimeMillis());
+        return here;
+    }
+
+    static void setDate(Activity a, int year, int month, int day) throws Exception {
+        a.findViewById(R.id.dateButton).performClick();
+        AppRunner.idle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idle();
     }
 
     static void setTime(Activity a, int hour, int minute) throws Exception {
@@ -277,16 +338,16 @@ public class TimetableSearchTest {
         AppRunner.idle();
     }
 
-    /** Waits until the first row no longer departs at {@code before} (or, with gone, until it does). */
-    static void awaitRows(ConnectionOverviewFragment f, String before, boolean gone) throws Exception {
+    /** Waits until the stand-in answered the request and the app took the answer (its progress dialog is gone). */
+    static void awaitAnswer(String request) throws Exception {
         for (int round = 0; round < 200; round++) {
             AppRunner.idle();
-            List<String> now = departures(f);
-            if (!now.isEmpty() && !now.get(0).equals(before)) {
+            if (TimetableServer.received(request) && !ShadowDialog.getLatestDialog().isShowing()) {
+                TimetableServer.clearReceived();
                 return;
             }
         }
-        throw new AssertionError("rows unchanged: " + departures(f));
+        throw new AssertionError("no answer to " + request);
     }
 
     static List<View> rows(ConnectionOverviewFragment f) {

@@ -1,0 +1,113 @@
+package ch.sbb.mobile.android.lib.stationservices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import ch.sbb.mobile.android.lib.AppRunner;
+import ch.sbb.mobile.android.lib.AppTestRunner;
+import ch.sbb.mobile.android.lib.R;
+
+/** The stations tab: search and the station grid open the station pages in the web view. */
+@RunWith(AppTestRunner.class)
+public class StationsTest {
+
+    private FragmentActivity screen;
+
+    @Test
+    public void searchAndGridOpenTheStationPages() throws Exception {
+        openTab();
+        ((EditText) current().getView().findViewById(R.id.stationSearchText)).setText("St. Gallen");
+        current().getView().findViewById(R.id.stationSearchButton).performClick();
+        AppRunner.idle();
+        String host = "http://" + screen.getString(R.string.sbb_ch_mobile);
+        assertEquals(host + "/de/mein-bahnhof/suche.html?query=St.+Gallen", web().getLastLoadedUrl());
+
+        screen.onBackPressed();
+        AppRunner.idle();
+        tile("Bern").performClick();
+        AppRunner.idle();
+        assertEquals(host + "/en/my-station/detail.bern.html", web().getLastLoadedUrl());
+    }
+
+    /**
+     * The page-loaded path as the web view takes it: the page (fetched from the stand-in as the web view would) has
+     * finished, the page script reports its station metas to HTMLOUT. The favourite action is only for sbb/cff/ffs
+     * hosts, so on the stand-in's 127.0.0.1 it stays hidden; saving a favourite can't be reached from here.
+     */
+    @Test
+    public void favouriteStaysHiddenOnAPageOffTheOwnDomains() throws Exception {
+        openTab();
+        tile("Zürich HB").performClick();
+        AppRunner.idle();
+        ShadowWebView web = web();
+        String url = web.getLastLoadedUrl();
+        String page;
+        try (InputStream in = new URL(url).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+
+        web.getWebViewClient().onPageFinished((WebView) current().getView().findViewById(R.id.webView), url);
+        assertTrue(web.getLastLoadedUrl().startsWith("javascript:window.HTMLOUT.processHTML("));
+        StationsWebViewFragment bridge = (StationsWebViewFragment) web.getJavascriptInterface("HTMLOUT");
+        bridge.processHTML(meta(page, "stationTitle"), meta(page, "stationId"));
+        AppRunner.idle();
+
+        assertEquals("Zürich HB", bridge.mCurrentStationName);
+        assertEquals("zuerich-hb", bridge.mCurrentStationId);
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.menu_favorite).isVisible());
+    }
+
+    private void openTab() throws Exception {
+        screen = (FragmentActivity) AppRunner.openDrawerItem(
+                AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)), R.id.nav_stations);
+    }
+
+    private Fragment current() {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private ShadowWebView web() {
+        assertTrue(current() instanceof StationsWebViewFragment);
+        return shadowOf((WebView) current().getView().findViewById(R.id.webView));
+    }
+
+    private View tile(String name) {
+        ViewGroup content = (ViewGroup) current().getView().findViewById(R.id.contentLayout);
+        for (int i = 3; i < content.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) content.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                if (name.equals(((TextView) row.getChildAt(j)).getText().toString())) {
+                    return row.getChildAt(j);
+                }
+            }
+        }
+        throw new AssertionError("no tile " + name);
+    }
+
+    private static String meta(String page, String name) {
+        Matcher m = Pattern.compile("<meta name=\"" + name + "\" content=\"([^\"]*)\"").matcher(page);
+        assertTrue(name, m.find());
+        return m.group(1);
+    }
+}
