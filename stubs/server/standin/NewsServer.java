@@ -1,5 +1,5 @@
-// Stand-in for SBB's news and web servers: the three RSS feeds (HAFAS help.exe traffic and major-event feeds, the
-// sbb.ch media feed), the timetable screen's teaser XML (ghettobox.xml), the app update notice XML (/appupdateinfo/,
+// Stand-in for the news and web servers: the three RSS feeds (HAFAS help.exe traffic and major-event feeds, the
+// media feed), the timetable screen's teaser XML (ghettobox.xml), the app update notice XML (/appupdateinfo/,
 // served over TLS as well) and the plain HTML pages the station, services and news web views load. Every answer is
 // computed from the request (language, feed, platform, app version, page asked for) and from what was published.
 package standin;
@@ -255,7 +255,7 @@ public final class NewsServer {
             body.append("<p>Restaurants and bistros at ").append(STATIONS.size()).append(" stations.</p>");
         } else {
             title = "Mobile world";
-            body.append("<p>The SBB apps for your phone.</p>");
+            body.append("<p>The apps for your phone.</p>");
         }
         StandInServer.send(ex, 200, "text/html", html(title, metas, body.toString()));
     }

@@ -1,4 +1,4 @@
-// Stand-in for the SBB timetable server (the HAFAS XML interface "extxml.exe" that fpl_xmlurl points at): answers
+// Stand-in for the timetable server (the HAFAS XML interface "extxml.exe" that fpl_xmlurl points at): answers
 // LocValReq, ConReq, ConScrReq, ConReconstructionReq, STBReq and JourneyReq from a small built-in network of real
 // Swiss stations and regular-interval lines. Every answer is computed from the request.
 package standin;
@@ -416,9 +416,12 @@ public final class TimetableServer {
         x.append("<Connection id=\"C").append(k).append("\"><Overview><Date>").append(DATE.format(base.plusDays(day)))
                 .append("</Date><Transfers>").append(c.legs.size() - 1).append("</Transfers><Duration>")
                 .append(time(c.arr() - c.dep())).append("</Duration>")
-                // the ticket shop's handle: the app takes it as valid for 20 minutes from the second in xmlId
+                // the ticket shop's handle: the app takes it as valid for 20 minutes from the second in xmlId; the shop
+                // prices and sells the route and departure it names
                 .append("<XMLHandle url=\"http://127.0.0.1:18080/extxml.exe/tkt?xmlId=C").append(k).append('.')
                 .append(System.currentTimeMillis() / 1000).append(':').append(DATE.format(base.plusDays(day)))
+                .append(esc("&from=" + URLEncoder.encode(c.from.name, StandardCharsets.UTF_8) + "&to="
+                        + URLEncoder.encode(c.to.name, StandardCharsets.UTF_8) + "&time=" + time(c.dep()).substring(3, 8)))
                 .append("\"/><ServiceDays><RegularServiceText>daily")
                 .append("</RegularServiceText></ServiceDays></Overview>");
         if (c.walkA > 0) {

@@ -1,4 +1,4 @@
-// Stand-in for the SBB web content server's fare network plans (GET /content/dam/verbundplan/jpg/<plan>.jpg, host
+// Stand-in for the web content server's fare network plans (GET /content/dam/verbundplan/jpg/<plan>.jpg, host
 // sbb_ch_cms): draws a small JPEG for the asked plan, with the plan's name and a ring of zones derived from it.
 package standin;
 

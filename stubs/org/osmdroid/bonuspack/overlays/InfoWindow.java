@@ -23,9 +23,6 @@ public abstract class InfoWindow {
      */
     public abstract void onOpen(ExtendedOverlayItem item);
 
-    public void onClose() {
-    }
-
     /**
      * Shows the bubble above the item's position, shifted by the offsets (pixels).
      */
@@ -44,19 +41,6 @@ public abstract class InfoWindow {
             if (mView.getParent() instanceof ViewGroup) {
                 ((ViewGroup) mView.getParent()).removeView(mView);
             }
-            onClose();
         }
-    }
-
-    public boolean isOpen() {
-        return mIsVisible;
-    }
-
-    public View getView() {
-        return mView;
-    }
-
-    public MapView getMapView() {
-        return mMapView;
     }
 }

@@ -16,7 +16,6 @@ public class ItemizedOverlayWithBubble<Item extends ExtendedOverlayItem> extends
      * The bubble; subclasses may set their own.
      */
     protected InfoWindow mBubble;
-    protected Item mItemWithBubble;
 
     public ItemizedOverlayWithBubble(Context context, List<Item> list, MapView mapView) {
         super(context, list, new OnItemGestureListener<Item>() {
@@ -37,7 +36,6 @@ public class ItemizedOverlayWithBubble<Item extends ExtendedOverlayItem> extends
      */
     public void showBubbleOnItem(int index, MapView mapView, boolean panIntoView) {
         Item item = mItemList.get(index);
-        mItemWithBubble = item;
         if (mBubble != null) {
             Drawable marker = item.getMarker(0);
             if (marker == null) {
@@ -51,13 +49,6 @@ public class ItemizedOverlayWithBubble<Item extends ExtendedOverlayItem> extends
         }
         setFocus(item);
         mapView.invalidate();
-    }
-
-    public void hideBubble() {
-        if (mBubble != null) {
-            mBubble.close();
-        }
-        mItemWithBubble = null;
     }
 
     @Override

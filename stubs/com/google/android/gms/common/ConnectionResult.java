@@ -18,8 +18,4 @@ public class ConnectionResult {
     public int getErrorCode() {
         return mStatusCode;
     }
-
-    public boolean isSuccess() {
-        return mStatusCode == SUCCESS;
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play Services' LocationRequest: interval, priority and number of updates
-// that LocationClient honours when it asks the platform LocationManager for fixes.
+// Stand-in for Google Play Services' LocationRequest: the interval and number of updates that
+// LocationClient honours when it asks the platform LocationManager for fixes.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -8,7 +8,6 @@ public final class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private long mInterval = 60 * 60 * 1000L;
-    private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
     private int mNumUpdates = Integer.MAX_VALUE;
 
     private LocationRequest() {
@@ -26,8 +25,10 @@ public final class LocationRequest {
         return this;
     }
 
+    /**
+     * Both platform providers serve every request, so the priority changes nothing.
+     */
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 
@@ -41,10 +42,6 @@ public final class LocationRequest {
 
     public long getInterval() {
         return mInterval;
-    }
-
-    public int getPriority() {
-        return mPriority;
     }
 
     public int getNumUpdates() {

@@ -68,7 +68,6 @@ public final class GoogleMap {
 
     private LatLng mTarget = new LatLng(0, 0);
     private float mZoom = MIN_ZOOM;
-    private boolean mMyLocationEnabled;
     private boolean mCameraChangePending;
 
     private OnCameraChangeListener mOnCameraChangeListener;
@@ -83,8 +82,8 @@ public final class GoogleMap {
         return mSurface;
     }
 
-    public CameraPosition getCameraPosition() {
-        return new CameraPosition(mTarget, mZoom, 0f, 0f);
+    private CameraPosition getCameraPosition() {
+        return new CameraPosition(mTarget, mZoom);
     }
 
     /**
@@ -113,12 +112,10 @@ public final class GoogleMap {
         return marker;
     }
 
+    /**
+     * The stand-in map draws no own-location dot, so this changes nothing.
+     */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

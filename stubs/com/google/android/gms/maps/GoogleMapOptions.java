@@ -1,26 +1,14 @@
-// Stand-in for Google Maps Android API v2's GoogleMapOptions: UI options of a map.
+// Stand-in for Google Maps Android API v2's GoogleMapOptions: UI options of a map. The stand-in
+// map has no compass and no zoom controls, so the options change nothing.
 package com.google.android.gms.maps;
 
 public final class GoogleMapOptions {
 
-    private Boolean mCompassEnabled;
-    private Boolean mZoomControlsEnabled;
-
     public GoogleMapOptions compassEnabled(boolean enabled) {
-        mCompassEnabled = enabled;
         return this;
     }
 
     public GoogleMapOptions zoomControlsEnabled(boolean enabled) {
-        mZoomControlsEnabled = enabled;
         return this;
-    }
-
-    public Boolean getCompassEnabled() {
-        return mCompassEnabled;
-    }
-
-    public Boolean getZoomControlsEnabled() {
-        return mZoomControlsEnabled;
     }
 }

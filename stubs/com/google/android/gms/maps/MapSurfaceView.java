@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -110,12 +109,6 @@ final class MapSurfaceView extends FrameLayout {
                         infoBottom);
             }
         }
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (!mMarkerViews.containsValue(child) && !mInfoWindows.containsValue(child)) {
-                child.layout(0, 0, right - left, bottom - top);
-            }
-        }
         // The map reports its first camera position once it has a size, as Google Maps does
         // when the map is loaded.
         if (!mLaidOut && right > left && bottom > top) {
@@ -130,10 +123,5 @@ final class MapSurfaceView extends FrameLayout {
         if (oldw > 0 && oldh > 0) {
             mMap.notifyCameraChange();
         }
-    }
-
-    @Override
-    protected LayoutParams generateDefaultLayoutParams() {
-        return new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }

@@ -43,7 +43,7 @@ public final class Projection {
                 (int) Math.round(worldY(location.latitude) - mCenterY + mHeight / 2.0));
     }
 
-    public LatLng fromScreenLocation(Point point) {
+    private LatLng fromScreenLocation(Point point) {
         double x = mCenterX + point.x - mWidth / 2.0;
         double y = mCenterY + point.y - mHeight / 2.0;
         double longitude = x / mWorldSize * 360.0 - 180.0;

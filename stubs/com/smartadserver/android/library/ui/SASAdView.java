@@ -34,10 +34,8 @@ public class SASAdView extends FrameLayout {
 
     /** A state change: 0 expanded, 1 default, 2 hidden, 3 resized. */
     public static class StateChangeEvent {
-        public static final int VIEW_EXPANDED = 0;
         public static final int VIEW_DEFAULT = 1;
         public static final int VIEW_HIDDEN = 2;
-        public static final int VIEW_RESIZED = 3;
 
         private final int mType;
 

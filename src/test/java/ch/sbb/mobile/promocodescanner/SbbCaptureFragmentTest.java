@@ -57,8 +57,7 @@ public class SbbCaptureFragmentTest {
         } else {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         }
-        Activity main = AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Activity scanner = AppRunner.openDrawerItem(main, R.id.nav_qrreader);
+        Activity scanner = AppRunner.openDrawerItem(AppRunner.start(), R.id.nav_qrreader);
         assertEquals(SbbCaptureFragmentActivity.class, scanner.getClass());
         SurfaceView preview = (SurfaceView) scanner.findViewById(R.id.capturePreview);
         SurfaceHolder holder = preview.getHolder();
@@ -141,11 +140,11 @@ public class SbbCaptureFragmentTest {
     public void webAddressOpensTheBrowserAndOtherTextIsShownAsUnsupported() throws Exception {
         Activity scanner = openScanner(true);
         Camera camera = camera(scanner);
-        showCode(camera, "https://www.sbb.ch/en/timetable");
+        showCode(camera, "https://example.org/timetable");
         Intent browser = nextStarted();
         assertNotNull(browser);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://www.sbb.ch/en/timetable", browser.getDataString());
+        assertEquals("https://example.org/timetable", browser.getDataString());
         assertNull(browser.getComponent());
 
         // after the pause the scanner reads on

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.res.Resources;
 
 import org.junit.After;
@@ -84,7 +83,7 @@ public class AnalyticsCollectorTest {
 
     @Test
     public void b2bAppRecordsAndSendsNothing() throws Exception {
-        Activity screen = AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity screen = AppRunner.start();
         screen.onBackPressed();
         AppRunner.idle();
         assertTrue(screen.isFinishing());
@@ -114,7 +113,7 @@ public class AnalyticsCollectorTest {
         }
         assertEquals(List.of("/application/start", "/screens/notruf", "/application/terminate"), uris);
         Map<String, String> start = AnalyticsServer.EVENTS.get(0).params();
-        assertEquals("SBB Business", start.get("wt.ti"));
+        assertEquals("Timetable Business", start.get("wt.ti"));
         assertEquals("startup", start.get("wt.sys"));
         assertEquals("Notruf", AnalyticsServer.EVENTS.get(1).params().get("wt.ti"));
         assertEquals("exit", AnalyticsServer.EVENTS.get(2).params().get("wt.sys"));

@@ -26,9 +26,4 @@ public final class LatLngBounds {
         }
         return latitudeInside && longitudeInside;
     }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
 }

@@ -36,7 +36,6 @@ import ch.sbb.mobile.android.lib.ticketing.util.SsoSessionPing;
 import ch.sbb.mobile.android.lib.util.GenericDialogFragment;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Base activity of every tab: hosts the fragments of the tab in one container, the navigation
@@ -98,7 +97,8 @@ public abstract class AbstractTabFragmentActivity extends FragmentActivity imple
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
         mOverlay = (LinearLayout) findViewById(R.id.overlay);
 
-        mDrawerAdapter = NavigationDrawerAdapter.create(R.menu.navigation_drawer, getRemovedMenuIds(), mDrawerLayout, this);
+        // every drawer entry is part of this app
+        mDrawerAdapter = NavigationDrawerAdapter.create(R.menu.navigation_drawer, new ArrayList<Integer>(), mDrawerLayout, this);
         mDrawerList.setAdapter(mDrawerAdapter);
         mDrawerList.setOnItemClickListener(mDrawerAdapter);
 
@@ -118,14 +118,6 @@ public abstract class AbstractTabFragmentActivity extends FragmentActivity imple
                 new AdserverController(this, AdserverController.AdPlacement.valueOf(adsZoneId), null).showInterstitial();
             }
         }
-    }
-
-    /**
-     * Drawer entries that are not part of this app variant.
-     */
-    private List<Integer> getRemovedMenuIds() {
-        List<Integer> removed = new ArrayList<Integer>();
-        return removed;
     }
 
     @Override

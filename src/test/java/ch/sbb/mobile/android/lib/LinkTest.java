@@ -65,7 +65,8 @@ public class LinkTest {
                 + "&lineinfoExternalId=8500010&lineinfoName=Basel SBB&lineinfoLocationX=7589566&lineinfoLocationY=47547408"
                 + "&lineinfoTNr=1000&lineinfoCycle=0&lineinfoPuic=85");
         assertEquals(AbfahrtFragmentActivity.class, screen.getClass());
-        List<String> texts = waitForText(screen, "Olten");
+        List<String> texts = AppRunner.waitFor(screen, "Olten");
+        assertTrue(texts.toString(), texts.contains("Olten"));
         assertTrue(texts.toString(), texts.contains("Bern"));
     }
 
@@ -116,15 +117,5 @@ public class LinkTest {
         Activity screen = open("http://maps.google.com/maps?saddr=Bern&daddr=Luzern");
         assertEquals(TimetableFragmentActivity.class, screen.getClass());
         assertTrue(AppRunner.texts(screen).containsAll(List.of("Bern", "Luzern")));
-    }
-
-    static List<String> waitForText(Activity screen, String text) throws Exception {
-        List<String> texts = AppRunner.texts(screen);
-        for (int i = 0; i < 100 && !texts.contains(text); i++) {
-            AppRunner.idle();
-            texts = AppRunner.texts(screen);
-        }
-        assertTrue(texts.toString(), texts.contains(text));
-        return texts;
     }
 }

@@ -37,7 +37,7 @@ public class AbfahrtOverviewFragment extends Fragment {
 	/**
 	 * The name of the {@link AbfahrtResultSuccess} in the arguments bundle.
 	 */
-	public static final String BUNDLE_JOURNEYS = "journeys";
+	private static final String BUNDLE_JOURNEYS = "journeys";
 
 	AbfahrtResultSuccess mResult;
 

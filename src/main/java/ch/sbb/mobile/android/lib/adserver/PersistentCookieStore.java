@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +15,6 @@ import java.util.Map;
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
-import org.apache.http.impl.cookie.BasicClientCookie;
 
 /**
  * A {@link CookieStore} that keeps its cookies in shared preferences, so that cookies set by a
@@ -104,20 +102,10 @@ public class PersistentCookieStore implements CookieStore {
 
 	private static String encodeCookie(Cookie cookie) {
 		try {
-			Cookie storable = cookie;
-			// The parsed cookies are BasicClientCookies, which are Serializable; others are copied
-			if (!(cookie instanceof Serializable)) {
-				BasicClientCookie copy = new BasicClientCookie(cookie.getName(), cookie.getValue());
-				copy.setDomain(cookie.getDomain());
-				copy.setPath(cookie.getPath());
-				copy.setExpiryDate(cookie.getExpiryDate());
-				copy.setSecure(cookie.isSecure());
-				copy.setVersion(cookie.getVersion());
-				storable = copy;
-			}
+			// The cookies parsed by HttpClient are BasicClientCookies, which are Serializable
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(bos);
-			oos.writeObject(storable);
+			oos.writeObject(cookie);
 			oos.close();
 			return toHex(bos.toByteArray());
 		} catch (Exception e) {

@@ -124,7 +124,7 @@ public abstract class Post {
 	 */
 	private byte[] doPost() throws IOException, SBBServiceException {
 		final DefaultHttpClient httpclient = new DefaultHttpClient();
-		// Only redirects within the SBB domains are followed
+		// Only redirects within the app's own domains are followed
 		httpclient.setRedirectHandler(EnvironmentUtil.getRedirectHandler());
 
 		final HttpPost httppost = new HttpPost(EnvironmentUtil.getFahrplanXmlBaseUrl(_ctx));
@@ -145,7 +145,7 @@ public abstract class Post {
 		final int status = response.getStatusLine().getStatusCode();
 		if (status != 200) {
 			if (Log.isLoggable("sbbmobile", Log.INFO)) Log.i(TAG, "HTTP status " + status);
-			// A redirect that was not followed leads to maintenance or outside the SBB domains
+			// A redirect that was not followed leads to maintenance or outside the app's own domains
 			if ((status == 301 || status == 302 || status == 303 || status == 307 || status == 503)
 					&& response.getFirstHeader("Location") != null) {
 				throw new SBBServiceException(SBBServiceException.ERROR_CODE.FPL_5000_REDIRECT_HTTP, _ctx);

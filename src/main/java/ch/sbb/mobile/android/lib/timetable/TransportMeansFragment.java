@@ -20,7 +20,7 @@ import ch.sbb.mobile.android.lib.R;
  */
 public class TransportMeansFragment extends Fragment {
 
-	public static final String EXTRA_PREF_TRANSPORTMEANS_ID = "EXTRA_PREF_TRANSPORTMEANS_ID";
+	private static final String EXTRA_PREF_TRANSPORTMEANS_ID = "EXTRA_PREF_TRANSPORTMEANS_ID";
 
 	/**
 	 * "meansPref" for the timetable search, "meansPrefAbfahrt" for departures.

@@ -19,20 +19,20 @@ import java.util.HashMap;
 public class ConnectionUtil {
 
     /** Journey attribute: seat reservation compulsory. */
-    public static final String ATTR_RESERVATION_REQUIRED = "RR";
+    private static final String ATTR_RESERVATION_REQUIRED = "RR";
     /** Journey attribute: seat reservation possible. */
-    public static final String ATTR_RESERVATION_POSSIBLE = "R";
+    private static final String ATTR_RESERVATION_POSSIBLE = "R";
     /** Journey attribute: bike reservation compulsory. */
-    public static final String ATTR_BIKE_RESERVATION_REQUIRED = "VR";
+    private static final String ATTR_BIKE_RESERVATION_REQUIRED = "VR";
     /** Journey attributes: bikes not carried (the same codes the bike filter of the request excludes). */
-    public static final String ATTR_BIKE_NOT_POSSIBLE_1 = "VN";
-    public static final String ATTR_BIKE_NOT_POSSIBLE_2 = "VX";
+    private static final String ATTR_BIKE_NOT_POSSIBLE_1 = "VN";
+    private static final String ATTR_BIKE_NOT_POSSIBLE_2 = "VX";
 
     /** Bits of {@link #getJourneyAttribute(Connection)}. */
-    public static final int MASK_RESERVATION_REQUIRED = 2;
-    public static final int MASK_RESERVATION_POSSIBLE = 4;
-    public static final int MASK_BIKE_RESERVATION_REQUIRED = 8;
-    public static final int MASK_BIKE_RESERVATION_NOT_POSSIBLE = 0x10;
+    private static final int MASK_RESERVATION_REQUIRED = 2;
+    private static final int MASK_RESERVATION_POSSIBLE = 4;
+    private static final int MASK_BIKE_RESERVATION_REQUIRED = 8;
+    private static final int MASK_BIKE_RESERVATION_NOT_POSSIBLE = 0x10;
 
     /**
      * Turns an entry of the station input into a connection point of the query. Points that are

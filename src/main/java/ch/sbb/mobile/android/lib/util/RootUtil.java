@@ -14,7 +14,7 @@ public class RootUtil {
             "/system/su", "/system/bin/.ext/.su", "/system/sd/xbin/su", "/data/local/xbin/su", "/data/local/bin/su",
             "/data/local/su", "/system/app/Superuser.apk" };
 
-    public static boolean isRooted() {
+    private static boolean isRooted() {
         String tags = Build.TAGS;
         if (tags != null && tags.contains("test-keys")) {
             return true;

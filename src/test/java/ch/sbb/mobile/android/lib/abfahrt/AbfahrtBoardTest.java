@@ -1,5 +1,6 @@
 package ch.sbb.mobile.android.lib.abfahrt;
 
+import static ch.sbb.mobile.android.lib.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,26 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -35,7 +27,6 @@ import ch.sbb.mobile.android.lib.AppRunner;
 import ch.sbb.mobile.android.lib.AppTestRunner;
 import ch.sbb.mobile.android.lib.R;
 import standin.StandInServer;
-import standin.TimetableServer;
 
 /** The departures tab: the board of a station, the line information of one of its rows, and its error messages. */
 @RunWith(AppTestRunner.class)
@@ -54,8 +45,7 @@ public class AbfahrtBoardTest {
     }
 
     static Activity board() throws Exception {
-        Activity a = AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        return AppRunner.openDrawerItem(a, R.id.nav_abfahrt);
+        return AppRunner.openDrawerItem(AppRunner.start(), R.id.nav_abfahrt);
     }
 
     /** Types into a station field of the form (the typed text opens the station input) and commits it with enter. */
@@ -72,23 +62,6 @@ public class AbfahrtBoardTest {
         return input;
     }
 
-    static void pickTime(Activity a, int hour, int minute) throws Exception {
-        a.findViewById(R.id.timeButton).performClick();
-        AppRunner.idle();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, minute);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idle();
-    }
-
-    /** Waits (bounded) until the screen shows the text. */
-    static List<String> waitFor(Activity a, String text) throws Exception {
-        for (int i = 0; i < 300 && !AppRunner.texts(a).contains(text); i++) {
-            AppRunner.idle();
-        }
-        return AppRunner.texts(a);
-    }
-
     /** Waits (bounded) until the search has answered with an alert and returns its message. */
     static String alertMessage() throws Exception {
         AlertDialog alert = null;
@@ -101,30 +74,14 @@ public class AbfahrtBoardTest {
 
     /** The texts of one row of the board. */
     static List<String> row(Activity a, int index) {
-        List<String> row = new ArrayList<String>();
-        collect(((ViewGroup) a.findViewById(R.id.abfahrtOverviewTable)).getChildAt(index), row);
-        return row;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
+        return AppRunner.texts(((ViewGroup) a.findViewById(R.id.abfahrtOverviewTable)).getChildAt(index));
     }
 
     @Test
     public void departureBoardListsTheNextJourneysOfTheStation() throws Exception {
         Activity a = board();
         enter(a, R.id.abAn, "Bern");
-        pickTime(a, 8, 0);
+        AppRunner.pickTime(a.findViewById(R.id.timeButton), 8, 0);
         a.findViewById(R.id.searchButton).performClick();
 
         waitFor(a, "Departures from Bern");
@@ -150,7 +107,7 @@ public class AbfahrtBoardTest {
         enter(a, R.id.abAn, "Bern");
         enter(a, R.id.richtung, "Zürich HB");
         a.findViewById(R.id.arrButton).performClick();
-        pickTime(a, 8, 0);
+        AppRunner.pickTime(a.findViewById(R.id.timeButton), 8, 0);
         a.findViewById(R.id.searchButton).performClick();
 
         List<String> texts = waitFor(a, "Arrivals at Bern");
@@ -165,7 +122,7 @@ public class AbfahrtBoardTest {
     public void rowOpensTheLineInformationOfItsJourney() throws Exception {
         Activity a = board();
         enter(a, R.id.abAn, "Bern");
-        pickTime(a, 8, 0);
+        AppRunner.pickTime(a.findViewById(R.id.timeButton), 8, 0);
         a.findViewById(R.id.searchButton).performClick();
         waitFor(a, "Departures from Bern");
 
@@ -189,15 +146,9 @@ public class AbfahrtBoardTest {
         a.onBackPressed();
         AppRunner.idle();
 
-        HttpServer server = StandInServer.start();
-        server.removeContext("/extxml.exe/");
-        server.createContext("/extxml.exe/", exchange -> StandInServer.send(exchange, 500, "text/plain", "down"));
-        try {
+        AppRunner.whileTimetableAnswers(exchange -> StandInServer.send(exchange, 500, "text/plain", "down"), () -> {
             a.findViewById(R.id.searchButton).performClick();
             assertEquals("The connection to the server failed (HTTP.500). Please try again later.", alertMessage());
-        } finally {
-            server.removeContext("/extxml.exe/");
-            TimetableServer.register(server);
-        }
+        });
     }
 }

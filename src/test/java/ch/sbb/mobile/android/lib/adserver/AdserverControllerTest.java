@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,7 +17,6 @@ import com.smartadserver.android.library.SASInterstitialView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ch.sbb.mobile.android.lib.AppRunner;
@@ -53,8 +51,7 @@ public class AdserverControllerTest {
 
     /** Opens the services screen from the drawer; as the b2c build if asked (same intent, b2c screen). */
     private static Activity openServices(boolean b2c) throws Exception {
-        Activity main = AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Activity services = AppRunner.openDrawerItem(main, R.id.nav_services);
+        Activity services = AppRunner.openDrawerItem(AppRunner.start(), R.id.nav_services);
         assertEquals("INTERSTITAL_SERVICES", services.getIntent().getStringExtra("adsZoneId"));
         return b2c ? AppRunner.launch(new Intent(services.getIntent()).setClass(services, B2cServicesActivity.class)) : services;
     }
@@ -89,7 +86,7 @@ public class AdserverControllerTest {
 
     @Test
     public void prefadsOffTurnsBothOff() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("prefads", false).commit();
+        AppRunner.prefs().edit().putBoolean("prefads", false).commit();
         Activity services = openServices(true);
         assertEquals(View.GONE, banner(services).getVisibility());
         assertNotEquals(View.VISIBLE, overlay(services).getVisibility());

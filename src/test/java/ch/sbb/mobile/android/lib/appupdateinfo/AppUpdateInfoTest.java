@@ -1,19 +1,19 @@
 package ch.sbb.mobile.android.lib.appupdateinfo;
 
+import static ch.sbb.mobile.android.lib.AppRunner.shown;
+import static ch.sbb.mobile.android.lib.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +42,7 @@ public class AppUpdateInfoTest {
         NewsServer.release("b2b", "1.1", "1.0");
         FragmentActivity screen = launch();
 
-        Fragment notice = current(screen);
+        Fragment notice = shown(screen);
         assertTrue(notice instanceof AppUpdateInfoFragment);
         assertEquals("Version 1.1 is available.", text(notice.getView(), R.id.teaserText));
         ViewGroup buttons = (ViewGroup) notice.getView().findViewById(R.id.buttonLayout);
@@ -54,8 +54,8 @@ public class AppUpdateInfoTest {
         assertEquals("Close", ((Button) buttons.getChildAt(1)).getText().toString());
         buttons.getChildAt(1).performClick();
         AppRunner.idle();
-        assertTrue(current(screen) instanceof TimetableFragment);
-        ViewGroup banner = (ViewGroup) current(screen).getView().findViewById(R.id.appUpdateInfoLayout);
+        assertTrue(shown(screen) instanceof TimetableFragment);
+        ViewGroup banner = (ViewGroup) shown(screen).getView().findViewById(R.id.appUpdateInfoLayout);
         assertEquals("Update available", text(banner.getChildAt(0), R.id.teaserText));
         assertTrue(AppUpdateInfoService.getStoredTeaser(RuntimeEnvironment.getApplication()).isRead());
     }
@@ -66,7 +66,7 @@ public class AppUpdateInfoTest {
         NewsServer.release("b2b", "2.0", "2.0");
         FragmentActivity screen = launch();
 
-        Fragment notice = current(screen);
+        Fragment notice = shown(screen);
         assertTrue(notice instanceof AppUpdateInfoFragment);
         assertTrue(text(notice.getView(), R.id.teaserText).contains("This version (1.0) no longer works."));
         assertFalse(screen.getActionBar().isShowing());
@@ -74,7 +74,7 @@ public class AppUpdateInfoTest {
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
         screen.onBackPressed();
         AppRunner.idle();
-        assertTrue(current(screen) instanceof AppUpdateInfoFragment);
+        assertTrue(shown(screen) instanceof AppUpdateInfoFragment);
         assertFalse(screen.isFinishing());
     }
 
@@ -82,29 +82,21 @@ public class AppUpdateInfoTest {
     public void noticeIsFetchedAtMostEveryTwoDaysAndANewVersionIsUnreadAgain() throws Exception {
         NewsServer.release("b2b", "1.1", "1.0");
         FragmentActivity screen = launch();
-        ((ViewGroup) current(screen).getView().findViewById(R.id.buttonLayout)).getChildAt(1).performClick();
+        ((ViewGroup) shown(screen).getView().findViewById(R.id.buttonLayout)).getChildAt(1).performClick();
         AppRunner.idle();
 
         NewsServer.release("b2b", "1.2", "1.0");
-        assertTrue(current(launch()) instanceof TimetableFragment);
+        assertTrue(shown(launch()) instanceof TimetableFragment);
         assertEquals("Version 1.1 is available.", AppUpdateInfoService.getStoredTeaser(RuntimeEnvironment.getApplication()).getText());
 
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        AppRunner.prefs().edit()
                 .putLong("prefLastSyncedAppUpdateInfo", System.currentTimeMillis() - 3 * 24 * 3600000L).commit();
-        Fragment notice = current(launch());
+        Fragment notice = shown(launch());
         assertTrue(notice instanceof AppUpdateInfoFragment);
         assertEquals("Version 1.2 is available.", text(notice.getView(), R.id.teaserText));
     }
 
     private static FragmentActivity launch() throws Exception {
-        return (FragmentActivity) AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
-    private static Fragment current(FragmentActivity screen) {
-        return screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static String text(android.view.View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return (FragmentActivity) AppRunner.start();
     }
 }

@@ -1,5 +1,8 @@
 package ch.sbb.mobile.android.lib.favorites;
 
+import static ch.sbb.mobile.android.lib.AppRunner.await;
+import static ch.sbb.mobile.android.lib.AppRunner.enter;
+import static ch.sbb.mobile.android.lib.AppRunner.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -48,7 +47,7 @@ public class FavoritesTest {
 
     @Test
     public void journeySavedFromTheOverviewReopensTheSearchMaskWithItsValues() throws Exception {
-        Activity a = AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity a = AppRunner.start();
         prefs().edit().putBoolean("PREF_ALTERNATIVE_STOPS", true).commit();
         enter(a, R.id.from, "Bern");
         enter(a, R.id.to, "Zürich HB");
@@ -64,15 +63,15 @@ public class FavoritesTest {
         a = AppRunner.follow(a);
 
         assertEquals(TimetableFragmentActivity.class, a.getClass());
-        assertEquals("Bern", ((TextView) a.findViewById(R.id.from)).getText().toString());
-        assertEquals("Zürich HB", ((TextView) a.findViewById(R.id.to)).getText().toString());
+        assertEquals("Bern", AppRunner.text(a, R.id.from));
+        assertEquals("Zürich HB", AppRunner.text(a, R.id.to));
         assertTrue(prefs().getBoolean("PREF_ALTERNATIVE_STOPS", false));
         assertFalse(prefs().getBoolean("PREF_MEANS_VELO", true));
     }
 
     @Test
     public void eachKindOfFavouriteOpensItsScreenWithTheSavedValues() throws Exception {
-        Activity a = AppRunner.openDrawerItem(AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)), R.id.nav_abfahrt);
+        Activity a = AppRunner.openDrawerItem(AppRunner.start(), R.id.nav_abfahrt);
         prefs().edit().putInt("meansPrefAbfahrt", 5).commit();
         enter(a, R.id.abAn, "Bern");
         enter(a, R.id.richtung, "Zürich HB");
@@ -98,8 +97,8 @@ public class FavoritesTest {
         assertEquals(5, prefs().getInt("meansPrefAbfahrt", 0));
         assertFalse(prefs().getBoolean("isAbfahrt", true));
         Activity form = AppRunner.launch(opened);
-        assertEquals("Bern", ((TextView) form.findViewById(R.id.abAn)).getText().toString());
-        assertEquals("Zürich HB", ((TextView) form.findViewById(R.id.richtung)).getText().toString());
+        assertEquals("Bern", AppRunner.text(form, R.id.abAn));
+        assertEquals("Zürich HB", AppRunner.text(form, R.id.richtung));
         assertFalse(form.findViewById(R.id.arrButton).isEnabled());
 
         opened = tap(list, 1);
@@ -113,7 +112,7 @@ public class FavoritesTest {
 
     @Test
     public void editModeRenamesReordersByDraggingDeletesAndClearsAll() throws Exception {
-        Activity a = AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity a = AppRunner.start();
         FavoritesJourneyDatabase db = FavoritesJourneyDatabase.getInstance(a);
         for (String from : new String[] {"Basel SBB", "Olten", "Luzern"}) {
             db.insertFavorite(new ConnectionPoint(from), new ConnectionPoint("Bern"), null, null, null, 1023, 0, false, false, false);
@@ -142,9 +141,7 @@ public class FavoritesTest {
         assertEquals(List.of("Olten", "To work", "Basel SBB"), froms(list));
 
         shadowOf(a).clickMenuItem(R.id.menu_done_favorites);
-        for (int i = 0; i < 100 && !storedOrder(db).equals(List.of("Olten", "Luzern", "Basel SBB")); i++) {
-            AppRunner.idle();
-        }
+        AppRunner.waitUntil(() -> storedOrder(db).equals(List.of("Olten", "Luzern", "Basel SBB")));
         assertEquals(List.of("Olten", "Luzern", "Basel SBB"), storedOrder(db));
 
         // the saved order and name hold when the tab is opened anew
@@ -167,10 +164,6 @@ public class FavoritesTest {
 
     // ------------------------------------------------------------------ helpers
 
-    public static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     public static ListView list(Activity a) throws Exception {
         layout();
         return (ListView) a.findViewById(R.id.tableList);
@@ -183,8 +176,7 @@ public class FavoritesTest {
     }
 
     public static void clickOk() throws Exception {
-        AppRunner.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.answer(DialogInterface.BUTTON_POSITIVE);
         layout();
     }
 
@@ -212,28 +204,7 @@ public class FavoritesTest {
     }
 
     public static List<String> rowTexts(ListView list, int row) {
-        return texts(list.getChildAt(row));
-    }
-
-    /** The texts that a view shows. */
-    public static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return AppRunner.texts(list.getChildAt(row));
     }
 
     static List<String> froms(ListView list) {
@@ -252,38 +223,5 @@ public class FavoritesTest {
         }
         c.close();
         return order;
-    }
-
-    public static void enter(Activity a, int field, String name) throws Exception {
-        ((EditText) a.findViewById(field)).setText(name);
-        ListView list = (ListView) a.findViewById(R.id.autoCompleteStationList);
-        for (int round = 0; round < 100; round++) {
-            AppRunner.idle();
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (name.equals(list.getAdapter().getItem(i).toString())) {
-                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                    AppRunner.idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
-    public static <T extends Fragment> T await(Activity a, Class<T> type) throws Exception {
-        for (int round = 0; round < 200; round++) {
-            AppRunner.idle();
-            List<Fragment> list = ((FragmentActivity) a).getSupportFragmentManager().getFragments();
-            for (int i = list.size() - 1; i >= 0; i--) {
-                Fragment f = list.get(i);
-                if (f != null && f.isResumed() && f.getView() != null && f.getView().getParent() != null) {
-                    if (type.isInstance(f)) {
-                        return type.cast(f);
-                    }
-                    break;
-                }
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 }

@@ -1,12 +1,13 @@
 package ch.sbb.mobile.android.lib.history;
 
-import static ch.sbb.mobile.android.lib.favorites.FavoritesTest.await;
+import static ch.sbb.mobile.android.lib.AppRunner.await;
+import static ch.sbb.mobile.android.lib.AppRunner.enter;
+import static ch.sbb.mobile.android.lib.AppRunner.prefs;
+import static ch.sbb.mobile.android.lib.AppRunner.text;
+import static ch.sbb.mobile.android.lib.AppRunner.texts;
 import static ch.sbb.mobile.android.lib.favorites.FavoritesTest.clickOk;
-import static ch.sbb.mobile.android.lib.favorites.FavoritesTest.enter;
 import static ch.sbb.mobile.android.lib.favorites.FavoritesTest.list;
-import static ch.sbb.mobile.android.lib.favorites.FavoritesTest.prefs;
 import static ch.sbb.mobile.android.lib.favorites.FavoritesTest.rowTexts;
-import static ch.sbb.mobile.android.lib.favorites.FavoritesTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +49,7 @@ public class HistoryTest {
 
     @Test
     public void searchesAreListedNewestFirstAndReopenFromTheCache() throws Exception {
-        Activity a = AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity a = AppRunner.start();
         enter(a, R.id.from, "Bern");
         enter(a, R.id.to, "Zürich HB");
         a.findViewById(R.id.searchButton).performClick();
@@ -70,7 +69,7 @@ public class HistoryTest {
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         ConnectionOverviewFragment overview = await(a, ConnectionOverviewFragment.class);
-        assertEquals("Zürich HB", ((TextView) overview.getView().findViewById(R.id.connectionOverviewTo)).getText().toString());
+        assertEquals("Zürich HB", text(overview, R.id.connectionOverviewTo));
         assertEquals(connections, texts(overview.getView().findViewById(R.id.connectionTable)));
 
         a.onBackPressed();
@@ -103,7 +102,7 @@ public class HistoryTest {
 
     @Test
     public void withoutItsCacheFilesAnEntryOpensTheSearchMaskWithItsValues() throws Exception {
-        Activity a = AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity a = AppRunner.start();
         // entries whose result files are gone (the system may clear the cache directory)
         ConnectionHistoryDatabase db = ConnectionHistoryDatabase.getInstance(a);
         long now = System.currentTimeMillis();
@@ -157,10 +156,6 @@ public class HistoryTest {
             }
         }
         throw new AssertionError("no screen opened");
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static List<String> cacheFiles(Activity a) {

@@ -1,12 +1,11 @@
 package ch.sbb.mobile.android.lib.news;
 
+import static ch.sbb.mobile.android.lib.AppRunner.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,9 +38,9 @@ public class NewsTest {
         }
 
         openRow(1);
-        String page = shadowOf((WebView) current().getView().findViewById(R.id.newsDetail)).getLastLoadDataWithBaseURL().data;
+        String page = shadowOf((WebView) shown(screen).getView().findViewById(R.id.newsDetail)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains(rows.get(1).substring(2)) && page.contains("<p>"));
-        assertEquals("Rail traffic information", ((TextView) current().getView().findViewById(R.id.screenTitle)).getText().toString());
+        assertEquals("Rail traffic information", AppRunner.text(shown(screen), R.id.screenTitle));
 
         back();
         assertEquals(marked(rows, 1), rows());
@@ -54,9 +53,9 @@ public class NewsTest {
     @Test
     public void majorDisruptionFeedWithOneItemOpensItsDetailDirectly() throws Exception {
         openFeed(2);
-        assertTrue(current() instanceof NewsDetailFragment);
-        View page = current().getView();
-        assertEquals("Major disruptions", ((TextView) page.findViewById(R.id.screenTitle)).getText().toString());
+        assertTrue(shown(screen) instanceof NewsDetailFragment);
+        View page = shown(screen).getView();
+        assertEquals("Major disruptions", AppRunner.text(page, R.id.screenTitle));
         assertEquals(View.VISIBLE, page.findViewById(R.id.aboLayout).getVisibility());
         assertTrue(shadowOf((WebView) page.findViewById(R.id.newsDetail)).getLastLoadDataWithBaseURL().data.contains("Major disruption: "));
     }
@@ -74,23 +73,23 @@ public class NewsTest {
     private List<String> openFeed(int type) throws Exception {
         if (screen == null) {
             screen = (FragmentActivity) AppRunner.openDrawerItem(
-                    AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)), R.id.nav_news);
+                    AppRunner.start(), R.id.nav_news);
         }
-        ListView menu = (ListView) current().getView().findViewById(R.id.tableList);
+        ListView menu = (ListView) shown(screen).getView().findViewById(R.id.tableList);
         menu.performItemClick(menu.getAdapter().getView(type, null, menu), type, menu.getAdapter().getItemId(type));
         long end = System.currentTimeMillis() + 10000;
-        while (!(current() instanceof NewsDetailFragment) && (!(current() instanceof NewsOverviewFragment) || rows().isEmpty())) {
+        while (!(shown(screen) instanceof NewsDetailFragment) && (!(shown(screen) instanceof NewsOverviewFragment) || rows().isEmpty())) {
             assertTrue("the feed did not show", System.currentTimeMillis() < end);
             AppRunner.idle();
         }
-        return current() instanceof NewsOverviewFragment ? rows() : null;
+        return shown(screen) instanceof NewsOverviewFragment ? rows() : null;
     }
 
     private void openRow(int position) throws Exception {
-        ListView list = (ListView) current().getView().findViewById(R.id.tableList);
+        ListView list = (ListView) shown(screen).getView().findViewById(R.id.tableList);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         AppRunner.idle();
-        assertTrue(current() instanceof NewsDetailFragment);
+        assertTrue(shown(screen) instanceof NewsDetailFragment);
     }
 
     private void back() throws Exception {
@@ -98,14 +97,10 @@ public class NewsTest {
         AppRunner.idle();
     }
 
-    private Fragment current() {
-        return screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     /** The titles the overview shows. */
     private List<String> rows() {
         List<String> rows = new ArrayList<String>();
-        ListView list = (ListView) current().getView().findViewById(R.id.tableList);
+        ListView list = (ListView) shown(screen).getView().findViewById(R.id.tableList);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             TextView title = (TextView) adapter.getView(i, null, list).findViewById(R.id.newsOverviewItemText);

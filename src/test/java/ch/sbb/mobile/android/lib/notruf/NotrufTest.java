@@ -22,8 +22,7 @@ public class NotrufTest {
 
     @Test
     public void eachRowDialsItsNumber() throws Exception {
-        Activity screen = AppRunner.openDrawerItem(
-                AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)), R.id.nav_notruf);
+        Activity screen = AppRunner.openDrawerItem(AppRunner.start(), R.id.nav_notruf);
         ListView list = (ListView) screen.findViewById(R.id.tableList);
         String[] numbers = {"0800 117 117", "117", "144", "118"};
         assertEquals(numbers.length, list.getAdapter().getCount());

@@ -1,5 +1,6 @@
 package ch.sbb.mobile.android.lib.preferences;
 
+import static ch.sbb.mobile.android.lib.AppRunner.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -63,14 +62,9 @@ public class PreferencesTest {
     }
 
     private static Activity openSettings() throws Exception {
-        Activity screen = AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        screen = AppRunner.openDrawerItem(screen, R.id.nav_settings);
+        Activity screen = AppRunner.openDrawerItem(AppRunner.start(), R.id.nav_settings);
         assertEquals(PreferencesFragmentActivity.class, screen.getClass());
         return screen;
-    }
-
-    private static Fragment shown(Activity screen) {
-        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private static ListView list(Activity screen, int id) {
@@ -95,19 +89,7 @@ public class PreferencesTest {
     }
 
     private static void clickItem(Activity screen, int menuId) throws Exception {
-        ListView list = list(screen, R.id.tableList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == menuId) {
-                click(screen, R.id.tableList, i);
-                return;
-            }
-        }
-        throw new AssertionError("no preferences item " + menuId);
-    }
-
-    private static void answerDialog(int button) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        AppRunner.idle();
+        AppRunner.tapItem(list(screen, R.id.tableList), menuId);
     }
 
     private static boolean checked(Activity screen, int menuId) {
@@ -136,12 +118,12 @@ public class PreferencesTest {
         assertFalse(checked(screen, R.id.menu_preferences_contacts));
 
         clickItem(screen, R.id.menu_preferences_ads);
-        answerDialog(AlertDialog.BUTTON_NEGATIVE);
+        AppRunner.answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(prefs.getBoolean("prefads", true));
         assertFalse(checked(screen, R.id.menu_preferences_ads));
 
         clickItem(screen, R.id.menu_preferences_contacts);
-        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        AppRunner.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(prefs.getBoolean("searchContactsPrefNew", false));
         assertTrue(checked(screen, R.id.menu_preferences_contacts));
         assertTrue(prefs.getBoolean("push2mobile_accpted_v2", true));
@@ -170,7 +152,7 @@ public class PreferencesTest {
         Activity screen = openSettings();
         clickItem(screen, R.id.menu_preferences_support);
         assertTrue(shown(screen) instanceof SupportFragment);
-        assertTrue(AppRunner.texts(screen).contains("Help for SBB Mobile business customers"));
+        assertTrue(AppRunner.texts(screen).contains("Help for business customers"));
 
         click(screen, R.id.tableList, 0); // an info row without link
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -197,7 +179,7 @@ public class PreferencesTest {
         }
 
         clickItem(screen, R.id.menu_preferences_reset);
-        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        AppRunner.answer(AlertDialog.BUTTON_POSITIVE);
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             AppRunner.idle();
         }
@@ -266,7 +248,7 @@ public class PreferencesTest {
     @Test
     public void theStartAsksForMobileWorldUpdatesAndKeepsTheServersList() throws Exception {
         UpdatesServer.UPDATES.put("mw1", new UpdatesServer.Update("mw1", "MOBILEWORLD", "2015-02-01_08:00", "Meet the new app world."));
-        AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        AppRunner.start();
         assertTrue(UpdatesServer.RECEIVED.toString(), UpdatesServer.RECEIVED.contains("checkUpdates isB2B=1 known="));
         List<UpdateElementFT> stored = UpdateCenterController.getAllUpdates(app);
         assertEquals(1, stored.size());

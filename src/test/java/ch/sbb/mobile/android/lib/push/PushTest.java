@@ -1,5 +1,11 @@
 package ch.sbb.mobile.android.lib.push;
 
+import static ch.sbb.mobile.android.lib.AppRunner.answer;
+import static ch.sbb.mobile.android.lib.AppRunner.await;
+import static ch.sbb.mobile.android.lib.AppRunner.enter;
+import static ch.sbb.mobile.android.lib.AppRunner.shown;
+import static ch.sbb.mobile.android.lib.AppRunner.text;
+import static ch.sbb.mobile.android.lib.AppRunner.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +16,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,17 +25,13 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class PushTest {
     public void subscribingAConnectionCreatesTheUserAndTheSubscriptionAndListsIt() throws Exception {
         Activity a = subscribe(R.id.pushMondayCheck, R.id.pushFridayCheck);
 
-        String status = text(top(a), R.id.pushStatusText);
+        String status = text(shown(a), R.id.pushStatusText);
         assertTrue(status, status.startsWith("The connection will be monitored until "));
         assertEquals(1, HcssServer.USERS.size());
         Map<String, String> sub = onlySubscription();
@@ -125,7 +126,7 @@ public class PushTest {
     public void openingARowRebuildsTheConnectionFromTheTimetableServer() throws Exception {
         Activity a = subscribe(R.id.pushMondayCheck);
         FragmentActivity tab = pushTab(a);
-        String departure = ((TextView) rowView(tab, 0).findViewById(R.id.time)).getText().toString();
+        String departure = text(rowView(tab, 0), R.id.time);
         TimetableServer.clearReceived();
 
         ListView list = (ListView) tab.findViewById(R.id.tableList);
@@ -141,13 +142,13 @@ public class PushTest {
     @Test
     public void quietHoursMarkTheSubscriptionsInTheWindowAndAreSentInOneBatch() throws Exception {
         FragmentActivity tab = pushTab(subscribe(R.id.pushMondayCheck));
-        int hour = Integer.parseInt(((TextView) rowView(tab, 0).findViewById(R.id.time)).getText().toString().substring(0, 2));
+        int hour = Integer.parseInt(text(rowView(tab, 0), R.id.time).substring(0, 2));
 
         ((View) tab.findViewById(R.id.headerLayout).findViewById(R.id.pushItemLayout)).performClick();
         Fragment ruhe = await(tab, PushRuheFragment.class);
         ruhe.getView().findViewById(R.id.pushActivatedCheck).performClick();
-        pickTime(ruhe.getView().findViewById(R.id.startLayout), hour, 0);
-        pickTime(ruhe.getView().findViewById(R.id.endLayout), (hour + 2) % 24, 30);
+        AppRunner.pickTime(ruhe.getView().findViewById(R.id.startLayout), hour, 0);
+        AppRunner.pickTime(ruhe.getView().findViewById(R.id.endLayout), (hour + 2) % 24, 30);
         AppRunner.follow(tab);
         assertEquals("Notification lies within the quiet hours.", text(ruhe, R.id.pushStatusText));
 
@@ -193,7 +194,7 @@ public class PushTest {
 
     @Test
     public void theMajorDisruptionFeedIsSubscribedAndUnsubscribedFromTheNews() throws Exception {
-        FragmentActivity news = (FragmentActivity) AppRunner.openDrawerItem(launch(), R.id.nav_news);
+        FragmentActivity news = (FragmentActivity) AppRunner.openDrawerItem(AppRunner.start(), R.id.nav_news);
         ListView menu = (ListView) news.findViewById(R.id.tableList);
         menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
         NewsDetailFragment detail = await(news, NewsDetailFragment.class);
@@ -227,13 +228,7 @@ public class PushTest {
     public void resetDeletesEverySubscriptionRemotelyAndLocally() throws Exception {
         Activity a = subscribe(R.id.pushMondayCheck);
         Activity settings = AppRunner.openDrawerItem(a, R.id.nav_settings);
-        ListView list = (ListView) settings.findViewById(R.id.tableList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == R.id.menu_preferences_reset) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, R.id.menu_preferences_reset);
-            }
-        }
-        AppRunner.idle();
+        AppRunner.tapItem((ListView) settings.findViewById(R.id.tableList), R.id.menu_preferences_reset);
         answer(DialogInterface.BUTTON_POSITIVE);
         AppRunner.follow(settings);
 
@@ -253,6 +248,13 @@ public class PushTest {
         Activity a = connectionDetail();
         shadowOf(a).clickMenuItem(R.id.menu_notification);
         Fragment create = await((FragmentActivity) a, PushCreateFragment.class);
+        // with no day ticked, Create only asks for one and sends nothing
+        int before = HcssServer.RECEIVED.size();
+        create.getView().findViewById(R.id.createButton).performClick();
+        AppRunner.idle();
+        assertEquals(a.getString(R.string.push_noDays), message(a));
+        assertEquals(before, HcssServer.RECEIVED.size());
+        answer(DialogInterface.BUTTON_POSITIVE);
         HcssServer.maxSubscriptionsPerUser = 0;
         create.getView().findViewById(R.id.oneDayCheck).performClick();
         create.getView().findViewById(R.id.createButton).performClick();
@@ -278,31 +280,13 @@ public class PushTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static Activity launch() throws Exception {
-        return AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
     /** Searches Basel SBB to Bern from now and opens the first connection's detail. */
     private static Activity connectionDetail() throws Exception {
-        FragmentActivity a = (FragmentActivity) launch();
+        FragmentActivity a = (FragmentActivity) AppRunner.start();
         enter(a, R.id.from, "Basel SBB");
         enter(a, R.id.to, "Bern");
-        a.findViewById(R.id.searchButton).performClick();
-        for (int round = 0; round < 200; round++) {
-            AppRunner.idle();
-            Fragment f = top(a);
-            if (f != null && f.getClass().getSimpleName().equals("ConnectionOverviewFragment")) {
-                ViewGroup table = (ViewGroup) f.getView().findViewById(R.id.connectionTable);
-                for (int i = 1; i < table.getChildCount(); i++) {
-                    if (table.getChildAt(i).findViewById(R.id.depText) != null) {
-                        table.getChildAt(i).performClick();
-                        await(a, ConnectionDetailFragment.class);
-                        return a;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no connection");
+        AppRunner.openFirstConnection(a);
+        return a;
     }
 
     /** Subscribes the connection from its detail screen on the given days. */
@@ -315,22 +299,6 @@ public class PushTest {
         }
         create.getView().findViewById(R.id.createButton).performClick();
         return AppRunner.follow(a);
-    }
-
-    private static void enter(Activity a, int field, String name) throws Exception {
-        ((EditText) a.findViewById(field)).setText(name);
-        ListView list = (ListView) a.findViewById(R.id.autoCompleteStationList);
-        for (int round = 0; round < 100; round++) {
-            AppRunner.idle();
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (name.equals(list.getAdapter().getItem(i).toString())) {
-                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                    AppRunner.idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no row " + name);
     }
 
     private static FragmentActivity pushTab(Activity a) throws Exception {
@@ -358,39 +326,6 @@ public class PushTest {
         return rows;
     }
 
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<String>();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                out.add(((TextView) view).getText().toString());
-            }
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    private static Fragment top(Activity a) {
-        return ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T await(Activity a, Class<T> type) throws Exception {
-        for (int round = 0; round < 200; round++) {
-            AppRunner.idle();
-            Fragment f = top(a);
-            if (type.isInstance(f) && f.isResumed()) {
-                return (T) f;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + ", shows " + top(a));
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
-    }
-
     /** The message of the alert that the activity shows. */
     private static String message(Activity a) {
         for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
@@ -399,21 +334,6 @@ public class PushTest {
             }
         }
         throw new AssertionError("no alert");
-    }
-
-    private static void answer(int button) throws Exception {
-        AppRunner.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        AppRunner.idle();
-    }
-
-    private static void pickTime(View field, int hour, int minute) throws Exception {
-        field.performClick();
-        AppRunner.idle();
-        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateTime(hour, minute);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idle();
     }
 
     private static Map<String, String> onlySubscription() {

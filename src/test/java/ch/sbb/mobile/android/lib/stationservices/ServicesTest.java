@@ -1,5 +1,6 @@
 package ch.sbb.mobile.android.lib.stationservices;
 
+import static ch.sbb.mobile.android.lib.AppRunner.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -37,8 +37,8 @@ public class ServicesTest {
         for (int row = 0; row < pages.length; row++) {
             if (pages[row] != null) {
                 click(row);
-                assertTrue(current() instanceof GenericWebViewFragment);
-                assertEquals(pages[row], shadowOf((WebView) current().getView().findViewById(R.id.webView)).getLastLoadedUrl());
+                assertTrue(shown(screen) instanceof GenericWebViewFragment);
+                assertEquals(pages[row], shadowOf((WebView) shown(screen).getView().findViewById(R.id.webView)).getLastLoadedUrl());
                 screen.onBackPressed();
                 AppRunner.idle();
             }
@@ -63,16 +63,12 @@ public class ServicesTest {
 
     private void openTab() throws Exception {
         screen = (FragmentActivity) AppRunner.openDrawerItem(
-                AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)), R.id.nav_services);
+                AppRunner.start(), R.id.nav_services);
     }
 
     private void click(int row) throws Exception {
-        ListView list = (ListView) current().getView().findViewById(R.id.tableList);
+        ListView list = (ListView) shown(screen).getView().findViewById(R.id.tableList);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
         AppRunner.idle();
-    }
-
-    private Fragment current() {
-        return screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 }

@@ -1,12 +1,11 @@
 package ch.sbb.mobile.android.lib.stationservices;
 
+import static ch.sbb.mobile.android.lib.AppRunner.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,8 +36,8 @@ public class StationsTest {
     @Test
     public void searchAndGridOpenTheStationPages() throws Exception {
         openTab();
-        ((EditText) current().getView().findViewById(R.id.stationSearchText)).setText("St. Gallen");
-        current().getView().findViewById(R.id.stationSearchButton).performClick();
+        ((EditText) shown(screen).getView().findViewById(R.id.stationSearchText)).setText("St. Gallen");
+        shown(screen).getView().findViewById(R.id.stationSearchButton).performClick();
         AppRunner.idle();
         String host = "http://" + screen.getString(R.string.sbb_ch_mobile);
         assertEquals(host + "/de/mein-bahnhof/suche.html?query=St.+Gallen", web().getLastLoadedUrl());
@@ -67,7 +66,7 @@ public class StationsTest {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
 
-        web.getWebViewClient().onPageFinished((WebView) current().getView().findViewById(R.id.webView), url);
+        web.getWebViewClient().onPageFinished((WebView) shown(screen).getView().findViewById(R.id.webView), url);
         assertTrue(web.getLastLoadedUrl().startsWith("javascript:window.HTMLOUT.processHTML("));
         StationsWebViewFragment bridge = (StationsWebViewFragment) web.getJavascriptInterface("HTMLOUT");
         bridge.processHTML(meta(page, "stationTitle"), meta(page, "stationId"));
@@ -80,20 +79,16 @@ public class StationsTest {
 
     private void openTab() throws Exception {
         screen = (FragmentActivity) AppRunner.openDrawerItem(
-                AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)), R.id.nav_stations);
-    }
-
-    private Fragment current() {
-        return screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                AppRunner.start(), R.id.nav_stations);
     }
 
     private ShadowWebView web() {
-        assertTrue(current() instanceof StationsWebViewFragment);
-        return shadowOf((WebView) current().getView().findViewById(R.id.webView));
+        assertTrue(shown(screen) instanceof StationsWebViewFragment);
+        return shadowOf((WebView) shown(screen).getView().findViewById(R.id.webView));
     }
 
     private View tile(String name) {
-        ViewGroup content = (ViewGroup) current().getView().findViewById(R.id.contentLayout);
+        ViewGroup content = (ViewGroup) shown(screen).getView().findViewById(R.id.contentLayout);
         for (int i = 3; i < content.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) content.getChildAt(i);
             for (int j = 0; j < row.getChildCount(); j++) {

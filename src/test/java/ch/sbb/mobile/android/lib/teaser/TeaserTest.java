@@ -1,13 +1,13 @@
 package ch.sbb.mobile.android.lib.teaser;
 
+import static ch.sbb.mobile.android.lib.AppRunner.shown;
+import static ch.sbb.mobile.android.lib.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +45,7 @@ public class TeaserTest {
         NewsServer.publishTeaser("en", "Systeminformation B2B", "Maintenance", "Over already.", null, now - 3 * DAY, now - DAY);
         FragmentActivity screen = launch();
 
-        Fragment teaser = current(screen);
+        Fragment teaser = shown(screen);
         assertTrue(teaser instanceof TeaserFragment);
         assertEquals("Works at Zürich HB", text(teaser, R.id.teaserTitle));
         assertEquals("Trains to Bern run 5 minutes late.", text(teaser, R.id.teaserText));
@@ -53,10 +53,10 @@ public class TeaserTest {
         AppRunner.idle();
 
         // only the valid traffic teaser is a row: B2C is for the other app, the B2B one has ended
-        assertTrue(current(screen) instanceof TimetableFragment);
-        ViewGroup rows = (ViewGroup) current(screen).getView().findViewById(R.id.teaserLayout);
+        assertTrue(shown(screen) instanceof TimetableFragment);
+        ViewGroup rows = (ViewGroup) shown(screen).getView().findViewById(R.id.teaserLayout);
         assertEquals(1, rows.getChildCount());
-        assertEquals("Works at Zürich HB", ((TextView) rows.getChildAt(0).findViewById(R.id.teaserText)).getText().toString());
+        assertEquals("Works at Zürich HB", text(rows.getChildAt(0), R.id.teaserText));
         Map<String, TeaserModel> stored = TeaserService.getStoredTeasers(RuntimeEnvironment.getApplication());
         assertEquals(3, stored.size());
         int read = 0;
@@ -71,27 +71,19 @@ public class TeaserTest {
         long now = System.currentTimeMillis();
         NewsServer.publishTeaser("en", "Bahnverkehrsinfo", "Strike", "No trains in Ticino.", null, now - DAY, now + DAY);
         FragmentActivity screen = launch();
-        current(screen).getView().findViewById(R.id.teaserReadButton).performClick();
+        shown(screen).getView().findViewById(R.id.teaserReadButton).performClick();
         AppRunner.idle();
 
-        assertTrue(current(launch()) instanceof TimetableFragment);
+        assertTrue(shown(launch()) instanceof TimetableFragment);
 
         NewsServer.reset();
         NewsServer.publishTeaser("en", "Bahnverkehrsinfo", "Strike", "No trains in Ticino until 18:00.", null, now - DAY, now + DAY);
-        Fragment again = current(launch());
+        Fragment again = shown(launch());
         assertTrue(again instanceof TeaserFragment);
         assertEquals("No trains in Ticino until 18:00.", text(again, R.id.teaserText));
     }
 
     private static FragmentActivity launch() throws Exception {
-        return (FragmentActivity) AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
-    private static Fragment current(FragmentActivity screen) {
-        return screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+        return (FragmentActivity) AppRunner.start();
     }
 }

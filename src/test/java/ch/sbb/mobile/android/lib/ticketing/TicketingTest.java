@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -154,7 +153,7 @@ public class TicketingTest {
         waitForRows(a, list, "Zürich HB");
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (texts(row).contains("Zürich HB")) {
+            if (AppRunner.texts(row).contains("Zürich HB")) {
                 list.performItemClick(row, i, list.getItemIdAtPosition(i));
             }
         }
@@ -264,12 +263,7 @@ public class TicketingTest {
     @Test
     public void termsOpenFromThePreferences() throws Exception {
         Activity a = AppRunner.openDrawerItem(login("secret"), R.id.nav_settings);
-        ListView list = (ListView) a.findViewById(R.id.tableList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == R.id.menu_preferences_agb) {
-                list.performItemClick(null, i, R.id.menu_preferences_agb);
-            }
-        }
+        AppRunner.tapItem((ListView) a.findViewById(R.id.tableList), R.id.menu_preferences_agb);
         a = AppRunner.follow(a);
         waitFor(a, "Terms and conditions");
         waitFor(a, "Tickets bought in this app are personal");
@@ -284,16 +278,16 @@ public class TicketingTest {
         assertTrue(SsoSessionPing.getSessionId().length() > 0);
 
         // the next start of the app asks to renew the session; yes pings the server
-        Activity next = AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity next = AppRunner.start();
         answerYes();
-        waitUntil(() -> "Session renewed.".equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.waitUntil(() -> "Session renewed.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(FastTrackServer.RECEIVED.contains("ssoSessionPing -"));
 
         // a session the server no longer knows opens the company login page
         FastTrackServer.reset();
         Robolectric.buildActivity(TimetableFragmentActivity.class).setup();
         answerYes();
-        waitUntil(() -> {
+        AppRunner.waitUntil(() -> {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return started != null && "http://login.example/sso".equals(String.valueOf(started.getData()));
         });
@@ -303,8 +297,7 @@ public class TicketingTest {
     // ---------------------------------------------------------------- helpers
 
     static Activity openTab() throws Exception {
-        Activity a = AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        return waitFor(AppRunner.openDrawerItem(a, R.id.nav_ticketing), "Help");
+        return waitFor(AppRunner.openDrawerItem(AppRunner.start(), R.id.nav_ticketing), "Help");
     }
 
     /** Logs in as anna (contract 4711) with the password; returns the screen that follows. */
@@ -317,7 +310,7 @@ public class TicketingTest {
         e.get(1).setText("4711");
         e.get(2).setText(password);
         click(a, "Log in");
-        waitUntil(() -> FastTrackServer.RECEIVED.size() > 0);
+        AppRunner.waitUntil(() -> FastTrackServer.RECEIVED.size() > 0);
         return "secret".equals(password) ? waitFor(a, "You are logged in as anna.") : a;
     }
 
@@ -351,25 +344,11 @@ public class TicketingTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static void waitUntil(Check check) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            AppRunner.idle();
-            if (check.ok()) {
-                return;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** Waits until a text (a part of one) shows; follows a restart of the activity. */
     static Activity waitFor(Activity a, String text) throws Exception {
         Activity[] current = {a};
         try {
-            waitUntil(() -> {
+            AppRunner.waitUntil(() -> {
                 current[0] = AppRunner.follow(current[0]);
                 for (String t : AppRunner.texts(current[0])) {
                     if (t.contains(text)) {
@@ -386,12 +365,12 @@ public class TicketingTest {
 
     static List<String> waitForRows(Activity a, ListView list, String text) throws Exception {
         List<String> rows = new ArrayList<String>();
-        waitUntil(() -> {
+        AppRunner.waitUntil(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 800);
             rows.clear();
-            rows.addAll(texts(list));
+            rows.addAll(AppRunner.texts(list));
             return rows.contains(text);
         });
         return rows;
@@ -428,16 +407,6 @@ public class TicketingTest {
         List<EditText> list = new ArrayList<EditText>();
         collect(a.getWindow().getDecorView(), EditText.class, list);
         return list;
-    }
-
-    static List<String> texts(View root) {
-        List<TextView> views = new ArrayList<TextView>();
-        collect(root, TextView.class, views);
-        List<String> texts = new ArrayList<String>();
-        for (TextView t : views) {
-            texts.add(t.getText().toString());
-        }
-        return texts;
     }
 
     static <T extends View> void collect(View v, Class<T> type, List<T> out) {

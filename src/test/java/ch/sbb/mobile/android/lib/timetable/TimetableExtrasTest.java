@@ -1,5 +1,8 @@
 package ch.sbb.mobile.android.lib.timetable;
 
+import static ch.sbb.mobile.android.lib.AppRunner.await;
+import static ch.sbb.mobile.android.lib.AppRunner.prefs;
+import static ch.sbb.mobile.android.lib.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,15 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.FeatureInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
@@ -27,7 +25,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ZoomButtonsController;
@@ -95,13 +92,9 @@ public class TimetableExtrasTest {
 
     // ------------------------------------------------------------------ helpers
 
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     static Activity timetable(String from, String to) throws Exception {
         prefs().edit().putString("lastFrom", from).putString("lastTo", to).commit();
-        return AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return AppRunner.start();
     }
 
     @SuppressWarnings("unchecked")
@@ -113,17 +106,6 @@ public class TimetableExtrasTest {
             }
         }
         return null;
-    }
-
-    static <T extends Fragment> T await(Activity a, Class<T> type) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            AppRunner.idle();
-            T f = top(a, type);
-            if (f != null) {
-                return f;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " on " + AppRunner.texts(a));
     }
 
     /** The first shown text view that starts with prefix, waiting for it. */
@@ -174,32 +156,11 @@ public class TimetableExtrasTest {
         AppRunner.idle();
     }
 
-    static ConnectionDetailFragment searchAndOpenFirst(Activity a) throws Exception {
-        a.findViewById(R.id.searchButton).performClick();
-        ConnectionOverviewFragment cof = await(a, ConnectionOverviewFragment.class);
-        ((LinearLayout) cof.getView().findViewById(R.id.connectionTable)).getChildAt(1).performClick();
-        return await(a, ConnectionDetailFragment.class);
-    }
-
     /** The host reports OpenGL ES 2, as phones with maps do (the map entries check it). */
     static void glEs2() {
         FeatureInfo gl = new FeatureInfo();
         gl.reqGlEsVersion = 0x00020000;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(gl);
-    }
-
-    static void fix(Activity a, double lat, double lon) throws Exception {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        AppRunner.idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     // ------------------------------------------------------------------ transport filter
@@ -259,7 +220,7 @@ public class TimetableExtrasTest {
         int hour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(12 - hour + 11, 24) - 11)));
         Activity a = timetable("Zürich HB", "Winterthur");
-        ConnectionDetailFragment cdf = searchAndOpenFirst(a);
+        ConnectionDetailFragment cdf = AppRunner.openFirstConnection(a);
         TimetableServer.clearReceived();
         cdf.getView().findViewById(R.id.trainRow).performClick();
         LineInformationFragment lif = await(a, LineInformationFragment.class);
@@ -279,9 +240,7 @@ public class TimetableExtrasTest {
 
         TimetableServer.clearReceived();
         menu(a, R.id.menu_refresh);
-        for (int i = 0; i < 100 && !TimetableServer.received("JourneyReq"); i++) {
-            AppRunner.idle();
-        }
+        AppRunner.waitUntil(() -> TimetableServer.received("JourneyReq"));
         assertTrue(TimetableServer.received("JourneyReq"));
         awaitText(a, "Winterthur");
     }
@@ -297,7 +256,7 @@ public class TimetableExtrasTest {
     @Test
     public void messageAndFormationPagesOpenFromTheDetail() throws Exception {
         Activity a = timetable("Genève", "Zürich Flughafen");
-        ConnectionDetailFragment cdf = searchAndOpenFirst(a);
+        ConnectionDetailFragment cdf = AppRunner.openFirstConnection(a);
         tap(awaitText(a, "IC 1 Zürich HB – Zürich Flughafen: Construction work"));
         await(a, ConnectionMessageFragment.class);
         awaitText(a, "Construction work between Zürich HB and Zürich Flughafen: IC 1 may run up to 3 minutes late.");
@@ -320,7 +279,7 @@ public class TimetableExtrasTest {
     public void connectionGoesToTheCalendarAndByMail() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity a = timetable("Genève", "Zürich Flughafen");
-        searchAndOpenFirst(a);
+        AppRunner.openFirstConnection(a);
         String dep = text(a, R.id.depTime);
 
         menu(a, R.id.menu_insert_calendar);
@@ -352,7 +311,7 @@ public class TimetableExtrasTest {
         Activity a = timetable("", "");
         a.findViewById(R.id.fromLocateButton).performClick();
         await(a, StationsAroundMeFragment.class);
-        fix(a, 46.9500, 7.4420);
+        AppRunner.fix(a, 46.9500, 7.4420, 5);
         TextView bern = awaitText(a, "Bern (");
         assertEquals("Bern (254m)", bern.getText().toString());
         assertNotNull(findText(a.getWindow().getDecorView(), "My location"));
@@ -372,7 +331,7 @@ public class TimetableExtrasTest {
         Activity a = timetable("", "");
         a.findViewById(R.id.viaLocateButton).performClick();
         await(a, StationsAroundMeFragment.class);
-        fix(a, 47.3780, 8.5400);
+        AppRunner.fix(a, 47.3780, 8.5400, 5);
         // the via field gets no "my location" row; a tap on a row picks it
         tap(awaitText(a, "Zürich Stadelhofen ("));
         await(a, TimetableFragment.class);
@@ -380,7 +339,7 @@ public class TimetableExtrasTest {
 
         a.findViewById(R.id.toLocateButton).performClick();
         await(a, StationsAroundMeFragment.class);
-        fix(a, 47.3780, 8.5400);
+        AppRunner.fix(a, 47.3780, 8.5400, 5);
         TextView hb = awaitText(a, "Zürich HB (");
         ((View) hb.getParent()).findViewById(R.id.stationMap).performClick();
         await(a, StationsMapFragment.class);
@@ -395,7 +354,7 @@ public class TimetableExtrasTest {
         Activity a = timetable("", "");
         a.findViewById(R.id.fromLocateButton).performClick();
         await(a, StationsAroundMeFragment.class);
-        fix(a, 46.9500, 7.4420);
+        AppRunner.fix(a, 46.9500, 7.4420, 5);
         ((View) awaitText(a, "Bern (").getParent()).findViewById(R.id.stationMap).performClick();
         AppRunner.idle();
         assertNotNull(top(a, StationsAroundMeFragment.class));
@@ -405,7 +364,7 @@ public class TimetableExtrasTest {
     // ------------------------------------------------------------------ zone plans
 
     static Activity zonePlan(String network) throws Exception {
-        Activity a = AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity a = AppRunner.start();
         a = AppRunner.openDrawerItem(a, R.id.nav_ticketing);
         // the ticketing dialog's zone map action, as a zone selection screen fires it
         new TKTDlgZoneMap(network).evaluate((AbstractTicketingFragmentActivity) a);
@@ -442,7 +401,7 @@ public class TimetableExtrasTest {
     @Test
     public void buyAndReservationHandTheConnectionToTicketing() throws Exception {
         Activity a = timetable("Genève", "Zürich Flughafen");
-        ConnectionDetailFragment cdf = searchAndOpenFirst(a);
+        ConnectionDetailFragment cdf = AppRunner.openFirstConnection(a);
         String handle = cdf.mConnection.getTktUrlEncoded();
         assertTrue(handle, handle.contains("xmlId="));
 

@@ -1,5 +1,12 @@
 package ch.sbb.mobile.android.lib.timetable;
 
+import static ch.sbb.mobile.android.lib.AppRunner.answer;
+import static ch.sbb.mobile.android.lib.AppRunner.await;
+import static ch.sbb.mobile.android.lib.AppRunner.enter;
+import static ch.sbb.mobile.android.lib.AppRunner.pick;
+import static ch.sbb.mobile.android.lib.AppRunner.prefs;
+import static ch.sbb.mobile.android.lib.AppRunner.text;
+import static ch.sbb.mobile.android.lib.AppRunner.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,25 +15,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +36,6 @@ import ch.sbb.mobile.android.lib.AppRunner;
 import ch.sbb.mobile.android.lib.AppTestRunner;
 import ch.sbb.mobile.android.lib.R;
 import ch.sbb.mobile.android.lib.favorites.FavoritesJourneyDatabase;
-import standin.StandInServer;
 import standin.TimetableServer;
 
 /** The timetable tab's jobs, driven through its screens against the stand-in timetable server. */
@@ -53,7 +49,7 @@ public class TimetableSearchTest {
         Activity a = launch();
         enter(a, R.id.from, "Bern", "Bern");
         enter(a, R.id.to, "Zürich", "Zürich HB");
-        setTime(a, 8, 0);
+        AppRunner.pickTime(a.findViewById(R.id.timeButton), 8, 0);
         a.findViewById(R.id.searchButton).performClick();
         ConnectionOverviewFragment overview = await(a, ConnectionOverviewFragment.class);
 
@@ -71,7 +67,7 @@ public class TimetableSearchTest {
         assertEquals("09:00 arr.", text(overview, R.id.connectionOverviewTime));
         List<String> arrivals = new ArrayList<String>();
         for (View row : rows(overview)) {
-            arrivals.add(((TextView) row.findViewById(R.id.arrText)).getText().toString());
+            arrivals.add(text(row, R.id.arrText));
         }
         // IC 1 at 23:30 the day before arrives at 00:26
         assertEquals(List.of("00:26", "07:10", "08:10", "08:26"), arrivals);
@@ -88,7 +84,7 @@ public class TimetableSearchTest {
         ListView list = (ListView) clarify.getView().findViewById(R.id.tableList);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.stationText)).getText().toString());
+            rows.add(text(list.getAdapter().getView(i, null, list), R.id.stationText));
         }
         assertTrue(rows.toString(), rows.contains("Zürich Oerlikon (station/stop)"));
         assertTrue(rows.toString(), rows.contains("Points of interest: Zür"));
@@ -97,7 +93,7 @@ public class TimetableSearchTest {
         list.getAdapter().getView(rows.indexOf("Points of interest: Zür"), null, list).performClick();
         ConnectionOverviewFragment overview = await(a, ConnectionOverviewFragment.class);
         assertEquals("Zürich, Kunsthaus", text(overview, R.id.connectionOverviewTo));
-        assertEquals("Zürich, Kunsthaus", PreferenceManager.getDefaultSharedPreferences(a).getString("lastTo", null));
+        assertEquals("Zürich, Kunsthaus", prefs().getString("lastTo", null));
     }
 
     @Test
@@ -160,16 +156,16 @@ public class TimetableSearchTest {
         Activity a = launch();
         shadowOf(a).clickMenuItem(R.id.menu_tmh);
         AppRunner.idle();
-        clickButton(DialogInterface.BUTTON_POSITIVE); // "set a home station?" yes
+        answer(DialogInterface.BUTTON_POSITIVE); // "set a home station?" yes
         SetHomeStationFragment home = await(a, SetHomeStationFragment.class);
 
         ((EditText) home.getView().findViewById(R.id.stationInput)).setText("Luz");
         pick((ListView) home.getView().findViewById(R.id.autoCompleteStationList), "Luzern");
-        assertEquals("Luzern", PreferenceManager.getDefaultSharedPreferences(a).getString("homePref", null));
+        assertEquals("Luzern", prefs().getString("homePref", null));
 
         // back on the search screen, waiting for a fix: we are at Zug station
         await(a, TimetableFragment.class);
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(47.173637, 8.515087));
+        AppRunner.fix(a, 47.173637, 8.515087, 0);
         ConnectionOverviewFragment overview = await(a, ConnectionOverviewFragment.class);
         assertEquals("Luzern", text(overview, R.id.connectionOverviewTo));
         // the walk starts at the coordinate, which the app names by its position
@@ -179,25 +175,18 @@ public class TimetableSearchTest {
     @Test
     public void aHomeStationSetInThePreferencesIsWhereTakeMeHomeGoes() throws Exception {
         Activity a = AppRunner.openDrawerItem(launch(), R.id.nav_settings);
-        ListView prefs = (ListView) a.findViewById(R.id.tableList);
-        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
-            if (prefs.getAdapter().getItemId(i) == R.id.menu_preferences_homestation) {
-                prefs.performItemClick(prefs.getAdapter().getView(i, null, prefs), i, R.id.menu_preferences_homestation);
-            }
-        }
+        AppRunner.tapItem((ListView) a.findViewById(R.id.tableList), R.id.menu_preferences_homestation);
         SetHomeStationFragment home = await(a, SetHomeStationFragment.class);
         EditText input = (EditText) home.getView().findViewById(R.id.stationInput);
         input.setText("Olten");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        for (int i = 0; i < 200 && !"Olten".equals(PreferenceManager.getDefaultSharedPreferences(a).getString("homePref", "")); i++) {
-            AppRunner.idle();
-        }
-        assertEquals("Olten", PreferenceManager.getDefaultSharedPreferences(a).getString("homePref", null));
+        AppRunner.waitUntil(() -> "Olten".equals(prefs().getString("homePref", "")));
+        assertEquals("Olten", prefs().getString("homePref", null));
 
         a = AppRunner.openDrawerItem(a, R.id.nav_timetable);
         shadowOf(a).clickMenuItem(R.id.menu_tmh);
         AppRunner.idle();
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(47.378177, 8.540192));
+        AppRunner.fix(a, 47.378177, 8.540192, 0);
         assertEquals("Olten", text(await(a, ConnectionOverviewFragment.class), R.id.connectionOverviewTo));
     }
 
@@ -225,17 +214,11 @@ public class TimetableSearchTest {
         Activity a = launch();
         enter(a, R.id.from, "Bern", "Bern");
         enter(a, R.id.to, "Luzern", "Luzern");
-        HttpServer server = StandInServer.start();
-        server.removeContext("/extxml.exe/");
-        server.createContext("/extxml.exe/", HttpExchange::close);
-        try {
+        AppRunner.whileTimetableAnswers(HttpExchange::close, () -> {
             a.findViewById(R.id.searchButton).performClick();
             assertEquals(a.getString(R.string.errorServerConnectionGeneralNoCode), awaitMessage());
-        } finally {
-            server.removeContext("/extxml.exe/");
-            TimetableServer.register(server);
-        }
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        });
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Luzern", text(await(a, ConnectionOverviewFragment.class), R.id.connectionOverviewTo));
     }
 
@@ -243,46 +226,17 @@ public class TimetableSearchTest {
 
     static Activity launch() throws Exception {
         TimetableServer.clearReceived();
-        return AppRunner.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return AppRunner.start();
     }
 
     static ConnectionOverviewFragment search(Activity a, String from, String to, int hour, int minute) throws Exception {
         enter(a, R.id.from, from, from);
         enter(a, R.id.to, to, to);
-        setTime(a, hour, minute);
+        AppRunner.pickTime(a.findViewById(R.id.timeButton), hour, minute);
         a.findViewById(R.id.searchButton).performClick();
         ConnectionOverviewFragment overview = await(a, ConnectionOverviewFragment.class);
         TimetableServer.clearReceived();
         return overview;
-    }
-
-    /** Types into a field of the search mask and picks the autocomplete row with the given text. */
-    static void enter(Activity a, int field, String typed, String row) throws Exception {
-        EditText edit = (EditText) a.findViewById(field);
-        edit.setText(typed);
-        pick((ListView) a.findViewById(R.id.autoCompleteStationList), row);
-    }
-
-    static void pick(ListView list, String row) throws Exception {
-        for (int round = 0; round < 100; round++) {
-            AppRunner.idle();
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (row.equals(list.getAdapter().getItem(i).toString())) {
-                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                    AppRunner.idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no row " + row);
-    }
-
-    static Location at(double lat, double lon) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lon);
-        here.setTime(System.currentTimeMillis());
-        return here;
     }
 
     static void setDate(Activity a, int year, int month, int day) throws Exception {
@@ -292,33 +246,6 @@ public class TimetableSearchTest {
         dialog.updateDate(year, month, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.idle();
-    }
-
-    static void setTime(Activity a, int hour, int minute) throws Exception {
-        a.findViewById(R.id.timeButton).performClick();
-        AppRunner.idle();
-        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateTime(hour, minute);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T await(Activity a, Class<T> type) throws Exception {
-        for (int round = 0; round < 200; round++) {
-            AppRunner.idle();
-            List<Fragment> list = ((FragmentActivity) a).getSupportFragmentManager().getFragments();
-            for (int i = list.size() - 1; i >= 0; i--) {
-                Fragment f = list.get(i);
-                if (f != null && f.isResumed() && f.getView() != null && f.getView().getParent() != null) {
-                    if (type.isInstance(f)) {
-                        return (T) f;
-                    }
-                    break;
-                }
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " in " + ((FragmentActivity) a).getSupportFragmentManager().getFragments());
     }
 
     /** Waits for the shown dialog's message, with a bound on the time. */
@@ -331,11 +258,6 @@ public class TimetableSearchTest {
             }
         }
         throw new AssertionError("no message dialog");
-    }
-
-    static void clickButton(int which) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        AppRunner.idle();
     }
 
     /** Waits until the stand-in answered the request and the app took the answer (its progress dialog is gone). */
@@ -364,27 +286,8 @@ public class TimetableSearchTest {
     static List<String> departures(ConnectionOverviewFragment f) {
         List<String> times = new ArrayList<String>();
         for (View row : rows(f)) {
-            times.add(((TextView) row.findViewById(R.id.depText)).getText().toString());
+            times.add(text(row, R.id.depText));
         }
         return times;
-    }
-
-    static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<String>();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                out.add(((TextView) view).getText().toString());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-                }
-            }
-        }
-        return out;
     }
 }

@@ -13,17 +13,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +31,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -45,7 +39,6 @@ import ch.sbb.mobile.android.lib.AppTestRunner;
 import ch.sbb.mobile.android.lib.R;
 import ch.sbb.mobile.android.lib.abfahrt.AbfahrtFragmentActivity;
 import standin.StandInServer;
-import standin.TimetableServer;
 
 /** The home-screen widget: provider, update service, settings dialog, refresh button and row links. */
 @RunWith(AppTestRunner.class)
@@ -74,12 +67,7 @@ public class WidgetTest {
     private int placeWidget(double lat, double lon, String shows) throws Exception {
         int id = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
         AppRunner.runServices();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lon);
-        here.setAccuracy(20);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppRunner.fix(ctx, lat, lon, 20);
         waitFor(id, shows);
         return id;
     }
@@ -89,23 +77,7 @@ public class WidgetTest {
     }
 
     private List<String> texts(int id) {
-        List<String> texts = new ArrayList<String>();
-        collect(view(id), texts);
-        return texts;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
+        return AppRunner.texts(view(id));
     }
 
     private List<String> waitFor(int id, String text) throws Exception {
@@ -175,7 +147,7 @@ public class WidgetTest {
             assertFalse(text(id, "widgetRow" + row + "TextNach").isEmpty());
             assertTrue(text(id, "widgetRow" + row + "TextGleis").matches("\\d+"));
         }
-        assertEquals("Bern", PreferenceManager.getDefaultSharedPreferences(ctx)
+        assertEquals("Bern", AppRunner.prefs()
                 .getString(WidgetUtil.PREFS_WIDGET_GLOBAL_LASTSTATION, null));
     }
 
@@ -194,10 +166,7 @@ public class WidgetTest {
 
         Activity app = AppRunner.start(new Intent(Intent.ACTION_VIEW, uri));
         assertEquals(AbfahrtFragmentActivity.class, app.getClass());
-        List<String> texts = null;
-        for (int i = 0; i < 300 && !(texts = AppRunner.texts(app)).contains(train); i++) {
-            AppRunner.idle();
-        }
+        List<String> texts = AppRunner.waitFor(app, train);
         assertTrue(texts.toString(), texts.contains(train));
         assertTrue(texts.toString(), texts.contains(to));
     }
@@ -235,17 +204,11 @@ public class WidgetTest {
         int id = placeWidget(46.60, 8.00, "No station found nearby (312)");
 
         configure(id, "Bern", null, null);
-        HttpServer server = StandInServer.start();
-        server.removeContext("/extxml.exe/");
-        server.createContext("/extxml.exe/", exchange -> StandInServer.send(exchange, 500, "text/plain", "down"));
-        try {
+        AppRunner.whileTimetableAnswers(exchange -> StandInServer.send(exchange, 500, "text/plain", "down"), () -> {
             refresh(id);
             String message = "The connection to the server failed (HTTP.500). Please try again later. (316)";
             assertTrue(waitFor(id, message).toString(), texts(id).contains(message));
-        } finally {
-            server.removeContext("/extxml.exe/");
-            TimetableServer.register(server);
-        }
+        });
     }
 
     @Test

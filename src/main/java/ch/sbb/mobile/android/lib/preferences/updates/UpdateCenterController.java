@@ -107,12 +107,9 @@ public class UpdateCenterController {
 	 * Actions that need no user interaction: a zone map update removes the cached zone maps of its
 	 * traffic networks that are older than the update, so they are downloaded anew when shown.
 	 *
-	 * @param updates the updates from updates.xml, may be null
+	 * @param updates the updates from updates.xml
 	 */
 	public static void doHiddenActions(List<UpdateElement> updates, Context context) {
-		if (updates == null) {
-			return;
-		}
 		for (UpdateElement update : updates) {
 			if (UpdateElement.UpdateType.ZONEMAP.equals(update.getType()) && update.getTrafficNetworks() != null) {
 				for (String trafficNetwork : update.getTrafficNetworks()) {

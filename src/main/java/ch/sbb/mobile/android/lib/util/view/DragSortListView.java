@@ -28,16 +28,8 @@ public class DragSortListView extends ListView {
     private View mDragView;
     private float mDownY;
 
-    public DragSortListView(Context context) {
-        super(context);
-    }
-
     public DragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DragSortListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setDropListener(DropListener listener) {
