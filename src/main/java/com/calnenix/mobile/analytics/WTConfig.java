@@ -117,7 +117,7 @@ class WTConfig extends Observable {
      * @param persist whether to persist the value in the external storage
      * @return If config value has been recognized
      */
-    protected boolean setConfig(String key, String value, boolean persist) {
+    protected synchronized boolean setConfig(String key, String value, boolean persist) {
         boolean hasChanged = false;
 
         // Keys that are not part of the managed config are accepted without validation

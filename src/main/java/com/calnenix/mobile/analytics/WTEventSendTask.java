@@ -35,7 +35,14 @@ import java.net.URL;
     }
 
     private void sendEvents() {
-        int apiVersion = _config.getDcApiVersion();
+        int apiVersion;
+        URL url;
+        // Read together, under the lock that setConfig holds: the RCS thread may switch the collection URL (and with
+        // it the API version) meanwhile, and one version's payload must not go to the other version's URL.
+        synchronized (_config) {
+            apiVersion = _config.getDcApiVersion();
+            url = _config.getCollectionUrl();
+        }
 
         int remainingEventsToSend;
         // When throttled, one run sends at most EVENTS_PER_SEND events. The outer loop still runs
@@ -78,10 +85,10 @@ import java.net.URL;
                             // The flag is true only when this request uses up the remaining
                             // budget. Its negation is passed to the client as the fourth post
                             // argument.
-                            sendV1(requestEvents, remainingEventsToSend - requestEvents.size() == 0);
+                            sendV1(url, requestEvents, remainingEventsToSend - requestEvents.size() == 0);
                             break;
                         case 2:
-                            sendV2(requestEvents, remainingEventsToSend - requestEvents.size() == 0);
+                            sendV2(url, requestEvents, remainingEventsToSend - requestEvents.size() == 0);
                             break;
                         default:
                             throw new RuntimeException("Unsupported DC API version: " + apiVersion);
@@ -109,15 +116,13 @@ import java.net.URL;
         }
     }
 
-    private void sendV1(WTEventBatch event, boolean lastRequestInSendInterval) {
+    private void sendV1(URL url, WTEventBatch event, boolean lastRequestInSendInterval) {
         byte[] payload = event.getPayloadV1();
-        URL url = _config.getCollectionUrl();
         _wtdc.getHttpClient().post(url, payload, "application/x-www-form-urlencoded", !lastRequestInSendInterval);
     }
 
-    private void sendV2(WTEventBatch events, boolean lastRequestInSendInterval) {
+    private void sendV2(URL url, WTEventBatch events, boolean lastRequestInSendInterval) {
         byte[] payload = events.getPayloadV2();
-        URL url = _config.getCollectionUrl();
         _wtdc.getHttpClient().postCompressed(url, payload, "application/json", !lastRequestInSendInterval);
     }
 

@@ -71,8 +71,8 @@ public class AnalyticsCollectorTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
-        AnalyticsServer.reset();
         stopCollector();
+        AnalyticsServer.reset();
     }
 
     @After
@@ -102,7 +102,9 @@ public class AnalyticsCollectorTest {
         Activity notruf = Robolectric.buildActivity(B2cNotrufActivity.class).setup().get();
         notruf.onBackPressed();
 
-        waitFor(() -> AnalyticsServer.EVENTS.size() >= 3);
+        // the poll stores the version after it applied the configuration; the sender empties the store after the answer
+        waitFor(() -> AnalyticsServer.EVENTS.size() >= 3 && WTDataCollector.getInstance().getEventStore().getEventCount() == 0
+                && RuntimeEnvironment.getApplication().getSharedPreferences("WTRcs", 0).contains("remoteConfigVersion"));
         List<String> uris = new ArrayList<String>();
         for (AnalyticsServer.Event event : AnalyticsServer.EVENTS) {
             assertEquals(DCSID, event.dcsid());
@@ -178,7 +180,10 @@ public class AnalyticsCollectorTest {
         }
     }
 
-    /** Stops the collector's send and poll threads and forgets it (the app keeps it for the process's life). */
+    /**
+     * Stops the collector's send and poll threads and forgets it, and the device info it cached (the app keeps both for
+     * the process's life, so the next test would get the screen of whichever test started a collector first).
+     */
     public static void stopCollector() throws Exception {
         Object collector = field(WTDataCollector.class, null, "_instance");
         if (collector != null) {
@@ -189,8 +194,9 @@ public class AnalyticsCollectorTest {
                 executor.awaitTermination(5, TimeUnit.SECONDS);
             }
         }
-        setField("_instance");
-        setField("_application");
+        setField(WTDataCollector.class, "_instance");
+        setField(WTDataCollector.class, "_application");
+        setField(WTClientInfo.class, "_deviceInfo");
     }
 
     private static Object field(Class<?> type, Object owner, String name) throws Exception {
@@ -199,8 +205,8 @@ public class AnalyticsCollectorTest {
         return field.get(owner);
     }
 
-    private static void setField(String name) throws Exception {
-        Field field = WTDataCollector.class.getDeclaredField(name);
+    private static void setField(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
     }

@@ -7,7 +7,6 @@ import static ch.sbb.mobile.android.lib.AppRunner.shown;
 import static ch.sbb.mobile.android.lib.AppRunner.text;
 import static ch.sbb.mobile.android.lib.AppRunner.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +27,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import ch.sbb.mobile.android.lib.AppRunner;
 import ch.sbb.mobile.android.lib.AppTestRunner;
@@ -46,6 +47,7 @@ import ch.sbb.mobile.android.lib.news.NewsDetailFragment;
 import ch.sbb.mobile.android.lib.news.NewsFragmentActivity;
 import ch.sbb.mobile.android.lib.timetable.ConnectionDetailFragment;
 import ch.sbb.mobile.android.lib.timetable.TimetableFragmentActivity;
+import ch.sbb.mobile.android.lib.util.DateFormatUtil;
 import standin.HcssServer;
 import standin.TimetableServer;
 
@@ -56,10 +58,20 @@ public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
+    private final TimeZone zone = TimeZone.getDefault();
+
     @Before
     public void resetStandIns() {
+        // The phone is in Switzerland: the app takes the hour of the local clock as Swiss time for its searches
+        // (DateFormatUtil.getCurrentTime) but asks the Swiss clock whether a subscribed journey is still ahead.
+        TimeZone.setDefault(DateFormatUtil.TIME_ZONE_ZURICH);
         HcssServer.reset();
         TimetableServer.clearReceived();
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     // ------------------------------------------------------------------ jobs
@@ -343,6 +355,8 @@ public class PushTest {
 
     /** Delivers a GCM message as the phone does and returns the notification it posted. */
     private Notification push(String type, String id, String date) throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> before = shadowOf(manager).getAllNotifications();
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, HcssGcmBroadcastReceiver.class)
                 .putExtra("data.stype", type).putExtra("data.sid", id).putExtra("data.baseDate", date)
                 .putExtra("data.text", "IR 26 is 3 minutes late").putExtra("data.origin", "Basel SBB")
@@ -350,10 +364,11 @@ public class PushTest {
         app.sendBroadcast(message);
         AppRunner.idle();
         AppRunner.runServices();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        assertNotNull(all);
-        return all.get(all.size() - 1);
+        // the shadow lists the notifications in hash order of their ids, not in the order they were posted
+        List<Notification> posted = new ArrayList<Notification>(shadowOf(manager).getAllNotifications());
+        posted.removeAll(before);
+        assertEquals(1, posted.size());
+        return posted.get(0);
     }
 
     private static Activity tap(Notification notification) throws Exception {

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,8 +46,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.ZoneOffset;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -58,6 +63,7 @@ import ch.sbb.mobile.android.lib.R;
 import ch.sbb.mobile.android.lib.ticketing.AbstractTicketingFragmentActivity;
 import ch.sbb.mobile.android.lib.ticketing.TicketingFragmentActivity;
 import ch.sbb.mobile.android.lib.ticketing.dlg.TKTDlgZoneMap;
+import ch.sbb.mobile.android.lib.util.DateFormatUtil;
 import ch.sbb.mobile.android.lib.util.ZoneMapFragment;
 import ch.sbb.mobile.android.lib.util.ZoneMapFragmentGM;
 import ch.sbb.mobile.android.lib.util.view.LineProgressView;
@@ -76,6 +82,30 @@ public class TimetableExtrasTest {
     /** Robolectric's own shadow skips ZoomButtonsController's constructor, so osmdroid's zoom buttons would be null. */
     @Implements(ZoomButtonsController.class)
     public static class RealZoomButtons {
+    }
+
+    /** The clock the app reads (DateFormatUtil's current time), set to a Swiss time of today; it runs on in real time. */
+    @Implements(DateFormatUtil.class)
+    public static class SwissClock {
+        private static long sOffset;
+
+        static void setTo(int hour, int minute) {
+            ZoneId zurich = ZoneId.of("Europe/Zurich");
+            sOffset = ZonedDateTime.of(LocalDate.now(zurich), LocalTime.of(hour, minute), zurich).toInstant().toEpochMilli()
+                    - System.currentTimeMillis();
+        }
+
+        @Implementation
+        protected static Calendar getCurrentLocalTimeInSwissTimezone() {
+            Calendar now = new GregorianCalendar(DateFormatUtil.TIME_ZONE_ZURICH);
+            now.setTimeInMillis(System.currentTimeMillis() + sOffset);
+            return now;
+        }
+
+        @Implementation
+        protected static long getCurrentSwissTime() {
+            return System.currentTimeMillis() + sOffset;
+        }
     }
 
     @Before
@@ -215,10 +245,12 @@ public class TimetableExtrasTest {
     // ------------------------------------------------------------------ line information
 
     @Test
+    @Config(shadows = SwissClock.class)
     public void lineInformationLoadsRefreshesAndFollowsTheTrain() throws Exception {
-        // The host's clock shows midday, when the stand-in's trains run.
-        int hour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(12 - hour + 11, 24) - 11)));
+        // The phone is in Switzerland and its clock shows 12:10: the next IC 1 from Zürich HB (12:32) left Genève at
+        // 9:42 and runs between Bern (dep. 11:30) and Zürich HB (arr. 12:26), late or not, for the whole test.
+        TimeZone.setDefault(DateFormatUtil.TIME_ZONE_ZURICH);
+        SwissClock.setTo(12, 10);
         Activity a = timetable("Zürich HB", "Winterthur");
         ConnectionDetailFragment cdf = AppRunner.openFirstConnection(a);
         TimetableServer.clearReceived();
@@ -232,11 +264,7 @@ public class TimetableExtrasTest {
         float before = position(lif);
         assertTrue("running: " + before, before > 0 && before < 5);
         // the position updater runs once a second
-        for (int i = 0; i < 30 && position(lif) <= before; i++) {
-            Thread.sleep(100);
-            AppRunner.idle();
-        }
-        assertTrue(position(lif) > before);
+        AppRunner.waitUntil(() -> position(lif) > before);
 
         TimetableServer.clearReceived();
         menu(a, R.id.menu_refresh);
