@@ -2,10 +2,10 @@ package ch.sbb.mobile.android.lib.stationservices;
 
 import static ch.sbb.mobile.android.lib.AppRunner.shown;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -26,6 +27,7 @@ import java.util.regex.Pattern;
 import ch.sbb.mobile.android.lib.AppRunner;
 import ch.sbb.mobile.android.lib.AppTestRunner;
 import ch.sbb.mobile.android.lib.R;
+import ch.sbb.mobile.android.lib.favorites.FavoritesJourneyDatabase;
 
 /** The stations tab: search and the station grid open the station pages in the web view. */
 @RunWith(AppTestRunner.class)
@@ -51,11 +53,11 @@ public class StationsTest {
 
     /**
      * The page-loaded path as the web view takes it: the page (fetched from the stand-in as the web view would) has
-     * finished, the page script reports its station metas to HTMLOUT. The favourite action is only for sbb/cff/ffs
-     * hosts, so on the stand-in's 127.0.0.1 it stays hidden; saving a favourite can't be reached from here.
+     * finished, the page script reports its station metas to HTMLOUT, the favourite action appears on the station's
+     * detail page and saves the station.
      */
     @Test
-    public void favouriteStaysHiddenOnAPageOffTheOwnDomains() throws Exception {
+    public void favouriteSavesTheStationFromItsPage() throws Exception {
         openTab();
         tile("Zürich HB").performClick();
         AppRunner.idle();
@@ -71,10 +73,14 @@ public class StationsTest {
         StationsWebViewFragment bridge = (StationsWebViewFragment) web.getJavascriptInterface("HTMLOUT");
         bridge.processHTML(meta(page, "stationTitle"), meta(page, "stationId"));
         AppRunner.idle();
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.menu_favorite).isVisible());
 
-        assertEquals("Zürich HB", bridge.mCurrentStationName);
-        assertEquals("zuerich-hb", bridge.mCurrentStationId);
-        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.menu_favorite).isVisible());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_favorite));
+        try (Cursor saved = FavoritesJourneyDatabase.getInstance(screen).fetchBahnhof("Zürich HB")) {
+            assertTrue(saved.moveToFirst());
+            assertEquals("zuerich-hb", saved.getString(saved.getColumnIndex(FavoritesJourneyDatabase.TO)));
+        }
+        assertEquals(screen.getString(R.string.favoriteStationSaved), ShadowToast.getTextOfLatestToast());
     }
 
     private void openTab() throws Exception {
