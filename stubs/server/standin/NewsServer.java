@@ -66,7 +66,7 @@ public final class NewsServer {
         server.createContext("/sbbapi/v1/newShop/ghettobox.xml", NewsServer::teasers);
         server.createContext("/appupdateinfo/", NewsServer::appUpdateInfo);
         for (String path : new String[] {"/en/my-station/", "/de/mein-bahnhof/", "/fr/ma-gare/", "/it/la-mia-stazione/",
-                "/fundservice", "/gastronomie", "/de/mobileworld.html", "/media/"}) {
+                "/fundservice", "/gastronomie", "/de/mobileworld.html", "/media/", "/mobile/privacy.html"}) {
             server.createContext(path, NewsServer::page);
         }
     }
@@ -214,7 +214,7 @@ public final class NewsServer {
 
     // ---------------------------------------------------------------- web pages
 
-    /** Station detail pages (detail.<slug>.html, with the stationTitle/stationId metas), station search, services. */
+    /** Station detail pages (detail.<slug>.html, with the stationTitle/stationId metas), station search, services, privacy policy. */
     static void page(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Matcher detail = Pattern.compile("/(?:detail\\.)?([a-z0-9-]+)\\.html$").matcher(path);
@@ -250,6 +250,9 @@ public final class NewsServer {
         } else if (path.startsWith("/media/")) {
             title = query(ex, "title");
             body.append("<p>").append(esc(title)).append("</p>");
+        } else if (path.startsWith("/mobile/privacy")) {
+            title = "Privacy policy";
+            body.append("<p>The app keeps your favourites, history and tickets on this phone.</p>");
         } else if (path.startsWith("/gastronomie")) {
             title = "Gastronomy";
             body.append("<p>Restaurants and bistros at ").append(STATIONS.size()).append(" stations.</p>");

@@ -685,12 +685,13 @@ public final class TimetableServer {
         x.append("<SFormation leavingDirection=\"").append(t.dir == 0 ? "left" : "right")
                 .append("\"><TrainGroup destination=\"").append(esc(t.stn(t.n() - 1).name)).append("\">")
                 .append("<Car type=\"LK\" section=\"A\" number=\"\"/>")
-                .append("<Car type=\"1\" section=\"A\" number=\"1\"><Attr code=\"WC\"/></Car>")
+                .append("<Car type=\"1\" section=\"A\" number=\"1\"><Attr code=\"BZ\"/></Car>")
                 .append("<Car type=\"1\" section=\"B\" number=\"2\"/><Car type=\"WR\" section=\"B\" number=\"3\"/>")
                 .append("<Car type=\"2\" section=\"C\" number=\"4\"><Attr code=\"FA\"/></Car>")
-                .append("<Car type=\"2\" section=\"D\" number=\"5\"><Attr code=\"WC\"/></Car></TrainGroup>")
+                .append("<Car type=\"2\" section=\"D\" number=\"5\"><Attr code=\"VR\"/></Car></TrainGroup>")
                 .append("<LegendItem id=\"1\">1st class</LegendItem><LegendItem id=\"2\">2nd class</LegendItem>")
-                .append("<LegendItem id=\"WC\">Toilet</LegendItem><LegendItem id=\"FA\">Family car</LegendItem>")
+                .append("<LegendItem id=\"BZ\">Business zone</LegendItem>")
+                .append("<LegendItem id=\"VR\">Bicycle spaces</LegendItem><LegendItem id=\"FA\">Family car</LegendItem>")
                 .append("</SFormation>");
     }
 

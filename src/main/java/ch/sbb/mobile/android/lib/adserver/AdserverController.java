@@ -360,10 +360,10 @@ public class AdserverController {
             landscape = false;
         }
 
-        // Ads are off for B2B environments or when the user switched the "prefads" (show ads)
-        // preference off; that preference defaults to true, which leaves ads on.
+        // Ads are off for B2B environments or when the "prefads" preference is true; that
+        // preference defaults to false, which leaves ads on.
         if (EnvironmentUtil.isB2B(mActivity)
-                || !PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("prefads", true)
+                || PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("prefads", false)
                 || !landscape) {
             enabled = false;
         } else {

@@ -74,7 +74,8 @@ public class PreferencesAdapter extends ArrayAdapter<ResourceUtil.MenuItem> {
 			arrowNext.setVisibility(View.GONE);
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-			// Push defaults to on when never set, as does shake; contact search defaults to off.
+			// Push defaults to on when never set, as does shake; contact search and ads default to
+			// off.
 			boolean checked = prefs.getBoolean("push2mobile_accpted_v2", true);
 			// The checkbox only mirrors the stored value here; no listener writes changes back in
 			// this adapter.
@@ -98,7 +99,7 @@ public class PreferencesAdapter extends ArrayAdapter<ResourceUtil.MenuItem> {
 			arrowNext.setVisibility(View.GONE);
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-			boolean checked = prefs.getBoolean("prefads", true);
+			boolean checked = prefs.getBoolean("prefads", false);
 			check.setChecked(checked);
 		}
 		

@@ -139,7 +139,7 @@ public class WidgetSettingsDialogActivity extends Activity {
 					mAutoCompleteTextViewDeparture.getText().toString(), mWidgetId);
 				
 				boolean isOk2 = editor.putBoolean(WidgetUtil.PREFS_WIDGET_DIRECTION_FLAG,
-					mCheckBoxDirection.isChecked()).commit();
+					mCheckBoxDirection.isChecked() && mCheckBoxDeparture.isChecked()).commit();
 			
 				boolean isOk3 = WidgetUtil.storeDirectionStation(getApplicationContext(),
 					mAutoCompleteTextViewDirection.getText().toString(), mWidgetId);

@@ -26,8 +26,8 @@ import ch.sbb.mobile.android.lib.stationservices.ServicesFragmentActivity;
 
 /**
  * Ads through the real controller on the services screen, which the drawer opens with its interstitial zone: the b2b
- * app (this one) shows none; the b2c variant of the screen shows banner and interstitial unless the user switched
- * "prefads" off; interstitials are never shown in landscape.
+ * app (this one) shows none; the b2c variant of the screen shows banner and interstitial (with "prefads" never set)
+ * unless the user set "prefads" (hide advertising) on; interstitials are never shown in landscape.
  */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w300dp-h600dp-xhdpi")
@@ -85,8 +85,8 @@ public class AdserverControllerTest {
     }
 
     @Test
-    public void prefadsOffTurnsBothOff() throws Exception {
-        AppRunner.prefs().edit().putBoolean("prefads", false).commit();
+    public void prefadsOnTurnsBothOff() throws Exception {
+        AppRunner.prefs().edit().putBoolean("prefads", true).commit();
         Activity services = openServices(true);
         assertEquals(View.GONE, banner(services).getVisibility());
         assertNotEquals(View.VISIBLE, overlay(services).getVisibility());

@@ -108,19 +108,19 @@ public class PreferencesTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             labels.add(((TextView) items.getAdapter().getView(i, null, items).findViewById(R.id.textMainline)).getText().toString());
         }
-        assertEquals(List.of("Home station", "Notifications", "Search contacts", "Show advertising", "Update center", "Support",
+        assertEquals(List.of("Home station", "Notifications", "Search contacts", "Hide advertising", "Update center", "Support",
                 "Privacy policy", "Licences", "Delete personal data"), labels);
         // not logged in: no account, shake or terms items
         assertNull(row(screen, R.id.menu_preferences_shake));
         assertNull(row(screen, R.id.menu_preferences_changeuser));
         assertNull(row(screen, R.id.menu_preferences_agb));
-        assertTrue(checked(screen, R.id.menu_preferences_ads));
+        assertFalse(checked(screen, R.id.menu_preferences_ads));
         assertFalse(checked(screen, R.id.menu_preferences_contacts));
 
         clickItem(screen, R.id.menu_preferences_ads);
-        AppRunner.answer(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(prefs.getBoolean("prefads", true));
-        assertFalse(checked(screen, R.id.menu_preferences_ads));
+        AppRunner.answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(prefs.getBoolean("prefads", false));
+        assertTrue(checked(screen, R.id.menu_preferences_ads));
 
         clickItem(screen, R.id.menu_preferences_contacts);
         AppRunner.answer(AlertDialog.BUTTON_POSITIVE);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -196,6 +197,34 @@ public class WidgetTest {
             assertEquals("Bern", text(id, "widgetRow" + row + "TextNach"));
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void withoutTheFixedStationNoDirectionApplies() throws Exception {
+        int id = placeWidget(46.9495, 7.4385, "Bern");
+        configure(id, "Zürich HB", "Olten", null);
+        refresh(id);
+        waitForHeader(id, "Zürich HB");
+        // untick the fixed station again: the direction is greyed out and must no longer filter the nearby board
+        view(id).findViewById(R.id.widgetButtonSettings).performClick();
+        AppRunner.follow(null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.widgetSettingsCheckBoxDeparture).performClick();
+        assertFalse(dialog.findViewById(R.id.widgetSettingsCheckBoxDirection).isEnabled());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idle();
+        assertFalse(ctx.getSharedPreferences(WidgetUtil.PREFS_STORAGE_PREFIX + id, 0)
+                .getBoolean(WidgetUtil.PREFS_WIDGET_DIRECTION_FLAG, true));
+
+        refresh(id);
+        AppRunner.fix(ctx, 46.9495, 7.4385, 20);
+        waitForHeader(id, "Bern");
+        List<String> trains = new ArrayList<String>();
+        for (int row = 0; row < 5; row++) {
+            trains.add(text(id, "widgetRow" + row + "TextFahrt"));
+        }
+        // the IC 1 does not stop at Olten: only the unfiltered board has it
+        assertTrue(trains.toString(), trains.contains("IC 1"));
     }
 
     @Test
