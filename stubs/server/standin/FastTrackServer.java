@@ -37,13 +37,15 @@ public final class FastTrackServer {
         String key() { return contract.isEmpty() ? name : name + "|" + contract; }
     }
 
-    /** A ticket the shop sold. */
-    record Ticket(String id, int sort, String user, String holder, String from, String to, String date, String klasse, String price,
-                  String connection) {
+    /** A ticket the shop sold; klasse is 1 or 2, reduction and journey are the form's values (JA_HTA, RETOUR, ...). */
+    record Ticket(String id, int sort, String user, String holder, String from, String to, String date, String klasse,
+                  String reduction, String journey, String price, String connection) {
     }
 
     static final List<User> USERS = List.of(new User("anna", "4711", "secret"), new User("ben", "", "geheim"));
     static final Map<String, Integer> PROMOCODES = Map.of("SUMMER24", 50, "HALF", 50, "FREE", 100);
+    /** The reductions that halve the fare, as the ticket names them. */
+    static final Map<String, String> REDUCTIONS = Map.of("JA_HTA", "half-fare travelcard", "JA_KIND16", "child under 16");
 
     /** What the stand-in received, one line per request: "operation user" (user "-" when none was sent). */
     public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<String>());
@@ -120,10 +122,13 @@ public final class FastTrackServer {
                 if (from.equalsIgnoreCase(to)) {
                     throw new Fault(21, "Departure and destination are the same.");
                 }
-                String klasse = "1".equals(text(op, "klasse")) ? "1" : "2";
+                String klasse = "ERSTE".equals(text(op, "klasse")) ? "1" : "2";
+                String reduction = text(op, "ermaessigt");
+                String journey = text(op, "fahrart");
                 String date = text(op, "datum").isEmpty() ? LocalDate.now().toString() : text(op, "datum");
                 String holder = text(op, "reisender").isEmpty() ? user.name : text(op, "reisender");
-                return response(name, "", update(sell(user, holder, from, to, date, klasse, fare(from, to, klasse), con), op));
+                return response(name, "", update(sell(user, holder, from, to, date, klasse, reduction, journey,
+                        fare(from, to, klasse, reduction, journey), con), op));
             case "promocodeEinloesen":
                 String code = text(op, "promocode").toUpperCase();
                 Integer off = PROMOCODES.get(code);
@@ -131,7 +136,7 @@ public final class FastTrackServer {
                     throw new Fault(30, "The promotion code " + code + " is not valid.");
                 }
                 String day = text(op, "datum").isEmpty() ? LocalDate.now().toString() : text(op, "datum");
-                return response(name, "", update(sell(user, user.name, "Promotion " + code, off + "% off", day, "2",
+                return response(name, "", update(sell(user, user.name, "Promotion " + code, off + "% off", day, "2", "", "",
                         String.format(java.util.Locale.ROOT, "%.2f", 20.0 * (100 - off) / 100), ""), op));
             case "ticketsAnfordern":
                 Set<String> onDevice = new HashSet<String>();
@@ -170,9 +175,9 @@ public final class FastTrackServer {
         }
     }
 
-    /** The user the request's Basic auth or SSO id names; a wrong password is a fault. */
+    /** The user the request's Basic auth or SSO id names (user "sso", in b2b "sso|contract"); a wrong password is a fault. */
     static User login(String[] auth, Element op, HttpExchange ex) throws Fault {
-        if (auth != null && "sso".equals(auth[0])) {
+        if (auth != null && auth[0].matches("sso(\\|.*)?")) {
             String ssoId = text(op, "ssoID");
             String session = ex.getRequestHeaders().getFirst("X-Session-Id");
             if (!ssoId.isEmpty()) {
@@ -183,7 +188,7 @@ public final class FastTrackServer {
                 throw new Fault(11, "Your company login has expired. Please log in again.");
             }
             ex.getResponseHeaders().set("X-Session-Id", session);
-            return new User(SESSIONS.get(session), text(op, "ssoCustomer"), "");
+            return new User(SESSIONS.get(session), auth[0].length() > 3 ? auth[0].substring(4) : text(op, "ssoCustomer"), "");
         }
         if (auth == null) {
             throw new Fault(10, "Please log in.");
@@ -199,8 +204,10 @@ public final class FastTrackServer {
         throw new Fault(12, "Wrong user name, contract number or password.");
     }
 
-    static String sell(User user, String holder, String from, String to, String date, String klasse, String price, String con) {
-        Ticket t = new Ticket("T" + (1000 + SOLD.size() + 1), SOLD.size() + 1, user.key(), holder, from, to, date, klasse, price, con);
+    static String sell(User user, String holder, String from, String to, String date, String klasse, String reduction,
+                       String journey, String price, String con) {
+        Ticket t = new Ticket("T" + (1000 + SOLD.size() + 1), SOLD.size() + 1, user.key(), holder, from, to, date, klasse,
+                reduction, journey, price, con);
         SOLD.add(t);
         return "<ticketupdate>" + ticket(t) + "</ticketupdate>";
     }
@@ -208,7 +215,9 @@ public final class FastTrackServer {
     /** A ticket as the app stores it, with a favourite to buy it again and its control code as an image. */
     static String ticket(Ticket t) {
         String route = t.from + " - " + t.to;
-        String cls = t.klasse + (t.klasse.equals("1") ? "st" : "nd") + " class";
+        String cls = t.klasse + (t.klasse.equals("1") ? "st" : "nd") + " class"
+                + (REDUCTIONS.containsKey(t.reduction) ? ", " + REDUCTIONS.get(t.reduction) : "")
+                + ("RETOUR".equals(t.journey) ? ", return" : "");
         String code = Integer.toHexString((t.id + route + t.date).hashCode()).toUpperCase();
         return "<ticket id=\"" + t.id + "\"><ticketdata sort=\"" + t.sort + "\"><listview><mainline>" + esc(route)
                 + "</mainline><subline>" + esc(cls + ", " + t.date) + "</subline><infoline>" + esc(t.holder)
@@ -218,8 +227,9 @@ public final class FastTrackServer {
                 + codeImage(code) + "</extraview></ticketdata><favdata code=\"" + esc(route + " " + t.klasse)
                 + "\"><listview><mainline>" + esc(route) + "</mainline><subline>" + esc(cls) + "</subline><infoline>"
                 + esc(t.holder) + "</infoline></listview><textview>" + esc(route) + "</textview><intdata><fav><von>"
-                + esc(t.from) + "</von><nach>" + esc(t.to) + "</nach><klasse>" + t.klasse
-                + "</klasse></fav></intdata></favdata></ticket>";
+                + esc(t.from) + "</von><nach>" + esc(t.to) + "</nach><klasse>" + (t.klasse.equals("1") ? "ERSTE" : "ZWEITE")
+                + "</klasse><ermaessigt>" + esc(t.reduction) + "</ermaessigt><fahrart>" + esc(t.journey)
+                + "</fahrart></fav></intdata></favdata></ticket>";
     }
 
     /** A 21x21 module square drawn from the code's bits (finder corners like a QR code), as a Base64 PNG. */
@@ -243,10 +253,11 @@ public final class FastTrackServer {
         return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
-    /** Full fare: CHF 3.00 base plus 0.35 per letter of the two names, 1st class 1.7 times that. */
-    static String fare(String from, String to, String klasse) {
-        double p = 3.0 + 0.35 * (from.length() + to.length());
-        return String.format(java.util.Locale.ROOT, "%.2f", "1".equals(klasse) ? p * 1.7 : p);
+    /** CHF 3.00 base plus 0.35 per letter of the two names; 1st class 1.7 times that, reduced half, return twice. */
+    static String fare(String from, String to, String klasse, String reduction, String journey) {
+        double p = (3.0 + 0.35 * (from.length() + to.length())) * ("1".equals(klasse) ? 1.7 : 1)
+                * (REDUCTIONS.containsKey(reduction) ? 0.5 : 1) * ("RETOUR".equals(journey) ? 2 : 1);
+        return String.format(java.util.Locale.ROOT, "%.2f", p);
     }
 
     /** One fahrplanpreis per type and connection: the full fare, and a saver fare for connections after 9:00. */
@@ -261,7 +272,7 @@ public final class FastTrackServer {
             if (from.isEmpty() || to.isEmpty()) {
                 continue;
             }
-            String full = fare(from, to, "2");
+            String full = fare(from, to, "2", "", "");
             x.append("<fahrplanpreis con_id=\"").append(esc(u.getAttribute("con_id"))).append("\"><preisinfo typ=\"ART125\" preis=\"")
                     .append(full).append("\" info=\"CHF ").append(full).append("\"/></fahrplanpreis>");
             String time = query(url, "time");

@@ -294,6 +294,40 @@ public class TicketingTest {
         assertNotNull(next);
     }
 
+    @Test
+    public void ssoUserBuysWithoutAPasswordThroughTheSession() throws Exception {
+        Activity a = waitFor(AppRunner.start(new Intent(Intent.ACTION_VIEW, Uri.parse("sbbmobileb2c://sso?id=42&customer=ACME"))),
+                "You are logged in as 42.");
+        click(a, "Continue");
+        a = AppRunner.follow(a);
+        click(a, "Buy a ticket");
+        waitFor(a, "Travel date");
+        edits(a).get(0).setText("Thun");
+        edits(a).get(1).setText("Lausanne");
+        click(a, "Buy");
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.sso_no_password), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        a = waitFor(a, "Thank you");
+        // the shop knows the company user only by the session id the login handed out
+        assertTrue(FastTrackServer.RECEIVED.toString(), FastTrackServer.RECEIVED.contains("ticketKaufen sso|ACME"));
+        click(a, "Continue");
+        a = waitFor(a, "Thun - Lausanne");
+        assertTrue(AppRunner.texts(a).contains("My tickets"));
+    }
+
+    @Test
+    public void ticketLinkClassReductionJourneyAndDateReachTheSoldTicket() throws Exception {
+        login("secret");
+        String day = java.time.LocalDate.now().plusDays(8).toString();
+        Activity a = waitFor(AppRunner.start(new Intent(Intent.ACTION_VIEW, Uri.parse("sbbmobileb2c://ticket?accessid=partner"
+                + "&from=Thun&to=Olten&class=1&reduced=y_hta&journeytype=return&traveldate=" + day + "&traveltime=07:10"))), "07:10");
+        a = buyAs(a, "", "", "secret", "Thank you");
+        FTTicket ticket = TicketManager.getFirstTicket(a);
+        assertEquals("Thun - Olten", ticket.getTicketData().getListview().getMainline());
+        assertEquals("1st class, half-fare travelcard, return, " + day, ticket.getTicketData().getListview().getSubline());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     static Activity openTab() throws Exception {

@@ -634,10 +634,10 @@ public class DialogParser {
 					boolean boolSSO = "1".equals(isSSO);
 					TKTIFControlItems controlItem;
 					// With SSO on, the authalert's attributes are not read. A plain alert with the
-					// no-password text takes its place, and the main loop then steps through the
-					// authalert's children and end tag.
+					// no-password text takes its place, whose OK goes on with the control, and the
+					// main loop then steps through the authalert's children and end tag.
 					if (boolSSO) {
-						controlItem = new TKTDlgAlert(null, context.getString(R.string.sso_no_password), null, null, null, null);
+						controlItem = new TKTDlgAlert(null, context.getString(R.string.sso_no_password), null, null, null, context.getString(R.string.ok));
 					} else {
 						controlItem = parseDlgAuthalert(parser);
 					}
