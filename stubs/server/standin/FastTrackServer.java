@@ -188,7 +188,7 @@ public final class FastTrackServer {
                 throw new Fault(11, "Your company login has expired. Please log in again.");
             }
             ex.getResponseHeaders().set("X-Session-Id", session);
-            return new User(SESSIONS.get(session), auth[0].length() > 3 ? auth[0].substring(4) : text(op, "ssoCustomer"), "");
+            return new User(SESSIONS.get(session), auth[0].startsWith("sso|") ? auth[0].substring(4) : text(op, "ssoCustomer"), "");
         }
         if (auth == null) {
             throw new Fault(10, "Please log in.");

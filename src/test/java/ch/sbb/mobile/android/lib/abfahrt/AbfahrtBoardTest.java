@@ -77,14 +77,19 @@ public class AbfahrtBoardTest {
         return AppRunner.texts(((ViewGroup) a.findViewById(R.id.abfahrtOverviewTable)).getChildAt(index));
     }
 
-    @Test
-    public void departureBoardListsTheNextJourneysOfTheStation() throws Exception {
+    /** Searches the departures from Bern at 08:00 on the board form and waits for the board. */
+    static Activity departuresFromBernAt8() throws Exception {
         Activity a = board();
         enter(a, R.id.abAn, "Bern");
         AppRunner.pickTime(a.findViewById(R.id.timeButton), 8, 0);
         a.findViewById(R.id.searchButton).performClick();
-
         waitFor(a, "Departures from Bern");
+        return a;
+    }
+
+    @Test
+    public void departureBoardListsTheNextJourneysOfTheStation() throws Exception {
+        Activity a = departuresFromBernAt8();
         List<String> first = row(a, 0);
         assertEquals("08:02", first.get(0));
         assertEquals("IR 16", first.get(1));
@@ -120,11 +125,7 @@ public class AbfahrtBoardTest {
 
     @Test
     public void rowOpensTheLineInformationOfItsJourney() throws Exception {
-        Activity a = board();
-        enter(a, R.id.abAn, "Bern");
-        AppRunner.pickTime(a.findViewById(R.id.timeButton), 8, 0);
-        a.findViewById(R.id.searchButton).performClick();
-        waitFor(a, "Departures from Bern");
+        Activity a = departuresFromBernAt8();
 
         ((ViewGroup) a.findViewById(R.id.abfahrtOverviewTable)).getChildAt(0).performClick();
 

@@ -101,18 +101,29 @@ public class WidgetTest {
                 .getText().toString();
     }
 
-    /** Opens the widget's settings with its button and fills in the dialog; null leaves a setting off. */
-    private void configure(int id, String station, String direction, String interval) throws Exception {
+    /** Opens the widget's settings with its button; the dialog is then the latest one. */
+    private Activity openSettings(int id) throws Exception {
         view(id).findViewById(R.id.widgetButtonSettings).performClick();
         Activity settings = AppRunner.follow(null);
         assertEquals(WidgetSettingsDialogActivity.class, settings.getClass());
+        return settings;
+    }
+
+    /** Taps the settings dialog's OK, which stores the settings and ends the settings screen. */
+    private static void save(Activity settings) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idle();
+        assertTrue(settings.isFinishing());
+    }
+
+    /** Opens the widget's settings with its button and fills in the dialog; null leaves a setting off. */
+    private void configure(int id, String station, String direction, String interval) throws Exception {
+        Activity settings = openSettings(id);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         set(dialog, R.id.widgetSettingsCheckBoxDeparture, R.id.widgetSettingsAutoCompleteDeparture, station);
         set(dialog, R.id.widgetSettingsCheckBoxDirection, R.id.widgetSettingsAutoCompleteDirection, direction);
         set(dialog, R.id.widgetSettingsCheckBoxInterval, R.id.widgetSettingsEditTextInterval, interval);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idle();
-        assertTrue(settings.isFinishing());
+        save(settings);
     }
 
     private static void set(AlertDialog dialog, int checkBox, int field, String value) throws Exception {
@@ -206,13 +217,11 @@ public class WidgetTest {
         refresh(id);
         waitForHeader(id, "Zürich HB");
         // untick the fixed station again: the direction is greyed out and must no longer filter the nearby board
-        view(id).findViewById(R.id.widgetButtonSettings).performClick();
-        AppRunner.follow(null);
+        Activity settings = openSettings(id);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.widgetSettingsCheckBoxDeparture).performClick();
         assertFalse(dialog.findViewById(R.id.widgetSettingsCheckBoxDirection).isEnabled());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idle();
+        save(settings);
         assertFalse(ctx.getSharedPreferences(WidgetUtil.PREFS_STORAGE_PREFIX + id, 0)
                 .getBoolean(WidgetUtil.PREFS_WIDGET_DIRECTION_FLAG, true));
 
