@@ -125,7 +125,8 @@ public class AbfahrtOverviewFragment extends Fragment {
 		}
 		String richtung = mResult.getRichtung() != null ? mResult.getRichtung().convertToString() : "";
 		int means = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("meansPrefAbfahrt", 1023);
-		FavoritesJourneyDatabase.getInstance(getActivity()).insertFavoriteAbfahrt(mResult.getAbAn().convertToString(),
+		String abAn = mResult.getAbAn() != null ? mResult.getAbAn().convertToString() : "";
+		FavoritesJourneyDatabase.getInstance(getActivity()).insertFavoriteAbfahrt(abAn,
 				richtung, new GregorianCalendar(), new GregorianCalendar(), means, mResult.isDepartue());
 		Toast.makeText(getActivity(), getString(R.string.favoriteBoardSaved), Toast.LENGTH_SHORT).show();
 		return true;
