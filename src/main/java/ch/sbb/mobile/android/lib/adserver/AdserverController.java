@@ -305,7 +305,7 @@ public class AdserverController {
                     @Override
                     public void run() {
                         if (mInterstitialOverlay != null) {
-                            mInterstitialOverlay.setVisibility(View.VISIBLE);
+                            mInterstitialOverlay.setVisibility(View.INVISIBLE);
                         }
 
                     }
