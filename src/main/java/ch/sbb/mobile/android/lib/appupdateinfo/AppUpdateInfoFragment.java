@@ -30,8 +30,7 @@ public class AppUpdateInfoFragment extends AbstractFragment {
 		View view = inflater.inflate(R.layout.appupdateinfo_fragment_layout,container,false);
 
 		if (getArguments() != null) {
-			// Throws a NullPointerException if the arguments carry no APPUPDATEINFO entry, or if
-			// the title or text is null.
+			// Throws a NullPointerException if the arguments carry no APPUPDATEINFO entry.
 			final AppUpdateInfoModel appUpdateInfo = (AppUpdateInfoModel) getArguments().getSerializable(
 					APPUPDATEINFO);
 			
@@ -45,10 +44,10 @@ public class AppUpdateInfoFragment extends AbstractFragment {
 
 			 // Turns the literal two-character sequence backslash-n from the server text into real
 			 // line breaks.
-			 String text = appUpdateInfo.getText().replaceAll("\\\\n",
+			 String text = appUpdateInfo.getText() == null ? "" : appUpdateInfo.getText().replaceAll("\\\\n",
 						System.lineSeparator() );
 			 
-			 String title = appUpdateInfo.getTitle().replaceAll("\\\\n",
+			 String title = appUpdateInfo.getTitle() == null ? "" : appUpdateInfo.getTitle().replaceAll("\\\\n",
 						System.lineSeparator() );
 
 			teaserTitle.setText(title);
@@ -103,6 +102,19 @@ public class AppUpdateInfoFragment extends AbstractFragment {
 		return view;
 	}
 	
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (getArguments() != null) {
+			AppUpdateInfoModel info = (AppUpdateInfoModel) getArguments().getSerializable(APPUPDATEINFO);
+			if (info != null && info.isAppBlocked()) {
+				getActivity().getActionBar().hide();
+				((AbstractTabFragmentActivity)getActivity()).setBackDisabled(true);
+				((AbstractTabFragmentActivity)getActivity()).setDrawerDisabled(true);
+			}
+		}
+	}
+
 	@Override
 	public void onStop() {
 		getActivity().getActionBar().show();
