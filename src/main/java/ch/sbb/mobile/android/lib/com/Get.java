@@ -67,9 +67,10 @@ public abstract class Get {
 			is.setEncoding( "UTF-8" );
 			
 			// The shared parser must not be used by several threads at once
-			synchronized( s_parser ) {
+			final SAXParser parser = s_parser;
+			synchronized( parser ) {
 				// The encoding is forced to UTF-8, whatever the response headers declared.
-				s_parser.parse( is, parserHandler );
+				parser.parse( is, parserHandler );
 		
 			}
 			
