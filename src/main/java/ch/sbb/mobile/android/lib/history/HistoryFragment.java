@@ -52,8 +52,8 @@ public class HistoryFragment extends Fragment {
     long _contextDbId;
     boolean _contextAdd;
     /**
-     * Only the running connection loader can be cancelled by the progress dialog or on destroy;
-     * the departure loader is held but never cancelled here.
+     * The running connection or departure loader can be cancelled by the progress dialog or on
+     * destroy.
      */
     ConnectionLoader _currentLoader;
     STBLoader _currentSTBLoader;
@@ -168,6 +168,10 @@ public class HistoryFragment extends Fragment {
             _currentLoader.cancel(true);
             _currentLoader = null;
         }
+        if(_currentSTBLoader != null){
+            _currentSTBLoader.cancel(true);
+            _currentSTBLoader = null;
+        }
     }
 
     @Override
@@ -231,11 +235,15 @@ public class HistoryFragment extends Fragment {
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        // Cancelling while only a departure loader is running neither cancels it
-                        // nor dismisses the dialog from here.
+                        // Cancelling dismisses the dialog and cancels whichever loader is running.
                         if (_currentLoader != null) {
                             ((AbstractTabFragmentActivity) getActivity()).dismissDialog();
                             _currentLoader.cancel(true);
+                            _currentLoader = null;
+                        } else if (_currentSTBLoader != null) {
+                            ((AbstractTabFragmentActivity) getActivity()).dismissDialog();
+                            _currentSTBLoader.cancel(true);
+                            _currentSTBLoader = null;
                         }
                     }
                 };
