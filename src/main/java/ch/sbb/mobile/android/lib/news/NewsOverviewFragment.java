@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ public class NewsOverviewFragment extends AbstractFragment implements LoaderMana
 	CheckBox mAboCheck = null;
 	TextView mAboText = null;
 	ProgressBar mAboProgress = null;
+	TextView mEmptyHeaderText = null;
 
 	String mAboId = null;
 
@@ -107,6 +109,16 @@ public class NewsOverviewFragment extends AbstractFragment implements LoaderMana
             // it.
             aboHeader = inflater.inflate(R.layout.news_overview_header, null, false);
 			mListView.addHeaderView(aboHeader);
+
+			TextView emptyTextView = new TextView(getActivity());
+			int pad = ResourceUtil.dpToPx(getActivity(), 10);
+			emptyTextView.setPadding(pad, pad, pad, pad);
+			emptyTextView.setText(R.string.news_no_messages);
+			emptyTextView.setVisibility(View.GONE);
+			FrameLayout emptyHeader = new FrameLayout(getActivity());
+			emptyHeader.addView(emptyTextView);
+			mListView.addHeaderView(emptyHeader);
+			mEmptyHeaderText = emptyTextView;
 
 			mAboCheck = (CheckBox) aboHeader.findViewById(R.id.aboCheck);
 			mAboText = (TextView) aboHeader.findViewById(R.id.aboText);
@@ -198,14 +210,10 @@ public class NewsOverviewFragment extends AbstractFragment implements LoaderMana
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		mAdapter.swapCursor(cursor);
-		// Without a header ListView cannot use setEmptyView, so the no-messages text is added as
-		// another header; this happens on every empty load.
-		if (mNewsType==NewsFragment.NEWS_TYPE_GROSSSTOERUNG && mAdapter.isEmpty()) {
-			TextView emptyTextView = new TextView(getActivity());
-			int pad = ResourceUtil.dpToPx(getActivity(), 10);
-			emptyTextView.setPadding(pad, pad, pad, pad);
-			emptyTextView.setText(R.string.news_no_messages);
-			mListView.addHeaderView(emptyTextView);
+		// Without a header ListView cannot use setEmptyView, so the no-messages text is another
+		// header, shown only while the list is empty.
+		if (mNewsType==NewsFragment.NEWS_TYPE_GROSSSTOERUNG && mEmptyHeaderText != null) {
+			mEmptyHeaderText.setVisibility(mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
 		}
 	}
 
