@@ -397,15 +397,15 @@ public class PreferencesFragment extends Fragment implements StationInputInterfa
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			// getActivity() is read from a background thread and is null once the fragment
-			// detaches, which throws here; the other calls use the held context.
-			FavoritesJourneyDatabase.getInstance(getActivity()).clearFavorites();
+			// All calls use the held context, since getActivity() is null once the fragment
+			// detaches.
+			FavoritesJourneyDatabase.getInstance(mContext).clearFavorites();
 			// Remove timetable favorites
 			FavoritesDatabase.getInstance(mContext).clearHistory();
 			ConnectionHistory.getInstance().clearHistory(mContext);
 
 			/* delete all news */
-			getActivity().getContentResolver().delete(NewsContentProvider.getContentUriNews(mContext), null, null);
+			mContext.getContentResolver().delete(NewsContentProvider.getContentUriNews(mContext), null, null);
 
 			return null;
 		}
