@@ -76,8 +76,8 @@ public class UpdateCenterResponseSuccessHandler extends DefaultHandler {
 			// store the notification
 			if (mNotifications != null) {
 				// Text stays null when an element is empty, so an empty notification element
-				// throws here.
-				mNotifications.addNotification(mCurrentLang, mCurrentText.toString());
+				// is stored with empty text.
+				mNotifications.addNotification(mCurrentLang, mCurrentText == null ? "" : mCurrentText.toString());
 			}
 			mCurrentLang = null;
 		}
