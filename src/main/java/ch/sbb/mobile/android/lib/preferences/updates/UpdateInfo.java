@@ -122,4 +122,19 @@ public class UpdateInfo implements Serializable, Parcelable
         dest.writeTypedList(this.updates);
     }
 
+    public static final Parcelable.Creator<UpdateInfo> CREATOR = new Parcelable.Creator<UpdateInfo>()
+    {
+        @Override
+        public UpdateInfo createFromParcel(Parcel in)
+        {
+            return new UpdateInfo(in);
+        }
+
+        @Override
+        public UpdateInfo[] newArray(int size)
+        {
+            return new UpdateInfo[size];
+        }
+    };
+
 }
