@@ -56,7 +56,9 @@ public class UpdateInfoParser extends DefaultHandler
 
             // Both entity features are turned off before parsing so the document cannot pull in
             // external content.
-            XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XMLReader xmlReader = factory.newSAXParser().getXMLReader();
             // external entities are not resolved
             disableFeature(xmlReader, "http://xml.org/sax/features/external-general-entities");
             disableFeature(xmlReader, "http://xml.org/sax/features/external-parameter-entities");
