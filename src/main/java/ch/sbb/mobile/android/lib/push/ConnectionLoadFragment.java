@@ -106,6 +106,10 @@ public class ConnectionLoadFragment extends AbstractFragment {
     public void onResult(int resultCode, Bundle resultData) {
         dismissDialog(false);
 
+        if (getActivity() == null) {
+            return;
+        }
+
         // A positive result code counts as success; zero or negative leads to the error branch
         // below.
         if (resultCode > 0) {
@@ -118,7 +122,12 @@ public class ConnectionLoadFragment extends AbstractFragment {
                 SBBResultSuccess result = (SBBResultSuccess) resultData.getSerializable("EXTRA_DATA_SBBRESULT");
 
                 // Only the first connection of the first group is shown; an empty result list
-                // would throw here.
+                // shows the unknown-error message instead.
+                if (result.getConnections().isEmpty() || result.getConnections().get(0).isEmpty()) {
+                    mTitle.setText(getString(R.string.error));
+                    mMessageTv.setText(getString(R.string.errorUnknown));
+                    return;
+                }
                 Connection connection = result.getConnections().get(0).get(0);
 
                 final Bundle bundleOverview = new Bundle();
