@@ -256,7 +256,8 @@ public class HcssBackendService extends IntentService {
 					}
 					Bundle resultBundle = new Bundle();
 					resultBundle.putString(EXTRA_DATA_ERROR, e.getMessage());
-					receiver.send(RESULTCODE_ERROR_UNHANDELED, resultBundle);
+					if (receiver != null)
+						receiver.send(RESULTCODE_ERROR_UNHANDELED, resultBundle);
 				}
 
 			}
@@ -347,7 +348,7 @@ public class HcssBackendService extends IntentService {
 			Serializer serializer = new Persister();
 
 			SubscriptionResponseList createSubscriptionResponse = serializer.read(SubscriptionResponseList.class,
-					response.response, EnvironmentUtil.isProd(getApplicationContext()));
+					response.response, !EnvironmentUtil.isProd(getApplicationContext()));
 
 			// The result always puts it in List of Elements... We should check
 			// always for List.size().
