@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import ch.sbb.mobile.android.lib.NotificationCenter;
@@ -75,6 +76,7 @@ public class HcssGcmService extends IntentService {
         boolean accepted = prefs.getBoolean("push2mobile_accpted_v2", true);
 
         if (accepted == false) {
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
             return;
         }
 
@@ -126,6 +128,7 @@ public class HcssGcmService extends IntentService {
 
             NotificationCenter.showNotification(textGrossstoerung, title, true, true, notificationNumber, newsIntent, this.getApplicationContext());
         }
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
 
     }
 
