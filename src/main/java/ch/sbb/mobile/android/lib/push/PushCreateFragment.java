@@ -357,6 +357,9 @@ public class PushCreateFragment extends AbstractFragment {
 	 * weekdays, and any other mask clears the single-day box. It also refreshes the date line.
 	 */
 	public void updateRepeatHeader() {
+		if (mWeekdays != HcssRequestUtils.ONCE) {
+			mWeekdays = mWeekdays & ~HcssRequestUtils.ONCE;
+		}
 		mDateTv.setText(getRepeatString(mWeekdays,mTimeDep,getActivity()));
 
 		if (mWeekdays == HcssRequestUtils.NONE) {
