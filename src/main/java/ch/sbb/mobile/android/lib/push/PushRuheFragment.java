@@ -263,12 +263,7 @@ public class PushRuheFragment extends AbstractFragment {
 
 		} else {
 
-			String action = resultData.getString("EXTRA_ACTION");
-			// A failed check still ends the screen, so only the back button stays visible.
-			if ("ACTION_CHECK_ABO_IN_RUHE".equals(action)){
-				isDone = true;
-			}
-
+			// A failed check does not end the screen, so the window can still be set and saved.
 			String errorMsg = resultData.getString("EXTRA_DATA_ERROR");
 			status.append(errorMsg);
 		}
