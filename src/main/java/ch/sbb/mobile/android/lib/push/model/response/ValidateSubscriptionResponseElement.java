@@ -3,6 +3,7 @@ package ch.sbb.mobile.android.lib.push.model.response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.simpleframework.xml.Attribute;
@@ -54,7 +55,7 @@ public class ValidateSubscriptionResponseElement implements Parcelable {
 	/**
 	 * Wraps only the date attribute of each rejected service day.
 	 */
-	public static class BadServiceDay
+	public static class BadServiceDay implements Serializable
 	{
 		@Attribute
 		String date;
