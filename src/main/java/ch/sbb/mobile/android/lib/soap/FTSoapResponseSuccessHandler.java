@@ -174,6 +174,7 @@ public class FTSoapResponseSuccessHandler extends TKTVarXmlHandler {
 		if (_insideTicketFavorit) {
 			_intdataFavorit.append(TextUtils.htmlEncode(tmpStringVal));
 			_intdataFavorit.append("</"+localName+">");
+			resetCharacters();
 		}
 		
 		// Leaving intdata turns normal interpretation back on.
