@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -60,7 +61,11 @@ public class StationsWebViewFragment extends Fragment {
         // Captures the menu now; if the options menu has not been created yet, the call does
         // nothing.
         final Menu menu = mMenu;
-        getActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (menu == null || menu.findItem(R.id.menu_favorite) == null) {
@@ -169,6 +174,12 @@ public class StationsWebViewFragment extends Fragment {
                 if (activity != null) {
                     activity.showDialog(getDialog());
                 }
+                if (mMenu != null) {
+                    MenuItem fav = mMenu.findItem(R.id.menu_favorite);
+                    if (fav != null) {
+                        fav.setVisible(false);
+                    }
+                }
                 super.onPageStarted(view, url, favicon);
             }
 
@@ -224,9 +235,9 @@ public class StationsWebViewFragment extends Fragment {
         mWebView.addJavascriptInterface(StationsWebViewFragment.this, "HTMLOUT");
         mWebView.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Any key press, not only Back, goes back in page history, or leaves the fragment
-                // when there is none. Key releases are not consumed.
-                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                // A Back key press goes back in page history, or leaves the fragment
+                // when there is none. Other keys and key releases are not consumed.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (mWebView.canGoBack()) {
                         mWebView.goBack();
                     } else {
