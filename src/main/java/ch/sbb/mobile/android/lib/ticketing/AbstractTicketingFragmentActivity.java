@@ -156,6 +156,9 @@ public class AbstractTicketingFragmentActivity extends AbstractTabFragmentActivi
                         // The activity's own back handling only runs when no fragment is left to
                         // pop.
                         super.onBackPressed();
+                    } else {
+                        // Otherwise the fragment of the returned-from screen is popped.
+                        getSupportFragmentManager().popBackStackImmediate();
                     }
                 }
             } catch (final Exception e) {
