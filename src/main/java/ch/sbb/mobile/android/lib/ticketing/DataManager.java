@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
@@ -79,28 +80,38 @@ public class DataManager {
 		} catch (final StreamCorruptedException e) {
 			if (Log.isLoggable("sbbmobile", Log.DEBUG))
 				e.printStackTrace();
-			// deleteData goes through context.deleteFile, which addresses the files directory, so
-			// a broken cache file is not removed.
-			deleteData(fileTitle, context);
+			deleteBroken(fileTitle, fromCache, context);
 		} catch (final IOException e) {
 			if (Log.isLoggable("sbbmobile", Log.DEBUG))
 				e.printStackTrace();
-			deleteData(fileTitle, context);
+			deleteBroken(fileTitle, fromCache, context);
 		} catch (final ClassNotFoundException e) {
 			if (Log.isLoggable("sbbmobile", Log.DEBUG))
 				e.printStackTrace();
-			deleteData(fileTitle, context);
+			deleteBroken(fileTitle, fromCache, context);
 		} catch (final IllegalArgumentException e) {
 			if (Log.isLoggable("sbbmobile", Log.DEBUG))
 				e.printStackTrace();
-			deleteData(fileTitle, context);
+			deleteBroken(fileTitle, fromCache, context);
 		} catch (final Exception e) {
 			if (Log.isLoggable("sbbmobile", Log.DEBUG))
 				e.printStackTrace();
-			deleteData(fileTitle, context);
+			deleteBroken(fileTitle, fromCache, context);
 		}
 
 		return result;
+	}
+
+	/**
+	 * deleteData goes through context.deleteFile, which addresses the files directory, so a broken
+	 * cache file is removed directly.
+	 */
+	private static void deleteBroken(final String fileTitle, final boolean fromCache, final Context context) {
+		if (fromCache) {
+			new File(context.getCacheDir(), fileTitle).delete();
+		} else {
+			deleteData(fileTitle, context);
+		}
 	}
 
 	/**
@@ -116,7 +127,8 @@ public class DataManager {
 		int ch;
 		try {
 			final FileInputStream fis = context.openFileInput(fileTitle);
-			while ((ch = fis.read()) != -1)
+			final InputStreamReader reader = new InputStreamReader(fis);
+			while ((ch = reader.read()) != -1)
 				strContent.append((char) ch);
 			fis.close();
 			resultString = strContent.toString();
