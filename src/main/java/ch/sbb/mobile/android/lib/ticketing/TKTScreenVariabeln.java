@@ -380,8 +380,16 @@ public class TKTScreenVariabeln implements Parcelable {
 		if (key != null && rootVarDaten != null) {
 
 			if (!key.contains(".")) {
-				if (rootVarDaten.containsKey(key)) {
-					rootVarDaten.remove(key);
+				int index = getIndexWithinKey(key);
+				String rootKey = getKeyWithoutIndex(key);
+				if (rootVarDaten.containsKey(rootKey)) {
+					List<TKTVarDatenContent> keyList = rootVarDaten.get(rootKey);
+					if (index >= 0 && keyList.size() > index) {
+						keyList.remove(index);
+					}
+					if (index < 0 || keyList.isEmpty()) {
+						rootVarDaten.remove(rootKey);
+					}
 				}
 
 			} else {
@@ -389,8 +397,13 @@ public class TKTScreenVariabeln implements Parcelable {
 				String rootKey = keyParts[0];
 				String remainingKeys = key.substring(rootKey.length() + 1);
 
-				if (rootVarDaten.containsKey(rootKey) && rootVarDaten.get(rootKey).size() > 0) {
-					removeRecursive(remainingKeys, rootVarDaten.get(rootKey).get(0).getVarDaten());
+				int index = getIndexWithinKey(rootKey);
+				if (index < 0)
+					index = 0;
+				rootKey = getKeyWithoutIndex(rootKey);
+
+				if (rootVarDaten.containsKey(rootKey) && rootVarDaten.get(rootKey).size() > index) {
+					removeRecursive(remainingKeys, rootVarDaten.get(rootKey).get(index).getVarDaten());
 				}
 			}
 		}
