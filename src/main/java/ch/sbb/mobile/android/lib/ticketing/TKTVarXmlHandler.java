@@ -79,6 +79,7 @@ public class TKTVarXmlHandler extends DefaultHandler {
 		TKTVarDatenContent parent = mVarDatenContentStack.peek();
 		TKTVarDatenContent localNode = createNode(localName, attributes, parent);
 		mVarDatenContentStack.push(localNode);
+		resetCharacters();
 	}
 
 	@Override
@@ -91,8 +92,8 @@ public class TKTVarXmlHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		TKTVarDatenContent localNode = mVarDatenContentStack.pop();
 
-		// Text is shared across nesting levels, so text before a child element is attributed to
-		// that child and a parent's value holds only text after its last child.
+		// Text is collected anew at each element start, so a parent's value holds only text after
+		// its last child.
 		if (mValue.length() > 0) {
 			localNode.setValue(mValue.toString());
 		}
