@@ -213,9 +213,12 @@ public class TicketManager {
 		for(String filename:filenames) {
 			if(filename.startsWith(TICKET_PREFIX)) {
 				String ticketId=filename.replaceFirst(TICKET_PREFIX,"");
-				// Assumes every ticket file loads; an unreadable file makes getTicketObject's
-				// result null and this call throws.
-				FTTicketData ticket = TicketManager.getTicketObject(ticketId,c).getTicketData();
+				// An unreadable file makes getTicketObject's result null; such tickets are skipped.
+				FTTicket stored = TicketManager.getTicketObject(ticketId,c);
+				if(stored == null) {
+					continue;
+				}
+				FTTicketData ticket = stored.getTicketData();
 				ticketList.add(new FTListviewLightSortWrapper(ticket.getListview(),ticket.getSort()));
 			}
 		}
