@@ -71,9 +71,9 @@ public class TKTDlgCollection implements TKTIFDisplayItem {
                     TKTVariables.addScreenVariable(variable, cVar.toString());
                 } else {
                     itemAsParsed.setVariable(variable);
-                    // The render check is made on the collection's own expression, not the
-                    // child's, and only for non-iterating children.
-                    if (isRendered(context))
+                    // The render check is made on the child's own expression, and only for
+                    // non-iterating children.
+                    if (itemAsParsed.isRendered(context))
                         itemsInflated.add(itemAsParsed);
                 }
 
