@@ -195,7 +195,7 @@ public class TKTDlgDateinput implements TKTIFDisplayItem {
             // A preset before the earliest date is clamped to it and stored, so later reads of the
             // preset see the clamped value.
             if (presetDateGregCal.before(earliestDateGregCal)) {
-                presetDateString = DateFormatUtil.validateAndFormatDateString(earliestDateString, "yyyy-MM-dd");
+                presetDateString = DateFormatUtil.formatDate(earliestDateGregCal, getFormat());
                 presetDateGregCal = earliestDateGregCal;
 
                 setPreset(presetDateString);
@@ -205,7 +205,7 @@ public class TKTDlgDateinput implements TKTIFDisplayItem {
             GregorianCalendar latestDateGregCal = DateFormatUtil.parseDate(latestDateString, "yyyy-MM-dd");
             // Checked after the earliest clamp, so if the bounds cross the latest date wins.
             if (presetDateGregCal.after(latestDateGregCal)) {
-                presetDateString = DateFormatUtil.validateAndFormatDateString(latestDateString, "yyyy-MM-dd");
+                presetDateString = DateFormatUtil.formatDate(latestDateGregCal, getFormat());
                 presetDateGregCal = latestDateGregCal;
 
                 setPreset(presetDateString);
@@ -307,13 +307,13 @@ public class TKTDlgDateinput implements TKTIFDisplayItem {
 
         // set max and min dates
         if ((earliestDate.length() > 0)) {
-            // Here the bounds are parsed with the item format, unlike getView which uses
-            // yyyy-MM-dd; both agree only when the format is the default.
-            Calendar earliestDateGregCal = DateFormatUtil.parseDate(earliestDate, format);
+            // Here the bounds are parsed as yyyy-MM-dd, as in getView, independent of the item
+            // format.
+            Calendar earliestDateGregCal = DateFormatUtil.parseDate(earliestDate, "yyyy-MM-dd");
             dpd.setMinDate(earliestDateGregCal);
         }
         if ((latestDate.length() > 0)) {
-            Calendar latestDateGregCal = DateFormatUtil.parseDate(latestDate, format);
+            Calendar latestDateGregCal = DateFormatUtil.parseDate(latestDate, "yyyy-MM-dd");
             dpd.setMaxDate(latestDateGregCal);
         }
 
