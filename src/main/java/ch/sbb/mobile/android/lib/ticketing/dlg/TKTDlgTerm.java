@@ -181,7 +181,14 @@ public class TKTDlgTerm implements TKTIFExpression {
 				result ="0";
 			}
 			break;
-		// LATER has no case and falls here, returning "", which intOfExpression cannot parse.
+		case LATER:
+			if(exprs.get(0).intOfExpression(context) > exprs.get(1).intOfExpression(context)){
+				result ="1";
+			}else{
+				result ="0";
+			}
+			break;
+		// An operator without a case falls here, returning "", which intOfExpression cannot parse.
 		default:
 			break;
 		}	
@@ -197,7 +204,7 @@ public class TKTDlgTerm implements TKTIFExpression {
 	@Override
 	public int intOfExpression(Context context) {
 
-		// Fails with NumberFormatException when the result is "", as for LATER.
+		// Fails with NumberFormatException when the result is "".
 		return Integer.parseInt(evaluateExpression(context), 10);
 	}
 
