@@ -177,6 +177,15 @@ public class TicketingStationAdapter extends BaseAdapter {
 		return res;
 	}
 
+	private boolean pauseListContainsItem(String name) {
+		for (Item item : _pauseAddedItems) {
+			if (item.toString().equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public void markAsFavorite(String name) {
 		int pos = listContainsItem(name);
 
@@ -539,6 +548,9 @@ public class TicketingStationAdapter extends BaseAdapter {
 				int itemPosition = listContainsItem(results.get(i).toString());
 				Item stationItem = results.get(i);
 				if (itemPosition < 0) {
+					if (_inPauseMode && pauseListContainsItem(stationItem.toString())) {
+						continue;
+					}
 					numAddedItems++;
 					if (_inPauseMode) {
 						_pauseAddedItems.add(stationItem);
