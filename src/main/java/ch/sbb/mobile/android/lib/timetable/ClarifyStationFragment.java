@@ -273,6 +273,9 @@ public class ClarifyStationFragment extends Fragment implements StationInputInte
 			// dismiss dialogs or navigate.
 			if (!isCancelled()) {
 				_currentStationSearch = null;
+				if (getActivity() == null) {
+					return;
+				}
 				((AbstractTabFragmentActivity)getActivity()).dismissDialog();
 				
 				if (result instanceof IOException) {
