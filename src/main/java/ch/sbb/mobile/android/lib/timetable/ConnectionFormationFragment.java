@@ -2,6 +2,7 @@ package ch.sbb.mobile.android.lib.timetable;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,6 +52,7 @@ public class ConnectionFormationFragment extends Fragment {
 		outState.putString(BUNDLE_DEP_PLATFORM, mDepPlatform);
 		outState.putBoolean(BUNDLE_DEP_PL_CHANGED, mDepPlatformChanged);
 		outState.putBoolean(BUNDLE_IS_DEP, mIsDeparture);
+		outState.putParcelable(BUNDLE_FORMATION, mFormation);
 
 		super.onSaveInstanceState(outState);
 	}
@@ -58,9 +60,7 @@ public class ConnectionFormationFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Arguments take precedence over saved state, so after recreation the arguments are read
-		// again and the saved bundle is used only when none were given. The saved branch never
-		// restores the platform-changed flag or the formation, because neither is written in
-		// onSaveInstanceState.
+		// again and the saved bundle is used only when none were given.
 		if (getArguments() != null) {
 			mStation = getArguments().getString(BUNDLE_STATION);
 			mTrain = getArguments().getString(BUNDLE_TRAIN);
@@ -77,6 +77,7 @@ public class ConnectionFormationFragment extends Fragment {
 			mDepTime = savedInstanceState.getString(BUNDLE_DEP_TIME);
 			mDepLate = savedInstanceState.getString(BUNDLE_DEP_LATE);
 			mDepPlatform = savedInstanceState.getString(BUNDLE_DEP_PLATFORM);
+			mDepPlatformChanged = savedInstanceState.getBoolean(BUNDLE_DEP_PL_CHANGED);
 			mIsDeparture = savedInstanceState.getBoolean(BUNDLE_IS_DEP);
 			mFormation = savedInstanceState.getParcelable(BUNDLE_FORMATION);
 		}
@@ -404,7 +405,7 @@ public class ConnectionFormationFragment extends Fragment {
 					TextView text = new TextView(getActivity());
 					text.setText(attributeCode);
 
-					text.setTextSize(getResources().getDimension(
+					text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 							R.dimen.text_size_small));
 					insideLayout.addView(text);
 				}
