@@ -51,11 +51,10 @@ public class ConnectionMessageFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		// The message is re-read from the arguments rather than the saved bundle, so
-		// getArguments() must be non-null whenever there is saved state.
+		// The message is restored from the saved bundle whenever there is saved state.
 		if (savedInstanceState != null) {
-			mTitle = getArguments().getString(BUNDLE_HIM_TITLE);
-			mMessage = getArguments().getString(BUNDLE_HIM_MESSAGE);
+			mTitle = savedInstanceState.getString(BUNDLE_HIM_TITLE);
+			mMessage = savedInstanceState.getString(BUNDLE_HIM_MESSAGE);
 		}
 
 		View v = inflater.inflate(R.layout.text_view_layout, container, false);
