@@ -439,7 +439,9 @@ public class ConnectionOverviewFragment extends Fragment {
             }
 
             //used to not display a next day notice the first time
-            int previousConnectionDay = mQueryResult.getInitialDateTime().get(GregorianCalendar.DAY_OF_MONTH);
+            int previousConnectionDay = mQueryResult.getInitialDateTime() != null
+                    ? mQueryResult.getInitialDateTime().get(GregorianCalendar.DAY_OF_MONTH)
+                    : (connections.isEmpty() ? 0 : connections.get(0).getDate().get(GregorianCalendar.DAY_OF_MONTH));
 
             //did we have at least one occupancy
             boolean connectionHasOccup = false;
@@ -738,9 +740,6 @@ public class ConnectionOverviewFragment extends Fragment {
 
         switch (action) {
             case UPDATE:
-                // Clearing the sets before the task runs means the table would show no rows until
-                // the new result arrives, and a later LATER press sees an empty list.
-                mQueryResult.getConnections().clear();
 
                 /*
                  * Show the progress dialog if it does not exists already
@@ -964,6 +963,7 @@ public class ConnectionOverviewFragment extends Fragment {
                 }
                 if (result != null) {
                     if (result instanceof SBBResultSuccess) {
+                        mQueryResult.getConnections().clear();
                         mQueryResult = (SBBResultSuccess) result;
                         setEarlierLaterEnabled(true);
                     } else {
