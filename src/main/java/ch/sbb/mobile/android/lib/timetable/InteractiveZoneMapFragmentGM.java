@@ -47,6 +47,7 @@ public class InteractiveZoneMapFragmentGM extends SupportMapFragment {
 	LatLng mMapCenter;
 	private float mLastZoomLevel = -1;
 	private StationFetcher mStationFetcher;
+	private FocusFetcher mFocusFetcher;
 	private LatLngBounds mLastLatLngBounds;
 
 	@Override
@@ -100,16 +101,19 @@ public class InteractiveZoneMapFragmentGM extends SupportMapFragment {
 
 	@Override
 	public void onResume() {
-		FocusFetcher focusFetcher = new FocusFetcher(getActivity());
-		focusFetcher.execute();
+		mFocusFetcher = new FocusFetcher(getActivity());
+		mFocusFetcher.execute();
 		super.onResume();
 	}
 
 	@Override
 	public void onPause() {
-		// Cancels the pending station fetch so its result is not applied while paused.
+		// Cancels the pending station and focus fetches so their results are not applied while paused.
 		if (mStationFetcher != null) {
 			mStationFetcher.cancel(true);
+		}
+		if (mFocusFetcher != null) {
+			mFocusFetcher.cancel(true);
 		}
 		super.onPause();
 	}
