@@ -809,7 +809,7 @@ public class LineInformationFragment extends Fragment {
         @Override
         protected Object onBackgroundExecute() {
             try {
-                return _journey.queryLineInformation(getActivity());
+                return _journey.queryLineInformation(mActivity);
             } catch (final IOException e) {
                 return e;
             } catch (final SBBServiceException e) {
