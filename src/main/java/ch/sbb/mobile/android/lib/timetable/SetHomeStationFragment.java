@@ -353,9 +353,9 @@ public class SetHomeStationFragment extends Fragment implements StationInputInte
         @Override
         protected CoordConnectionPoint doInBackground(Void... params) {
             CoordConnectionPoint station = new CoordConnectionPoint(location);
-            // Runs off the UI thread, so the lookup can block. It still calls getActivity(), which
-            // returns null once the fragment is detached.
-            String address = location.getAddressString(getActivity());
+            // Runs off the UI thread, so the lookup can block. It uses the context handed in at
+            // creation, which stays valid after the fragment is detached.
+            String address = location.getAddressString(mContext);
             station.setName(address);
             return station;
 
@@ -366,6 +366,8 @@ public class SetHomeStationFragment extends Fragment implements StationInputInte
             // A cancelled task neither writes the preference nor navigates.
             if (!isCancelled()) {
                 writeToPreference(station, mContext);
+                if (getActivity() == null)
+                    return;
                 if (mCallback != null)
                     mCallback.setConnectionPoint(station, TimetableFragment.StationInputType.TMH, getActivity());
                 back();
@@ -431,8 +433,9 @@ public class SetHomeStationFragment extends Fragment implements StationInputInte
                         // only one result
 
                         writeToPreference(((LocationQueryAnswer.ConnectionPointElement) points.get(0)).getConnectionPoint(), mContext);
-                        // In this path the callback is not notified. Only the preference and
-                        // favorites are updated.
+                        // The callback is notified as in every other path.
+                        if (mCallback != null)
+                            mCallback.setConnectionPoint(((LocationQueryAnswer.ConnectionPointElement) points.get(0)).getConnectionPoint(), TimetableFragment.StationInputType.TMH, getActivity());
                         back();
                     } else {
                         // TODO: if the only match we want this one
