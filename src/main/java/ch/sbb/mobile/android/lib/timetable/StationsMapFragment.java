@@ -83,8 +83,8 @@ public class StationsMapFragment extends Fragment
 	@Override
 	public void onSaveInstanceState(Bundle bundle)
 	{
-		// The callback fragment itself is not written here, so after a restore mCallback stays
-		// null and station taps do nothing.
+		// The callback fragment itself is not written here, so after a restore mCallback is kept
+		// from the creation arguments.
 		bundle.putParcelable(BUNDLE_CENTER, mMapCenter);
 		bundle.putString(BUNDLE_CENTER_FOCUS, mFocusStationName);
 		bundle.putBoolean(BUNDLE_SHOW_POSITION, mShowMyPosition);
@@ -135,7 +135,9 @@ public class StationsMapFragment extends Fragment
 			this.mMapCenter = savedInstanceState.getParcelable(BUNDLE_CENTER);
 			this.mFocusStationName = savedInstanceState.getString(BUNDLE_CENTER_FOCUS);
 			this.mShowMyPosition = savedInstanceState.getBoolean(BUNDLE_SHOW_POSITION);
-			this.mCallback = (StationInputInterface) getFragmentManager().getFragment(savedInstanceState, BUNDLE_CALLBACK);
+			StationInputInterface restoredCallback = (StationInputInterface) getFragmentManager().getFragment(savedInstanceState, BUNDLE_CALLBACK);
+			if (restoredCallback != null)
+				this.mCallback = restoredCallback;
 			this.mCallbackType = TimetableFragment.StationInputType.values()[savedInstanceState.getInt(BUNDLE_CALLBACK_TYPE)];
 			this.mLoadNearbyStations = savedInstanceState.getBoolean(BUNDLE_LOAD_NEARBY);
 			
