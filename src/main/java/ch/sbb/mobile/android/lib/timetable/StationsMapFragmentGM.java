@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +60,10 @@ public class StationsMapFragmentGM extends SupportMapFragment
 		bundle.putParcelable(StationsMapFragment.BUNDLE_CENTER, mMapCenter);
 		bundle.putString(StationsMapFragment.BUNDLE_CENTER_FOCUS, mFocusStationName);
 		bundle.putBoolean(StationsMapFragment.BUNDLE_SHOW_POSITION, mShowMyPosition);
+		if (mCallback != null)
+		{
+			getFragmentManager().putFragment(bundle, StationsMapFragment.BUNDLE_CALLBACK, (Fragment) mCallback);
+		}
 		// The ordinal is read back through values() on restore, so the order of StationInputType
 		// must stay stable.
 		bundle.putInt(StationsMapFragment.BUNDLE_CALLBACK_TYPE, mCallbackType.ordinal());
