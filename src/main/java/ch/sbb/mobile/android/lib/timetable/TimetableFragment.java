@@ -965,6 +965,10 @@ public class TimetableFragment extends AbstractFragment implements StationInputI
             onCancelListener = new OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    if (lbsDestination == LBSDestinationType.GEO && mData != null) {
+                        mData.removeExtra("geo");
+                    }
+                    lbsDestination = LBSDestinationType.NONE;
                     if (activity != null) {
                         activity.dismissDialog();
                         LocationManager locManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -1550,6 +1554,7 @@ public class TimetableFragment extends AbstractFragment implements StationInputI
             destinationItem = getHomeItem();
         } else if (lbsDestination == LBSDestinationType.GEO) {
             destinationItem = InAppGeoUtil.getGeoItem(this.mData);
+            this.mData.removeExtra("geo");
         } else {
             destinationItem = null;
         }
