@@ -142,7 +142,9 @@ public class ZoneMapView {
 			}
 			// Cancels any station load still running so its result is not applied while paused.
 			if (Fetcher != null) {
-				Fetcher.cancel(true);
+				if (Fetcher.cancel(true)) {
+					lastZoomLevel = -1;
+				}
 			}
 
 			if (mLocationListener != null) {
