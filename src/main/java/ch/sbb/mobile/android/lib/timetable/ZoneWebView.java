@@ -52,9 +52,9 @@ public class ZoneWebView {
 			webSettings.setBuiltInZoomControls(true);
 			webSettings.setUseWideViewPort(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				// From Lollipop the WebView blocks mixed content unless allowed, so HTTP resources
-				// on an HTTPS page would not load.
-				webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				// From Lollipop the WebView blocks mixed content unless allowed; compatibility mode
+				// lets passive HTTP resources such as images load on an HTTPS page, but not scripts.
+				webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
 			WebSettingsCompat webSettingsCompat = new WebSettingsCompat();
 			webSettingsCompat.setLoadWithOverviewModeCompat(webSettings);
