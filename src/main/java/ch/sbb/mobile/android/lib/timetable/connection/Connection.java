@@ -181,19 +181,23 @@ public class Connection implements Serializable{
 	}
 
 	/**
-	 * The loop returns on its first pass, so only the first journey is checked; an empty list
-	 * gives false. The four methods below follow the same pattern.
+	 * Every journey is checked; an empty list gives false. The four methods below follow the same
+	 * pattern.
 	 */
 	public boolean hasPartialFailure() {
 		for(Journey journey : mJourneys) {
-			return journey.isPartialFailure();
+			if(journey.isPartialFailure()) {
+				return true;
+			}
 		}
 		return false;
 	}
 
 	public boolean hasFailure() {
 		for(Journey journey : mJourneys) {
-			return journey.isFailure();
+			if(journey.isFailure()) {
+				return true;
+			}
 		}
 		return false;
 	}
@@ -201,21 +205,27 @@ public class Connection implements Serializable{
 
 	public boolean hasPlatformChanges() {
 		for(Journey journey : mJourneys) {
-			return journey.isPlatformChanged();
+			if(journey.isPlatformChanged()) {
+				return true;
+			}
 		}
 		return false;
 	}
 
 	public boolean hasPassageStops() {
 		for(Journey journey : mJourneys) {
-			return journey.hasPassageStops();
+			if(journey.hasPassageStops()) {
+				return true;
+			}
 		}
 		return false;
 	}
 
 	public boolean hasNewStops() {
 		for(Journey journey : mJourneys) {
-			return journey.hasNewStops();
+			if(journey.hasNewStops()) {
+				return true;
+			}
 		}
 		return false;
 	}
