@@ -84,7 +84,7 @@ public class ConnectionFormation implements Parcelable, Serializable
 		{
 			destination = src.readString();
 			sectors = new LinkedHashMap<String, ArrayList<ConnectionFormation.WaggonInfo>>();
-			final Bundle bundle = src.readBundle();
+			final Bundle bundle = src.readBundle(WaggonInfo.class.getClassLoader());
 			for (final String key : bundle.keySet())
 			{
 				final ArrayList<WaggonInfo> wil = bundle.getParcelableArrayList(key);
