@@ -226,8 +226,8 @@ public class StationLocationFinder {
             result.cachedDistances = comp.getCachedDistances();
             
             if (list.size() >= desiredResultCount) {
-                // This keeps desiredResultCount - 1 items, one fewer than asked for.
-                result.list = list.subList(0, desiredResultCount - 1);
+                // This keeps the desiredResultCount nearest items.
+                result.list = list.subList(0, desiredResultCount);
             } else {
                 result.list = list; 
             }
