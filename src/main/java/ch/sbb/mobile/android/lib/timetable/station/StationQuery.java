@@ -148,11 +148,11 @@ public class StationQuery {
 			if (!search_middle && reduced_word!=null){
 				// 1 Wort: Stationsname beginnt damit
 				where_sb = new StringBuilder();
-				where_sb.append(STATION_DB_COLUMNS[4]+" LIKE '"+reduced_word+"%'");
+				where_sb.append(STATION_DB_COLUMNS[4]+" LIKE '"+(searchWords.length>0?searchWords[0]:reduced_word)+"%'");
 			} else if (search_middle && reduced_word!=null){
 				// 1 Wort: Stationsname beinhaltet '<leerzeichen><wort>'
 				where_sb = new StringBuilder();
-				where_sb.append(STATION_DB_COLUMNS[4]+" LIKE '% "+reduced_word+"%'");
+				where_sb.append(STATION_DB_COLUMNS[4]+" LIKE '% "+(searchWords.length>0?searchWords[0]:reduced_word)+"%'");
 			}
 			
 		}
