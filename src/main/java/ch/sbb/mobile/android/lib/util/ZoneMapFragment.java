@@ -314,6 +314,11 @@ public class ZoneMapFragment extends Fragment
 			container.addView(mMapView);
 			container.setVisibility(View.VISIBLE);
 		}
+		else
+		{
+			mZoneMap.resume(mTicketActivity);
+			mContainerView.findViewById(R.id.mapContainer).setVisibility(View.VISIBLE);
+		}
 		
 		this.mLastUpdateTextView.setVisibility(View.INVISIBLE);
 
