@@ -241,7 +241,8 @@ public class StationsOverlay extends ItemizedOverlayWithBubble<ExtendedOverlayIt
 	 */
 	@Override
 	public boolean onScroll(MotionEvent pEvent1, MotionEvent pEvent2, float pDistanceX, float pDistanceY, MapView pMapView) {	
-		// Scrolling clears the focus, so a later bubble click yields a null title.
+		// Scrolling clears the focus and closes its bubble, so no bubble click sees a null title.
+		closeBubble();
 		mFocusedMarkerIndex=-1;
 		return super.onScroll(pEvent1, pEvent2, pDistanceX, pDistanceY, pMapView);
 	}
