@@ -88,7 +88,10 @@ public class LineProgressView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The marker is created on attach and added to the parent, so getParent() must already be
-        // a ViewGroup here.
+        // a ViewGroup here. A marker left from an earlier attach is removed first.
+        if (_trainPos != null && _trainPos.getParent() instanceof ViewGroup) {
+            ((ViewGroup) _trainPos.getParent()).removeView(_trainPos);
+        }
         _trainPos = new ImageView(getContext());
         _trainPos.setImageResource(R.drawable.train_position);
         ((ViewGroup)getParent()).addView(_trainPos);
