@@ -59,7 +59,7 @@ public class DepartureBoardTask extends AsyncTask<Void, Void, AbfahrtRequestAnsw
             Log.e(getClass().getSimpleName(), e.getMessage());
             mErrorMessage = null;
         } catch (Exception e) {
-            Log.e(getClass().getSimpleName(), e.getMessage());
+            Log.e(getClass().getSimpleName(), String.valueOf(e.getMessage()), e);
             mErrorMessage = null;
         }
         return answer;
