@@ -138,13 +138,13 @@ import java.util.Map;
             int nameColIndex = cursor.getColumnIndex(PARAM_TABLE_NAME_COL_NAME);
             int valueColIndex = cursor.getColumnIndex(PARAM_TABLE_VALUE_COL_NAME);
             int eventIdColIndex = cursor.getColumnIndex(PARAM_TABLE_EVENTID_COL_NAME);
-            // A stored EventId of 0 matches this starting value, so the first row would go into a
-            // null event and fail.
+            // A stored EventId of 0 matches this starting value, so the loop also starts a new event
+            // while none exists yet.
             long currentEventId = 0;
 
             while (cursor.moveToNext()) {
                 // Check if current set is different from the current event key
-                if (currentEventId != cursor.getLong(eventIdColIndex)) {
+                if (event == null || currentEventId != cursor.getLong(eventIdColIndex)) {
                     // If a different set is detected, stored the completed set of parameters
                     if (event != null) {
                         events.addEvent(currentEventId, event);
