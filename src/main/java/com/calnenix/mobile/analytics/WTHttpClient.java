@@ -55,7 +55,8 @@ class WTHttpClient
       {
         // Get error text instead
         responseStream = conn.getErrorStream();
-        result = new String(readStream(responseStream), "UTF-8");
+        // getErrorStream can return null when the server sent no body.
+        result = (responseStream != null) ? new String(readStream(responseStream), "UTF-8") : "";
       }
 
       // Any exception before this point leaves response null.
