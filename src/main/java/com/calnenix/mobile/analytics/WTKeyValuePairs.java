@@ -85,9 +85,8 @@ class WTKeyValuePairs extends HashMap<String, String>
     try
     {
       String decodedQuery = queryString == null ? "" : queryString;
-      // Decoding happens before splitting, so an encoded '&' or '=' inside a value acts as a
-      // separator.
-      decodedQuery = URLDecoder.decode(decodedQuery, "UTF-8");
+      // Each key and value is decoded after splitting, so an encoded '&' or '=' inside a value
+      // stays part of it.
       // A '?' at index 0 is not stripped, because the test is > 0.
       decodedQuery = (decodedQuery.indexOf("?") > 0) ? decodedQuery.substring(decodedQuery.indexOf("?") + 1) : decodedQuery;
 
@@ -102,7 +101,7 @@ class WTKeyValuePairs extends HashMap<String, String>
           
           // Be sure this is a valid key=value pair
           if (paramTokens.length == 2 && paramTokens[0].length() > 0 && paramTokens[1].length() > 0)
-            put(paramTokens[0], paramTokens[1]);
+            put(URLDecoder.decode(paramTokens[0], "UTF-8"), URLDecoder.decode(paramTokens[1], "UTF-8"));
         }
       }
     }
