@@ -82,6 +82,10 @@ public class AdserverControllerTest {
         // the 320x50 dp ad is 640 px wide at this density: capped at the 600 px display, keeping its ratio
         assertEquals(600, ad.getLayoutParams().width);
         assertEquals(94, ad.getLayoutParams().height);
+        // closing the interstitial takes its overlay off the screen
+        ((SASInterstitialView) overlay(services).getChildAt(0)).close();
+        AppRunner.idle();
+        assertNotEquals(View.VISIBLE, overlay(services).getVisibility());
     }
 
     @Test

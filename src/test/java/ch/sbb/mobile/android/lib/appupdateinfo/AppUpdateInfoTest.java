@@ -76,6 +76,12 @@ public class AppUpdateInfoTest {
         AppRunner.idle();
         assertTrue(shown(screen) instanceof AppUpdateInfoFragment);
         assertFalse(screen.isFinishing());
+
+        // sent to the background and brought back, the app stays blocked
+        notice.onStop();
+        notice.onStart();
+        assertFalse(screen.getActionBar().isShowing());
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
     }
 
     @Test

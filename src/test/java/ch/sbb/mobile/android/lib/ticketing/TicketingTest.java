@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +45,8 @@ import ch.sbb.mobile.android.lib.AppRunner;
 import ch.sbb.mobile.android.lib.AppTestRunner;
 import ch.sbb.mobile.android.lib.R;
 import ch.sbb.mobile.android.lib.soap.FTTicket;
+import ch.sbb.mobile.android.lib.ticketing.dlg.TKTDlgOperand;
+import ch.sbb.mobile.android.lib.ticketing.dlg.TKTDlgTerm;
 import ch.sbb.mobile.android.lib.ticketing.util.SsoSessionPing;
 import ch.sbb.mobile.android.lib.ticketing.util.TKTUtils;
 import ch.sbb.mobile.android.lib.util.FahrplanUtil;
@@ -93,6 +96,10 @@ public class TicketingTest {
         assertTrue(FastTrackServer.RECEIVED.contains("ticketKaufen anna|4711"));
         FTTicket ticket = TicketManager.getFirstTicket(a);
         assertEquals("Bern - Thun", ticket.getTicketData().getListview().getMainline());
+        // a ticket file left half written does not keep the list from showing the others
+        try (FileOutputStream broken = new FileOutputStream(new File(a.getFilesDir(), TicketManager.TICKET_PREFIX + "9"))) {
+            broken.write("partial".getBytes());
+        }
         click(a, "Continue");
         waitFor(a, "Bern - Thun");
         assertTrue(AppRunner.texts(a).contains("My tickets"));
@@ -326,6 +333,27 @@ public class TicketingTest {
         FTTicket ticket = TicketManager.getFirstTicket(a);
         assertEquals("Thun - Olten", ticket.getTicketData().getListview().getMainline());
         assertEquals("1st class, half-fare travelcard, return, " + day, ticket.getTicketData().getListview().getSubline());
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void serverDataKeepsItsValuesAndLaterComparesNumbers() throws Exception {
+        TKTVarXmlHandler handler = new TKTVarXmlHandler();
+        javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser().parse(new org.xml.sax.InputSource(
+                new java.io.StringReader("<userinfo>\n  <name>anna</name>\n</userinfo>")), handler);
+        TKTVarDatenContent user = handler.getRootTKTVar().get("userinfo").get(0);
+        assertEquals("anna", user.getVarDaten().get("name").get(0).getValue());
+
+        TKTDlgTerm later = new TKTDlgTerm("later");
+        later.addExpr(new TKTDlgOperand("5"));
+        later.addExpr(new TKTDlgOperand("3"));
+        assertTrue(later.boolOfExpression(RuntimeEnvironment.getApplication()));
+        assertEquals(1, later.intOfExpression(RuntimeEnvironment.getApplication()));
+
+        // stored server data is read back as the UTF-8 it was written in
+        DataManager.saveData("store_userinfo", "<name>Zoë</name>", RuntimeEnvironment.getApplication());
+        assertEquals("<name>Zoë</name>", DataManager.loadData("store_userinfo", RuntimeEnvironment.getApplication()));
     }
 
     // ---------------------------------------------------------------- helpers
