@@ -15,7 +15,7 @@ public class NotificationCloseService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Always cancels id 3000, NOTIFICATION_ID_TICKET, whatever the intent holds.
-        NotificationCenter.closeNotification(getApplicationContext(), 3000);
+        NotificationCenter.closeNotification(getApplicationContext(), NotificationCenter.NOTIFICATION_ID_TICKET);
     }
 
 }

@@ -367,9 +367,9 @@ public class PreferencesFragment extends Fragment implements StationInputInterfa
 		HcssRequestUtils.reset(getActivity());
 		// These three notification ids must match the ones used where the notifications are
 		// posted, or they stay visible after reset.
-		NotificationCenter.closeNotification(getActivity(), 3000);
-		NotificationCenter.closeNotification(getActivity(), 3002);
-		NotificationCenter.closeNotification(getActivity(), 3001);
+		NotificationCenter.closeNotification(getActivity(), NotificationCenter.NOTIFICATION_ID_TICKET);
+		NotificationCenter.closeNotification(getActivity(), NotificationCenter.NOTIFICATION_ID_SORTIMENT);
+		NotificationCenter.closeNotification(getActivity(), NotificationCenter.NOTIFICATION_ID_UPDATE);
 		mAdapter.notifyDataSetChanged();
 
 		// This time consuming task is the last thing done

@@ -172,7 +172,7 @@ public class FTSortimentXML {
 	
 		Intent notIntent=new Intent(_ctx, TicketingFragmentActivity.class);
 		// The stored timestamp is the anti-flood marker read in evaluateSortimentAnpassung.
-		NotificationCenter.showNotification(m, null, true, false, 3002, notIntent, _ctx);
+		NotificationCenter.showNotification(m, null, true, false, NotificationCenter.NOTIFICATION_ID_SORTIMENT, notIntent, _ctx);
 
 		//notificationShown
 		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(_ctx);
@@ -183,7 +183,7 @@ public class FTSortimentXML {
 	
 	public void hideNotification() {
 		String ns=Context.NOTIFICATION_SERVICE;
-		((NotificationManager) _ctx.getSystemService(ns)).cancel(3002);
+		((NotificationManager) _ctx.getSystemService(ns)).cancel(NotificationCenter.NOTIFICATION_ID_SORTIMENT);
 	}
 	
 	/**

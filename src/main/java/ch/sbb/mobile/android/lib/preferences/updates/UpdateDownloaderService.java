@@ -268,9 +268,9 @@ public class UpdateDownloaderService extends IntentService {
 			String updateTitle = context.getString(R.string.app_name);
 			Intent intent = new Intent(context, PreferencesFragmentActivity.class);
 			intent.putExtra("EXTRA_SHOW_UPDATE_CENTER", true);
-			NotificationCenter.showNotification(message, updateTitle, true, false, 3001, intent, context);
+			NotificationCenter.showNotification(message, updateTitle, true, false, NotificationCenter.NOTIFICATION_ID_UPDATE, intent, context);
 		} else if (notifications.size() <= 0) {
-			NotificationCenter.closeNotification(context, 3001);
+			NotificationCenter.closeNotification(context, NotificationCenter.NOTIFICATION_ID_UPDATE);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class UpdateDownloaderService extends IntentService {
 
 					// A server message takes priority; the local string is used only when the
 					// message is null or empty.
-					NotificationCenter.showNotification((messageValid ? message : messageLocal), updateTitle, true, false, 3004,
+					NotificationCenter.showNotification((messageValid ? message : messageLocal), updateTitle, true, false, NotificationCenter.NOTIFICATION_ID_MOBILEWORLD,
 							intent, getApplicationContext());
 
 					oneNotificatonFound = true;
@@ -301,7 +301,7 @@ public class UpdateDownloaderService extends IntentService {
 					String updateTitle = getApplicationContext().getString(R.string.app_name);
 					Intent intent = new Intent(getApplicationContext(), PreferencesFragmentActivity.class);
 					intent.putExtra("EXTRA_SHOW_UPDATE_CENTER", true);
-					NotificationCenter.showNotification(message, updateTitle, true, false, 3001, intent, getApplicationContext());
+					NotificationCenter.showNotification(message, updateTitle, true, false, NotificationCenter.NOTIFICATION_ID_UPDATE, intent, getApplicationContext());
 					oneNotificatonFound = true;
 				}
 			}
@@ -309,7 +309,7 @@ public class UpdateDownloaderService extends IntentService {
 
 		// Only 3004 is closed here, so a 3001 notification set elsewhere remains.
 		if (!oneNotificatonFound) {
-			NotificationCenter.closeNotification(getApplicationContext(), 3004);
+			NotificationCenter.closeNotification(getApplicationContext(), NotificationCenter.NOTIFICATION_ID_MOBILEWORLD);
 		}
 	}
 

@@ -23,7 +23,7 @@ public class TKTDlgSortimentIsUpdated implements TKTIFControlItems,
 		// is showing.
 		ftSortiment.save();
 		// Mitteilung löschen.
-		NotificationCenter.closeNotification(ticketingActivity, 3002);
+		NotificationCenter.closeNotification(ticketingActivity, NotificationCenter.NOTIFICATION_ID_SORTIMENT);
 		return true;
 	}
 

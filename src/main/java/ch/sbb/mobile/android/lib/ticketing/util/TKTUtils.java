@@ -284,9 +284,9 @@ public class TKTUtils {
 			// 3000 is the notification id; the else branch closes the same id when no tickets are
 			// loaded.
 			NotificationCenter.showNotification(textBuffer.toString(), titleBuffer.toString(), false, false,
-					3000, intent, context);
+					NotificationCenter.NOTIFICATION_ID_TICKET, intent, context);
 		} else {
-			NotificationCenter.closeNotification(context, 3000);
+			NotificationCenter.closeNotification(context, NotificationCenter.NOTIFICATION_ID_TICKET);
 		}
 	}
 
