@@ -125,9 +125,8 @@ public class StationsMapFragmentGM extends SupportMapFragment
 
 		if (this.mMapCenter != null)
 		{
-			// Zoom 16 matches StationsMapFragment.INITIAL_ZOOM.
 			CameraUpdate centerUpdate = CameraUpdateFactory.newLatLngZoom(
-					new LatLng(this.mMapCenter.getLatitude(), this.mMapCenter.getLongitude()), 16);
+					new LatLng(this.mMapCenter.getLatitude(), this.mMapCenter.getLongitude()), StationsMapFragment.INITIAL_ZOOM);
 			getMap().animateCamera(centerUpdate);
 
 			MarkerOptions markerOptions = new MarkerOptions();
@@ -242,7 +241,7 @@ public class StationsMapFragmentGM extends SupportMapFragment
 		public void onLocationChanged(Location location)
 		{
 			CameraUpdate centerUpdate = CameraUpdateFactory.newLatLngZoom(
-					new LatLng(location.getLatitude(), location.getLongitude()), 16);
+					new LatLng(location.getLatitude(), location.getLongitude()), StationsMapFragment.INITIAL_ZOOM);
 			getMap().animateCamera(centerUpdate);
 
 			if (getActivity() != null)
