@@ -329,7 +329,7 @@ public class WidgetService extends Service {
         boolean preferencesWidgetIntervalUpdate = sharedPreferencesWidget.getBoolean("preferencesWidgetIntervalFlag", false);
         String preferencesWidgetManualStation = sharedPreferencesWidget.getString("preferencesWidgetDeparture", "");
         String preferencesWidgetManualDirection = sharedPreferencesWidget.getString("preferencesWidgetDirection", "");
-        int preferencesWidgetIntervallTime = sharedPreferencesWidget.getInt("preferencesWidgetInterval", 30);
+        int preferencesWidgetIntervallTime = sharedPreferencesWidget.getInt("preferencesWidgetInterval", WidgetUtil.DEFAULT_INTERVAL);
         long preferencesWidgetLastExecution = sharedPreferencesWidget.getLong("preferencesWidgetLastExecution", 0);
 
         boolean preferencesWidgetManualStationValid = preferencesWidgetManualStation.length() > 0;
@@ -337,7 +337,7 @@ public class WidgetService extends Service {
         boolean executeUpdate = false;
 
         // Bestimmt die nächste erlaubte Ausführung des Widgets.
-        long preferencesWidgetNextExecution = preferencesWidgetLastExecution + 1000 * 60 * 30L;
+        long preferencesWidgetNextExecution = preferencesWidgetLastExecution + 1000 * 60 * WidgetUtil.DEFAULT_INTERVAL;
         if (preferencesWidgetIntervalUpdate) {
             preferencesWidgetNextExecution = preferencesWidgetLastExecution + 1000 * 60 * preferencesWidgetIntervallTime;
         }

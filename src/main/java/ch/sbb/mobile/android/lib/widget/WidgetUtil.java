@@ -264,7 +264,7 @@ public class WidgetUtil {
 		long lastExecution = settings.getLong(PREFS_WIDGET_LASTEXECUTION, 0);
 		int interval = settings.getInt(PREFS_WIDGET_INTERVAL, DEFAULT_INTERVAL);
 		boolean intervalEnabled = settings.getBoolean(PREFS_WIDGET_INTERVAL_FLAG, false);		
-		long next = intervalEnabled ? lastExecution + MIN_MILLIS_FACTOR * interval : lastExecution + 30 * MIN_MILLIS_FACTOR;
+		long next = intervalEnabled ? lastExecution + MIN_MILLIS_FACTOR * interval : lastExecution + DEFAULT_INTERVAL * MIN_MILLIS_FACTOR;
 		return next;
 	}
 	
