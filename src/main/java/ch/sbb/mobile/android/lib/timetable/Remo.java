@@ -24,8 +24,8 @@ public class Remo {
 
         // Bike reservation needs bit 8 (compulsory) set, bit 0x10 (not possible) clear, and a
         // national connection.
-        boolean compulsory = (attributeMask & 8) == 8;
-        boolean notPossible = (attributeMask & 0x10) == 0x10;
+        boolean compulsory = (attributeMask & ConnectionUtil.MASK_BIKE_RESERVATION_REQUIRED) == ConnectionUtil.MASK_BIKE_RESERVATION_REQUIRED;
+        boolean notPossible = (attributeMask & ConnectionUtil.MASK_BIKE_RESERVATION_NOT_POSSIBLE) == ConnectionUtil.MASK_BIKE_RESERVATION_NOT_POSSIBLE;
 
         return compulsory && !notPossible && isNational;
 	}
@@ -40,8 +40,8 @@ public class Remo {
 
         // Seat reservation needs bit 4 (possible) set, bit 2 (compulsory) clear, and a national
         // connection.
-        boolean compulsory = (attributeMask & 2) == 2;
-        boolean possible = (attributeMask & 4) == 4;
+        boolean compulsory = (attributeMask & ConnectionUtil.MASK_RESERVATION_REQUIRED) == ConnectionUtil.MASK_RESERVATION_REQUIRED;
+        boolean possible = (attributeMask & ConnectionUtil.MASK_RESERVATION_POSSIBLE) == ConnectionUtil.MASK_RESERVATION_POSSIBLE;
 
 		return possible && !compulsory && isNational;
 	}

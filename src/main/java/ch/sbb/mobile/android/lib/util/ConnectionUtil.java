@@ -29,10 +29,10 @@ public class ConnectionUtil {
     private static final String ATTR_BIKE_NOT_POSSIBLE_2 = "VX";
 
     /** Bits of {@link #getJourneyAttribute(Connection)}. */
-    private static final int MASK_RESERVATION_REQUIRED = 2;
-    private static final int MASK_RESERVATION_POSSIBLE = 4;
-    private static final int MASK_BIKE_RESERVATION_REQUIRED = 8;
-    private static final int MASK_BIKE_RESERVATION_NOT_POSSIBLE = 0x10;
+    public static final int MASK_RESERVATION_REQUIRED = 2;
+    public static final int MASK_RESERVATION_POSSIBLE = 4;
+    public static final int MASK_BIKE_RESERVATION_REQUIRED = 8;
+    public static final int MASK_BIKE_RESERVATION_NOT_POSSIBLE = 0x10;
 
     /**
      * Turns an entry of the station input into a connection point of the query. Points that are
