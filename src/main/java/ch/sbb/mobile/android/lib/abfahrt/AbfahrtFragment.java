@@ -491,8 +491,8 @@ public class AbfahrtFragment extends Fragment implements StationInputInterface {
 			
 			_currentSearchTask.execute(_mainView);
 		} else {
-			List<LocationQueryAnswer.ResultElement> stationList = ((ResultSpecify.OpenChoice) _currentSpecifyResult
-				.getOpenChoices().get(_specifyIndex)).getList();
+			List<LocationQueryAnswer.ResultElement> stationList = _currentSpecifyResult
+				.getOpenChoices().get(_specifyIndex).getList();
 
 			ClarifyStationFragment clarifyStationFragment = new ClarifyStationFragment();
 
@@ -711,7 +711,7 @@ public class AbfahrtFragment extends Fragment implements StationInputInterface {
 		case CLARIFY:
 			// CLARIFY records the choice for the open choice at _specifyIndex and advances the
 			// index; the next choice starts from onResume through mOnResumeAction.
-			ResultSpecify.OpenChoice o = (ResultSpecify.OpenChoice) _currentSpecifyResult.getOpenChoices().get(_specifyIndex);
+			ResultSpecify.OpenChoice o = _currentSpecifyResult.getOpenChoices().get(_specifyIndex);
 
 			o.setSelectedPoint(cp);
 

@@ -14,7 +14,6 @@ import ch.sbb.mobile.android.lib.com.SBBServiceException;
 import ch.sbb.mobile.android.lib.timetable.LineInformationFragment;
 import ch.sbb.mobile.android.lib.timetable.connection.ConnectionPoint;
 import ch.sbb.mobile.android.lib.timetable.connection.Line;
-import ch.sbb.mobile.android.lib.timetable.connection.Stop;
 import ch.sbb.mobile.android.lib.util.GenericDialogFragment;
 import ch.sbb.mobile.android.lib.util.WrappedLocation;
 
@@ -109,11 +108,11 @@ public class QueryLineInformationTaskSTB extends AsyncTask<Void, Void, Object> {
         // The pass list is assumed non-empty; its last stop gives the destination and the first
         // stop the origin.
         int lastElemPos = line.getJourney().getPassList().size() - 1;
-        ConnectionPoint toCp = ((Stop) line.getJourney().getPassList().get(lastElemPos)).getConnectionPoint();
+        ConnectionPoint toCp = line.getJourney().getPassList().get(lastElemPos).getConnectionPoint();
         WrappedLocation toLoc = toCp.getLocation();
         String to = toCp.getName();
 
-        ConnectionPoint fromCp = ((Stop) line.getJourney().getPassList().get(0)).getConnectionPoint();
+        ConnectionPoint fromCp = line.getJourney().getPassList().get(0).getConnectionPoint();
         WrappedLocation fromLoc = fromCp.getLocation();
         String from = fromCp.getName();
 

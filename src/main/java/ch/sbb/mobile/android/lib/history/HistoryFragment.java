@@ -96,7 +96,7 @@ public class HistoryFragment extends Fragment {
                             if (keys.length() == 0) {
                                 newQuery(from, to, via);
                             } else {
-                                GenericDialogFragment dialog = (GenericDialogFragment) getDialog(DialogEnum.PROGRESS);
+                                GenericDialogFragment dialog = getDialog(DialogEnum.PROGRESS);
                                 ((AbstractTabFragmentActivity) getActivity()).showDialog(dialog);
                                 // A via of "STB-AB" or "STB-AN" (any case) marks a departure-board
                                 // entry rather than a point-to-point connection, and picks the
@@ -131,7 +131,7 @@ public class HistoryFragment extends Fragment {
                     if (c.moveToFirst()) {
                         _contextItems.add(getString(R.string.rm_from_history));
                         _contextDbId = id;
-                        GenericDialogFragment dialog = (GenericDialogFragment) getDialog(DialogEnum.CONTEXT);
+                        GenericDialogFragment dialog = getDialog(DialogEnum.CONTEXT);
                         ((AbstractTabFragmentActivity) getActivity()).showDialog(dialog);
                     }
                     c.close();
@@ -178,7 +178,7 @@ public class HistoryFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean returnValue = false;
         if (item.getItemId() == R.id.menu_clear_all_history) {
-            GenericDialogFragment dialog = (GenericDialogFragment) getDialog(DialogEnum.DELETE_ALL);
+            GenericDialogFragment dialog = getDialog(DialogEnum.DELETE_ALL);
             ((AbstractTabFragmentActivity) getActivity()).showDialog(dialog);
             returnValue = true;
         }

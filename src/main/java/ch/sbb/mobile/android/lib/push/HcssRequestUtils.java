@@ -769,11 +769,11 @@ public class HcssRequestUtils {
 		
 		// Rotate all times so that the quiet hours start at 00:xx
 		int rotatedTimeToCheck = 24 - startHour;
-		int rotatedRuheEnd = (int) ((endHour + rotatedTimeToCheck) % 24 * 60 + endMinute);
+		int rotatedRuheEnd = (endHour + rotatedTimeToCheck) % 24 * 60 + endMinute;
 		// Only the start minute remains after rotation, because the start hour always maps to 0.
 		int rotatedRuheStart = startMinute;
-		int rotatedTimeDep = (int) ((cDep.get(Calendar.HOUR_OF_DAY) + rotatedTimeToCheck) % 24 * 60 + cDep.get(Calendar.MINUTE));
-		int rotatedTimeArr = (int) ((cAn.get(Calendar.HOUR_OF_DAY) + rotatedTimeToCheck) % 24 * 60 + cAn.get(Calendar.MINUTE));
+		int rotatedTimeDep = (cDep.get(Calendar.HOUR_OF_DAY) + rotatedTimeToCheck) % 24 * 60 + cDep.get(Calendar.MINUTE);
+		int rotatedTimeArr = (cAn.get(Calendar.HOUR_OF_DAY) + rotatedTimeToCheck) % 24 * 60 + cAn.get(Calendar.MINUTE);
 		
 		// Both bounds are inclusive, so a departure exactly at the end minute still counts as
 		// quiet.

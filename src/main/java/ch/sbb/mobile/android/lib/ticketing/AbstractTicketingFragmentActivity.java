@@ -320,7 +320,7 @@ public class AbstractTicketingFragmentActivity extends AbstractTabFragmentActivi
             final int size = original.size();
             copy.clear();
             for (int i = 0; i < size; i++) {
-                copy.add((ScreenStackElement) original.get(i).clone());
+                copy.add(original.get(i).clone());
             }
         } else {
             Log.e(TAG, "Cannot copy null stack.");

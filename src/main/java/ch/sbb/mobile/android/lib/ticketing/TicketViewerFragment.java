@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import ch.sbb.mobile.android.lib.R;
 import ch.sbb.mobile.android.lib.soap.FTTicket;
-import ch.sbb.mobile.android.lib.soap.FTTicketExtraview;
 import ch.sbb.mobile.android.lib.ticketing.util.TKTUtils;
 import ch.sbb.mobile.android.lib.util.Base64;
 import ch.sbb.mobile.android.lib.util.compat.CopyUtil;
@@ -267,7 +266,7 @@ public class TicketViewerFragment extends Fragment {
         int maxWidth = DisplaySizeUtil.getWidth(getActivity());
         int maxHeight = DisplaySizeUtil.getHeight(getActivity());
         
-        mTicketQR = getScaledQr(((FTTicketExtraview) ticketData.getTicketData().getExtraviews().get(0)).getImage64(),maxWidth,maxHeight);
+        mTicketQR = getScaledQr(ticketData.getTicketData().getExtraviews().get(0).getImage64(),maxWidth,maxHeight);
 
         if(mTicketQR!=null) {
           mQrCode.setImageDrawable(new BitmapDrawable(getResources(),mTicketQR));

@@ -1726,7 +1726,7 @@ public class ConnectionDetailFragment extends Fragment {
                     if (result instanceof SBBResultSuccess) {
                         // Takes the first connection of the first result group as the refreshed
                         // connection.
-                        Connection connection = (Connection) (((SBBResultSuccess) result).getConnections().get(0).get(0));
+                        Connection connection = ((SBBResultSuccess) result).getConnections().get(0).get(0);
                         mConnection = connection;
                     } else if (result instanceof SBBServiceException) {
                         SBBServiceException e = (SBBServiceException) result;

@@ -446,7 +446,7 @@ public class StationsAroundMeFragment extends Fragment {
 		final float azimutD = azimut * 360f / (2 * 3.14159f);
 		final int orientation = RotationUtil.getRotation(getActivity());
 		for (Iterator<Location> loci = _orientationViews.keySet().iterator(); loci.hasNext(); ) {
-			Location loc = (Location) loci.next();
+			Location loc = loci.next();
 			ImageView img = _orientationViews.get(loc);
 			float bearing = _currentLocation.bearingTo(loc);
 			// The needle angle is the bearing to the station minus the device heading minus the

@@ -1216,7 +1216,7 @@ public class TimetableFragment extends AbstractFragment implements StationInputI
             _currentSearchTask.execute(_mainView);
         } else {
             
-            List<ResultElement> stationsList = ((OpenChoice) _currentSpecifyResult.getOpenChoices().get(_specifyIndex)).getList();
+            List<ResultElement> stationsList = _currentSpecifyResult.getOpenChoices().get(_specifyIndex).getList();
             ClarifyStationFragment clarifyStationFragment = new ClarifyStationFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("bundle_stations", (Serializable) stationsList);
@@ -1419,7 +1419,7 @@ public class TimetableFragment extends AbstractFragment implements StationInputI
         case CLARIFY:
             
             if (_currentSpecifyResult != null && _currentSpecifyResult.getOpenChoices() != null && _specifyIndex < _currentSpecifyResult.getOpenChoices().size()) {
-                OpenChoice o = (OpenChoice) _currentSpecifyResult.getOpenChoices().get(_specifyIndex);
+                OpenChoice o = _currentSpecifyResult.getOpenChoices().get(_specifyIndex);
                 o.setSelectedPoint(cp);
                 
                 if (o instanceof FromChoice) {

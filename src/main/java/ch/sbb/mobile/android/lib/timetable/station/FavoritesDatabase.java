@@ -99,7 +99,7 @@ public class FavoritesDatabase {
             vals.put(DISPLAY_TOWN_STATION_NAME, stname);
             
             // LAST_USED holds seconds since the epoch, not milliseconds.
-            vals.put(LAST_USED, (long) System.currentTimeMillis() / 1000);
+            vals.put(LAST_USED, System.currentTimeMillis() / 1000);
             
             // Reduced names come from the station database when it knows the name; otherwise they
             // are built from "town, station", e.g. "Bern, Wankdorf" gives town "Bern" and station

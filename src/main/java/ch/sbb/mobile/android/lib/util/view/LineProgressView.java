@@ -197,7 +197,7 @@ public class LineProgressView extends View {
             _trainPos.setVisibility(View.VISIBLE);
             final int currentY = calculateCurrentY();
             // The marker is centred vertically on the current progress y.
-            final int yStart = (int) (currentY - _trainPos.getDrawable().getIntrinsicHeight() / 2);
+            final int yStart = currentY - _trainPos.getDrawable().getIntrinsicHeight() / 2;
             // For odd drawable widths, xStart is shifted by one pixel so the marker stays centred on the line
             int xStart = (int) (DISTANCE_LEFT * _density) - _trainPos.getDrawable().getIntrinsicWidth() / 2;
             if(_trainPos.getDrawable().getIntrinsicWidth() % 2 == 1) {
