@@ -205,12 +205,12 @@ public class WidgetService extends Service {
             final boolean preferencesWidgetUseManualStation = preferencesWidget.getBoolean("preferencesWidgetDepartureFlag", false);
             final boolean preferencesWidgetManualStationValid = preferencesWidget.getString("preferencesWidgetDeparture", "").length() > 0;
 
-            final long lastExecution = WidgetUtil.getNextWidgetExecution(widgetId, getApplicationContext());
+            final long nextExecution = WidgetUtil.getNextWidgetExecution(widgetId, getApplicationContext());
             final boolean widgetNeedsLocation = !(preferencesWidgetUseManualStation && preferencesWidgetManualStationValid);
             // A widget counts as executed when its stored next execution time has passed, when
             // the update is forced or when its last execution is reset below. This check uses the
             // same rule that processQueueNext applies later.
-            final boolean widgetWillBeExecuted = lastExecution >= System.currentTimeMillis() && !forceUpdate && !update ? false : true;
+            final boolean widgetWillBeExecuted = nextExecution >= System.currentTimeMillis() && !forceUpdate && !update ? false : true;
             // One widget that will run without a valid preset station is enough to make the whole
             // batch wait for a location lookup.
             requiresNewLocation |= widgetNeedsLocation && widgetWillBeExecuted ? true : false;
