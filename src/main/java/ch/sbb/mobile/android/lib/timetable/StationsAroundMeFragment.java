@@ -329,10 +329,10 @@ public class StationsAroundMeFragment extends Fragment {
 		}
 		@Override
 		protected StationLocationFinder.FindResult doInBackground(Location... params) {
-			int maxDistance = 20;
+			int resultCount = 20;
 			// Searches around _currentLocation when the task runs, not around the location passed
 			// to execute.
-			return _finder.findStations(_currentLocation, maxDistance,mContext);
+			return _finder.findStations(_currentLocation, resultCount,mContext);
 		}
 		@Override
 		protected void onPostExecute(StationLocationFinder.FindResult result) {
