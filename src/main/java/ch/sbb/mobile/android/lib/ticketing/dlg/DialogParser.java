@@ -673,8 +673,8 @@ public class DialogParser {
 					String nameVar = parser.getAttributeValue(null, "nameVar");
 					String vornameVar = parser.getAttributeValue(null, "vornameVar");
 					String geburtstagVar = parser.getAttributeValue(null, "geburtsdatumVar");
-					TKTDlgContactImport tktDlgZoneMap = new TKTDlgContactImport(nameVar, vornameVar, geburtstagVar);
-					ctrl.setTktCtrlExec(tktDlgZoneMap);
+					TKTDlgContactImport contactImport = new TKTDlgContactImport(nameVar, vornameVar, geburtstagVar);
+					ctrl.setTktCtrlExec(contactImport);
 				}
 			} else if (isEndTagFor(currentElementName, parser)) {
 				// When end tag is reached, return elements
@@ -842,8 +842,8 @@ public class DialogParser {
 					String nameVar = parser.getAttributeValue(null, "nameVar");
 					String vornameVar = parser.getAttributeValue(null, "vornameVar");
 					String geburtstagVar = parser.getAttributeValue(null, "geburtsdatumVar");
-					TKTDlgContactImport tktDlgZoneMap = new TKTDlgContactImport(nameVar, vornameVar, geburtstagVar);
-					tktCtrlConditional.setExecution(tktDlgZoneMap);
+					TKTDlgContactImport contactImport = new TKTDlgContactImport(nameVar, vornameVar, geburtstagVar);
+					tktCtrlConditional.setExecution(contactImport);
 				} else if ("setSortimentIsUpdated".equals(elementName)) {
 					TKTDlgSortimentIsUpdated sortimentUpdated = new TKTDlgSortimentIsUpdated();
 					tktCtrlConditional.setExecution(sortimentUpdated);
