@@ -14,7 +14,7 @@ public interface TKTIFActionItem extends Parcelable {
 
 	public boolean onOptionsItemSelected(MenuItem item, AbstractTabFragmentActivity activity);
 
-	public void addMenu(Menu menu, int style, Context context);
+	public void addMenu(Menu menu, int index, Context context);
 
 	public boolean isRendered(Context context);
 
