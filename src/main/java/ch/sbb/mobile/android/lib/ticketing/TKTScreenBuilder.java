@@ -204,16 +204,16 @@ public class TKTScreenBuilder implements Parcelable {
             xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             
             //set content Handler
-            FTSoapResponseIntdataHandler soapResponseFailureSAX = new FTSoapResponseIntdataHandler();
-            xmlReader.setContentHandler(soapResponseFailureSAX);
+            FTSoapResponseIntdataHandler intdataHandler = new FTSoapResponseIntdataHandler();
+            xmlReader.setContentHandler(intdataHandler);
             
             InputSource inSrc = new InputSource(new StringReader(favString));
             
             xmlReader.parse(inSrc);
             
             // extract results
-            if (soapResponseFailureSAX.getRootTKTVar() != null){
-            	TKTVarDaten varDaten = soapResponseFailureSAX.getRootTKTVar();
+            if (intdataHandler.getRootTKTVar() != null){
+            	TKTVarDaten varDaten = intdataHandler.getRootTKTVar();
             	TKTVariables.addScreenVarDaten(varDaten);
             }
             
