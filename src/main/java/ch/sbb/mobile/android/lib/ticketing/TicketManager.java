@@ -233,17 +233,17 @@ public class TicketManager {
 	 * @return the favorite list views
 	 */
 	public static ArrayList<FTListview> getAllFavorites(Context c) {
-		ArrayList<FTListview> favIDs = new ArrayList<FTListview>();
+		ArrayList<FTListview> favListviews = new ArrayList<FTListview>();
 		List<String> filenames = DataManager.getAllFilenames(c);
 		
 		for(String filename:filenames) {
 			if(filename.startsWith(FAVORITE_PREFIX)) {
 				// The stripped file name is passed back as a code and reduced again, which only
 				// finds the file if reducing an already reduced code leaves it unchanged.
-				favIDs.add(TicketManager.getFavoritObject(filename.replaceFirst(FAVORITE_PREFIX,""),c).getListview());
+				favListviews.add(TicketManager.getFavoritObject(filename.replaceFirst(FAVORITE_PREFIX,""),c).getListview());
 			}
 		}
-		return favIDs;
+		return favListviews;
 	}
 	
 	
