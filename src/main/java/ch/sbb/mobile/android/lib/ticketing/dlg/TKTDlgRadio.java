@@ -146,7 +146,7 @@ public class TKTDlgRadio implements TKTIFDisplayItem {
         return TKTVariables.getValue(this.sublabel, context);
     }
 
-    private Choicebox hasChoicebox() {
+    private Choicebox getChoicebox() {
         return Choicebox.byValue(this.choicebox);
     }
 
@@ -254,7 +254,7 @@ public class TKTDlgRadio implements TKTIFDisplayItem {
         final AbstractTicketingFragmentActivity containingActivity = containerFragment.getConatinerActivity();
         View convertView = null;
 
-        if (Choicebox.SINGLE.equals(hasChoicebox())) {
+        if (Choicebox.SINGLE.equals(getChoicebox())) {
             TKTDlgItem presetItem = getPresetItem(containingActivity);
             if (presetItem != null) {
                 convertView = inflater.inflate(R.layout.ticketing_item_radio_choicebox, null);
@@ -284,7 +284,7 @@ public class TKTDlgRadio implements TKTIFDisplayItem {
                 });
             }
 
-        } else if (Choicebox.DOUBLE.equals(hasChoicebox())) {
+        } else if (Choicebox.DOUBLE.equals(getChoicebox())) {
             TKTDlgItem presetItem = getPresetItem(containingActivity);
             if (presetItem != null) {
 
@@ -316,7 +316,7 @@ public class TKTDlgRadio implements TKTIFDisplayItem {
 
             }
 
-        } else if (Choicebox.NONE.equals(hasChoicebox())) {
+        } else if (Choicebox.NONE.equals(getChoicebox())) {
             // Nothing is rendered when there are no items; the method then returns null, not an
             // empty list.
             int itemSize = getItems(containingActivity).size();
