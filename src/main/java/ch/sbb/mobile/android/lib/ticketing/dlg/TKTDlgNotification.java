@@ -78,11 +78,11 @@ public class TKTDlgNotification implements TKTIFDisplayItem {
      * A blank label becomes null rather than empty, so callers can tell "no action" apart.
      */
     private String getActionButton(Context context) {
-        String ok = TKTVariables.getValue(actionButton, context);
-        if (TKTUtils.isBlank(ok)) {
-            ok = null;
+        String label = TKTVariables.getValue(actionButton, context);
+        if (TKTUtils.isBlank(label)) {
+            label = null;
         }
-        return ok;
+        return label;
     }
 
     /**
@@ -90,11 +90,11 @@ public class TKTDlgNotification implements TKTIFDisplayItem {
      * its dismiss branch.
      */
     private String getActionUrl(Context context) {
-        String ok = TKTVariables.getValue(actionUrl, context);
-        if (TKTUtils.isBlank(ok)) {
-            ok = "";
+        String url = TKTVariables.getValue(actionUrl, context);
+        if (TKTUtils.isBlank(url)) {
+            url = "";
         }
-        return ok;
+        return url;
     }
 
     /**
@@ -106,9 +106,9 @@ public class TKTDlgNotification implements TKTIFDisplayItem {
         if (actionButton == null || actionUrl == null) {
             result = false;
         } else {
-            String ok = TKTVariables.getValue(actionButton, context);
+            String label = TKTVariables.getValue(actionButton, context);
             String action = TKTVariables.getValue(actionUrl, context);
-            if (TKTUtils.isNotBlank(ok) && TKTUtils.isNotBlank(action)) {
+            if (TKTUtils.isNotBlank(label) && TKTUtils.isNotBlank(action)) {
                 result = true;
             }
         }
