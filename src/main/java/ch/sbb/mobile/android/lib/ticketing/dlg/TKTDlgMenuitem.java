@@ -351,8 +351,7 @@ public class TKTDlgMenuitem implements TKTIFDisplayItem {
 
         if(value!=null) {
             // Builds a lookup expression. For example, value "x" becomes "$(x.info)".
-            String mtmp = "$(" + value + ".info)";
-            info = TKTVariables.getValue(mtmp, context);
+            info = TKTVariables.getValue("$(" + value + ".info)", context);
         }else{
             info  = null;
         }
