@@ -58,7 +58,7 @@ public class TKTDlgContactImport implements TKTIFControlExec, TKTIFConditionalEx
     @TargetApi(5)
     public void openContacts(AbstractTicketingFragmentActivity ticketingActivity) {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        ticketingActivity.startActivityForResult(intent, 0);
+        ticketingActivity.startActivityForResult(intent, AbstractTicketingFragmentActivity.PICK_CONTACT);
     }
 
     public String toString() {
