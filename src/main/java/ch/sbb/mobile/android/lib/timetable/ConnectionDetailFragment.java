@@ -1011,28 +1011,28 @@ public class ConnectionDetailFragment extends Fragment {
                 arrStationText.setCompoundDrawablePadding(4); 
             }
             
-            Utilization maxUtilFirst = transport.getDepartureFirstUtilization();
-            Utilization maxUtilSecond = transport.getDepartureSecondUtilization();
+            Utilization departureUtilFirst = transport.getDepartureFirstUtilization();
+            Utilization departureUtilSecond = transport.getDepartureSecondUtilization();
             // UNKNOWN utilization hides the indicator; any known value shows it and counts as
             // occupancy for the legend.
-            if (maxUtilFirst == Utilization.UNKNOWN) {
+            if (departureUtilFirst == Utilization.UNKNOWN) {
                 utilFirst.setVisibility(View.GONE);
                 utilFirstText.setVisibility(View.GONE);
             } else {
                 hasOccupancy = true;
-                utilFirst.setImageResource(ResourceUtil.getUtilizationResource(maxUtilFirst));
+                utilFirst.setImageResource(ResourceUtil.getUtilizationResource(departureUtilFirst));
                 utilFirstText.setContentDescription("");
-                accessibilityUtilFirst.append(getString(ResourceUtil.getUtilizationAccessibility(maxUtilFirst)));
+                accessibilityUtilFirst.append(getString(ResourceUtil.getUtilizationAccessibility(departureUtilFirst)));
                 accessibilityUtilFirst.append(" ").append(getString(R.string.in_first_class));
             }
-            if (maxUtilSecond == Utilization.UNKNOWN) {
+            if (departureUtilSecond == Utilization.UNKNOWN) {
                 utilSecond.setVisibility(View.GONE);
                 utilSecondText.setVisibility(View.GONE);
             } else {
                 hasOccupancy = true;
-                utilSecond.setImageResource(ResourceUtil.getUtilizationResource(maxUtilSecond));
+                utilSecond.setImageResource(ResourceUtil.getUtilizationResource(departureUtilSecond));
                 utilSecondText.setContentDescription("");
-                accessibilityUtilSecond.append(getString(ResourceUtil.getUtilizationAccessibility(maxUtilSecond)));
+                accessibilityUtilSecond.append(getString(ResourceUtil.getUtilizationAccessibility(departureUtilSecond)));
                 accessibilityUtilSecond.append(" ").append(getString(R.string.in_second_class));
             }
 
