@@ -63,7 +63,7 @@ public class StationLocationFinder {
         public StationDistanceToFixComparer(Location fix, ArrayList<? extends ConnectionPoint> list) {
             _fix = fix;
             for (final ConnectionPoint point : list) {
-                calcDistSqApprox(point.getLocation().get());
+                cachedDistanceTo(point.getLocation().get());
             }
         }
         
@@ -75,12 +75,12 @@ public class StationLocationFinder {
         public int compare(ConnectionPoint object1, ConnectionPoint object2) {
             Location loc1 = object1.getLocation().get();
             Location loc2 = object2.getLocation().get();
-            final float dist1 = calcDistSqApprox(loc1);
-            final float dist2 = calcDistSqApprox(loc2);
+            final float dist1 = cachedDistanceTo(loc1);
+            final float dist2 = cachedDistanceTo(loc2);
             return (dist1 < dist2) ? -1 : ((dist1 == dist2) ? 0 : 1);
         }
 
-        private float calcDistSqApprox(Location loc2) {
+        private float cachedDistanceTo(Location loc2) {
             Float dist = _cachedDistances.get(loc2);
             if (dist == null) {
                 dist = _fix.distanceTo(loc2);
