@@ -338,8 +338,8 @@ public class JourneyTransport extends Journey {
         SBBStation depStation = (SBBStation) this.getDeparture().getConnectionPoint();
         // Issues a network request from the departure date and station id, so call off the main
         // thread.
-        JourneyRequestPost removed = new JourneyRequestPost(ctx, this.getTransportHandler(), getDeparture().getDepartureDate().get(), depStation.getExternalId(), true);
-        return removed.getAnswer().getLine();
+        JourneyRequestPost request = new JourneyRequestPost(ctx, this.getTransportHandler(), getDeparture().getDepartureDate().get(), depStation.getExternalId(), true);
+        return request.getAnswer().getLine();
     }
 
     /**
