@@ -374,7 +374,7 @@ public class LineInformationFragment extends Fragment {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		for (Stop stop : mPassList) {
 			boolean disabled = false;
-			boolean isStart = false;
+			boolean isStartOrEnd = false;
 			
 			// Stops outside the from/to range are greyed out, but only when both ends were found.
 			if ((_startIndex != -1 && _endIndex != -1)
@@ -382,10 +382,9 @@ public class LineInformationFragment extends Fragment {
 				disabled = true;
 			}
 			
-			// The from stop and the to stop are both shown in bold; the name covers the end stop
-			// too.
+			// The from stop and the to stop are both shown in bold.
 			if (index == _startIndex || index == _endIndex) {
-				isStart = true;
+				isStartOrEnd = true;
 			}
 			
 			LinearLayout itemLayout = (LinearLayout) inflater.inflate(R.layout.line_information_item, null);
@@ -406,7 +405,7 @@ public class LineInformationFragment extends Fragment {
 				platformField.setTextColor(Color.GRAY);
 			}
 			
-			if (isStart) {
+			if (isStartOrEnd) {
 				stationField.setTypeface(Typeface.DEFAULT_BOLD);
 				arrField.setTypeface(Typeface.DEFAULT_BOLD);
 				depField.setTypeface(Typeface.DEFAULT_BOLD);
@@ -594,16 +593,16 @@ public class LineInformationFragment extends Fragment {
 			return new LineProgressView.TrainPositionInfo(0, false);
 		} 
 		
-		int passList = mPassList.size();
+		int passListSize = mPassList.size();
 		// A last stop with no arrival time yields Long.MIN_VALUE, so "now" is always greater and
 		// the train counts as arrived.
-		if (now > getArrMilis(passList-1)) { // Already arrived
-			return new LineProgressView.TrainPositionInfo(passList -1, false);
+		if (now > getArrMilis(passListSize-1)) { // Already arrived
+			return new LineProgressView.TrainPositionInfo(passListSize -1, false);
 		}
 		
 		// Calculate
 		int blind = 0; // Used for blind stops
-		for (int currentPos = 0; currentPos < passList-1; ++currentPos) {
+		for (int currentPos = 0; currentPos < passListSize-1; ++currentPos) {
 			long currDep = getDepMilis(currentPos);
 			long currArr = getArrMilis(currentPos);
 			
@@ -626,13 +625,13 @@ public class LineInformationFragment extends Fragment {
 				Stop currStop, nextStop;
 				// Skips forward over stops with no arrival time so the interpolation spans to the
 				// next real stop. The loop reads mPassList.get(nextPos) before it checks nextPos <
-				// passList.
+				// passListSize.
 				do { // Find next stop where the train stops
 					nextPos++;
 					nextArr = getArrMilis(nextPos);
 					
 					nextStop = mPassList.get(nextPos);
-				} while ((nextArr < 1) && nextPos < passList);
+				} while ((nextArr < 1) && nextPos < passListSize);
 				
 				if (now >= currDep && now <= nextArr) {
 					// We are between current and next stop
@@ -660,10 +659,10 @@ public class LineInformationFragment extends Fragment {
 			}
 		}
 		// last stop this should never be reached
-		Stop stop = mPassList.get(passList-1);
+		Stop stop = mPassList.get(passListSize-1);
 		boolean inFailure = stop == null ? false : stop.isFailure() || stop.isFailureAtDep() && stop.isFailureAtArr(); 
 
-		return new LineProgressView.TrainPositionInfo(passList-1 - blind, inFailure);
+		return new LineProgressView.TrainPositionInfo(passListSize-1 - blind, inFailure);
 	}
 	/**
 	 * Returns the departure time in ms, using the changed time before the planned one, or 0 when
