@@ -350,7 +350,7 @@ public class ConnectionFormationFragment extends Fragment {
 	 * class or type first, followed by its attributes.
 	 */
 	private LinearLayout createWaggon(String type, String waggonId,
-			List<String> classes, ViewGroup container, LayoutInflater inflater) {
+			List<String> waggonAttributes, ViewGroup container, LayoutInflater inflater) {
 		LinearLayout waggonLayout;
 		if ("LK".equalsIgnoreCase(type)) {
 			waggonLayout = (LinearLayout) inflater.inflate(
@@ -368,7 +368,7 @@ public class ConnectionFormationFragment extends Fragment {
 			insideLayout.removeAllViews();
 
 			// The attribute list is copied so that replacing WC does not change the caller's list.
-			List<String> attributes = new ArrayList<String>(classes);
+			List<String> attributes = new ArrayList<String>(waggonAttributes);
 			// replace WC with CC and WL
 			if (attributes.contains("WC")) {
 				attributes.remove("WC");
