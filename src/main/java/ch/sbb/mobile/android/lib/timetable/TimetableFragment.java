@@ -65,6 +65,7 @@ import ch.sbb.mobile.android.lib.appupdateinfo.AppUpdateInfoService;
 import ch.sbb.mobile.android.lib.com.InputInvalidException;
 import ch.sbb.mobile.android.lib.com.LocationQueryAnswer.ResultElement;
 import ch.sbb.mobile.android.lib.com.SBBServiceException;
+import ch.sbb.mobile.android.lib.push.HcssBackendService;
 import ch.sbb.mobile.android.lib.teaser.TeaserFragment;
 import ch.sbb.mobile.android.lib.teaser.TeaserModel;
 import ch.sbb.mobile.android.lib.teaser.TeaserService;
@@ -1997,18 +1998,18 @@ public class TimetableFragment extends AbstractFragment implements StationInputI
             // is shown as an unknown error.
             if (resultCode > 0) {
                 Toast.makeText(getActivity(), R.string.push_rss_success, Toast.LENGTH_LONG).show();
-            } else if (resultCode == -6) {
+            } else if (resultCode == HcssBackendService.RESULTCODE_ERROR_RSS_EXISTS) {
                 Toast.makeText(getActivity(), R.string.push_rss_exists, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getActivity(), R.string.errorUnknown, Toast.LENGTH_LONG).show();
             }
         } else if ("ACTION_SYNC_TEASER".equals(action)) {
             // Both the teaser and the update notice are redrawn only when the sync reports code 2.
-            if (resultCode == 2) {
+            if (resultCode == TeaserService.RESULT_CODE_TEASER_CHANGED) {
                 updateTeaser();
             }
         } else if ("ACTION_SYNC_APPUPDATEINFO".equals(action)) {
-            if (resultCode == 2) {
+            if (resultCode == AppUpdateInfoService.RESULT_CODE_TEASER_CHANGED_OR_APPBLOCKED) {
                 updateAppUpdateInfo();
             }
         }
