@@ -33,7 +33,7 @@ public class JourneyAttribute implements Serializable
 	 */
 	public int getFrom()
 	{
-		int from = -1;
+		int from = NOT_APPLICABLE;
 		try
 		{
 			from = Integer.parseInt(mFrom);
@@ -47,7 +47,7 @@ public class JourneyAttribute implements Serializable
 
 	public int getTo()
 	{
-		int to = -1;
+		int to = NOT_APPLICABLE;
 		try
 		{
 			to = Integer.parseInt(mTo);
