@@ -1115,7 +1115,7 @@ public abstract class RequestHandler extends AbstractRequestHandler {
 							journey = (JourneyTransport) journey;
 							// The info's transport name comes from the journey's train text for
 							// key "4".
-							final String transportAttr = ((JourneyTransport) journey).getTrainText("4");
+							final String transportAttr = ((JourneyTransport) journey).getTrainText(JourneyTransport.FORMATTED_NAME_VMAKURZ_LINIE);
 							info.setTransportName(transportAttr);
 
 						}

@@ -497,13 +497,13 @@ public class ConnectionDetailFragment extends Fragment {
                 List<String> newStops = ((JourneyTransport) j).getNewStops();
                 if (passageStops.size() > 0) {
                     String passageStopstring = StringUtil.listToString(passageStops, ",");
-                    String title = ((JourneyTransport) j).getTrainText("4");
+                    String title = ((JourneyTransport) j).getTrainText(JourneyTransport.FORMATTED_NAME_VMAKURZ_LINIE);
                     String message = getString(R.string.ausserordentlicheDurchfahrtIn) + " " + passageStopstring;
                     ResourceUtil.addMessageView(R.drawable.sbb_rt_durchfahrt, title, message, messageLayout, 3, getActivity());
                 }
                 if (newStops.size() > 0) {
                     String newStopsString = StringUtil.listToString(newStops, ",");
-                    String title = ((JourneyTransport) j).getTrainText("4");
+                    String title = ((JourneyTransport) j).getTrainText(JourneyTransport.FORMATTED_NAME_VMAKURZ_LINIE);
                     String message = getString(R.string.ausserordentlicherHaltIn) + " " + newStopsString;
                     ResourceUtil.addMessageView(R.drawable.sbb_rt_halt, title, message, messageLayout, 3, getActivity());
                 }
@@ -967,8 +967,8 @@ public class ConnectionDetailFragment extends Fragment {
                 arrStationText.setText(arrival.getConnectionPoint().getName() + " X");
             }
 
-            if (transport.getTrainText("2").length() > 0) {
-                transportText.setText(transport.getTrainText("2"));
+            if (transport.getTrainText(JourneyTransport.FORMATTED_NAME_VMALANG_LINIE).length() > 0) {
+                transportText.setText(transport.getTrainText(JourneyTransport.FORMATTED_NAME_VMALANG_LINIE));
             } else {
                 transportText.setVisibility(View.GONE);
             }
@@ -1091,7 +1091,7 @@ public class ConnectionDetailFragment extends Fragment {
                         ConnectionFormationFragment formationFragment = new ConnectionFormationFragment();
                         Bundle formationBundle = new Bundle();
                         formationBundle.putString("BUNDLE_STATION", departure.getConnectionPoint().getName());
-                        formationBundle.putString("BUNDLE_TRAIN", transport.getTrainText("2"));
+                        formationBundle.putString("BUNDLE_TRAIN", transport.getTrainText(JourneyTransport.FORMATTED_NAME_VMALANG_LINIE));
                         formationBundle.putString("BUNDLE_DEP_TIME", depTimeText.getText().toString());
                         formationBundle.putString("BUNDLE_DEP_LATE", depLateText.getText().toString());
                         formationBundle.putString("BUNDLE_DEP_PLATFORM", depPlText.getText().toString());
@@ -1116,7 +1116,7 @@ public class ConnectionDetailFragment extends Fragment {
                         ConnectionFormationFragment formationFragment = new ConnectionFormationFragment();
                         Bundle formationBundle = new Bundle();
                         formationBundle.putString("BUNDLE_STATION", arrival.getConnectionPoint().getName());
-                        formationBundle.putString("BUNDLE_TRAIN", transport.getTrainText("2"));
+                        formationBundle.putString("BUNDLE_TRAIN", transport.getTrainText(JourneyTransport.FORMATTED_NAME_VMALANG_LINIE));
                         formationBundle.putString("BUNDLE_DEP_TIME", arrTimeText.getText().toString());
                         formationBundle.putString("BUNDLE_DEP_LATE", arrLateText.getText().toString());
                         formationBundle.putString("BUNDLE_DEP_PLATFORM", arrPlText.getText().toString());

@@ -270,7 +270,7 @@ public class LineInformationFragment extends Fragment {
 		dateValue.setText(DateFormatUtil.formatDate(mLine.getJourney().getDeparture().getDepartureDate().get()));
 		
 		timeText.setText(R.string.fahrt);
-		timeValue.setText(mLine.getJourney().getTrainText("4"));
+		timeValue.setText(mLine.getJourney().getTrainText(JourneyTransport.FORMATTED_NAME_VMAKURZ_LINIE));
 		serviceDaysString = getServiceDays();
 		durationValue.setText(serviceDaysString);
 		
@@ -560,7 +560,7 @@ public class LineInformationFragment extends Fragment {
 			boolean aboutTrip = (fromIndexIsBeginning && toIndexIsEnd) ? true : false;
 
 			// If no (or a trip-related) start and endpoint indices are present, don't write them in the Legende.
-			if ((ja.getFrom() != -1 && ja.getTo() != -1) && !aboutTrip) {
+			if ((ja.getFrom() != JourneyAttribute.NOT_APPLICABLE && ja.getTo() != JourneyAttribute.NOT_APPLICABLE) && !aboutTrip) {
 				name.append(" (")
 					.append(mPassList.get(ja.getFrom()).getConnectionPoint().getName())
 					.append(" --> ")

@@ -22,6 +22,7 @@ import ch.sbb.mobile.android.lib.R;
 import ch.sbb.mobile.android.lib.abfahrt.journey.JourneyTransportSTB;
 import ch.sbb.mobile.android.lib.com.AbfahrtRequestAnswer;
 import ch.sbb.mobile.android.lib.timetable.connection.Info;
+import ch.sbb.mobile.android.lib.timetable.connection.JourneyTransport;
 import ch.sbb.mobile.android.lib.util.DateFormatUtil;
 import ch.sbb.mobile.android.lib.util.EnvironmentUtil;
 import ch.sbb.mobile.android.lib.util.ResourceUtil;
@@ -550,7 +551,7 @@ public class WidgetService extends Service {
 
         // Fahrt
         final int fahrtTextId = WidgetUtil.getTextViewId(getApplicationContext(), row, 1);
-        String fahrtTextStr = journey.getTrainText("1");
+        String fahrtTextStr = journey.getTrainText(JourneyTransport.FORMATTED_NAME_VMAKURZ);
         widgetView.setTextViewText(fahrtTextId, fahrtTextStr);
 
         // Nach

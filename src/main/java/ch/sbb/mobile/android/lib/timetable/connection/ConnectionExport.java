@@ -214,7 +214,7 @@ public class ConnectionExport {
 			result.append(mContext.getString(R.string.direction)).append(": ").append(transport.getDirectionAttribute().getNormal()).append(", ");
 		}
 		// The "4" argument is passed through to getTrainText unchanged.
-		result.append(transport.getTrainText("4"));
+		result.append(transport.getTrainText(JourneyTransport.FORMATTED_NAME_VMAKURZ_LINIE));
 		result.append(")");
 		result.append(linebreak);
 		result.append(mContext.getString(R.string.arrival)).append(" ")
