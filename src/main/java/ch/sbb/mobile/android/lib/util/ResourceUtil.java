@@ -639,22 +639,22 @@ public class ResourceUtil
         worstCheck:
         for (Journey j : journeys)
         {
-            int arrBfr = j.getDeparture().getDepartureHandicappedAccess();
-            int depBfr = j.getArrival().getArrivalHandicappedAccess();
+            int depBfr = j.getDeparture().getDepartureHandicappedAccess();
+            int arrBfr = j.getArrival().getArrivalHandicappedAccess();
             // A 0 category on either end of any journey forces the result to 0 and stops the scan.
             // Otherwise the highest category across all legs is kept. An empty list also yields 0.
-            if (arrBfr == 0 || depBfr == 0)
+            if (depBfr == 0 || arrBfr == 0)
             {
                 worstBfr = 0;
                 break worstCheck;
             }
-            if (arrBfr > worstBfr)
-            {
-                worstBfr = arrBfr;
-            }
             if (depBfr > worstBfr)
             {
                 worstBfr = depBfr;
+            }
+            if (arrBfr > worstBfr)
+            {
+                worstBfr = arrBfr;
             }                
         }
         int icoRes = ResourceUtil.getBfrIconResId(worstBfr);
