@@ -153,16 +153,16 @@ public class TeaserService extends IntentService {
                     // Two entries with the same text, title and name produce the same key, and the
                     // later one replaces the earlier.
                     String key = HcssRequestUtils.hashSha256(t.textMobileApp + t.title + t.name, EnvironmentUtil.getUserAgent(getApplicationContext()), "UTF-8");
-                    TeaserModel connection = new TeaserModel();
-                    connection.setLinkMobileApp(t.linkMobileApp);
-                    connection.setName(t.name);
-                    connection.setTitle(t.title);
-                    connection.setTextMobileApp(t.textMobileApp);
-                    connection.setOffTime(t.offTime);
-                    connection.setOnTime(t.onTime);
+                    TeaserModel teaserModel = new TeaserModel();
+                    teaserModel.setLinkMobileApp(t.linkMobileApp);
+                    teaserModel.setName(t.name);
+                    teaserModel.setTitle(t.title);
+                    teaserModel.setTextMobileApp(t.textMobileApp);
+                    teaserModel.setOffTime(t.offTime);
+                    teaserModel.setOnTime(t.onTime);
 
 
-                    teaser.put(key, connection);
+                    teaser.put(key, teaserModel);
 
                     if (Log.isLoggable("sbbmobile", Log.DEBUG)) {
                         Log.d(TAG, "Teaser: " + t.name + " " + t.textMobileApp);
