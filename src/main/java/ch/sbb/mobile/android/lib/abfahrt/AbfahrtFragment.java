@@ -1358,12 +1358,12 @@ public class AbfahrtFragment extends Fragment implements StationInputInterface {
 			// DateFormatUtil.parseDateTime, while the branch below reads the same key as a long.
 			setDateTime(DateFormatUtil.parseDateTime(date, time).getTimeInMillis());
 		} else if (data.hasExtra("time")) {
-			long miliseconds = data.getLongExtra("time", 0);
+			long seconds = data.getLongExtra("time", 0);
 			
 			// A "time" extra without "date" is read as a long in seconds and scaled by 1000, so
 			// 1700000000 becomes 1700000000000 ms; a missing or non-long value falls back to 0,
 			// the epoch.
-			setDateTime(miliseconds * 1000);
+			setDateTime(seconds * 1000);
 		} else {
 			setDateTimeToCurrent();
 		}

@@ -76,8 +76,8 @@ public class UriUtil {
             try {
                 // Stored as a long under "time"; a non-numeric value is logged and the extra left
                 // out.
-                long halfHours = Long.parseLong(time);
-                intent.putExtra("time", halfHours);
+                long seconds = Long.parseLong(time);
+                intent.putExtra("time", seconds);
             } catch (NumberFormatException e) {
                 Log.w("UriUtil", "time is not a long");
             }
