@@ -434,14 +434,14 @@ public class PushCreateFragment extends AbstractFragment {
 	 */
 	public void deletePush(String id) {
 			showProgressDialog();
-			Intent updatePushIntent  = new Intent(getActivity(), HcssBackendService.class);
-			updatePushIntent.putExtra("EXTRA_ACTION", "ACTION_DELETE");
+			Intent deletePushIntent  = new Intent(getActivity(), HcssBackendService.class);
+			deletePushIntent.putExtra("EXTRA_ACTION", "ACTION_DELETE");
 
-			updatePushIntent.putExtra("EXTRA_DATA_RECON", mReconCtx);
-			updatePushIntent.putExtra("EXTRA_DATA_SUBSCRIPTION_ID", id);
+			deletePushIntent.putExtra("EXTRA_DATA_RECON", mReconCtx);
+			deletePushIntent.putExtra("EXTRA_DATA_SUBSCRIPTION_ID", id);
 
 			// Do the actual work in background
-			doInBackground(updatePushIntent);
+			doInBackground(deletePushIntent);
 	}	
 
 
