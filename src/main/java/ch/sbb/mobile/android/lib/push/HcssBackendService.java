@@ -517,12 +517,10 @@ public class HcssBackendService extends IntentService {
 				if (ResultCodeResponseElement.CODE_OK.equals(updateElement.getResult().getResultCode())) {
 
 					// Update the value in the content-resolver!
-					String updateSubscritpionId = subscriptionId;
-
 					long endDate = HcssRequestUtils.getEndDate2359(weekdays, timeArr);
 
 					ContentValues values = new ContentValues();
-					values.put("PUSH_ID", updateSubscritpionId);
+					values.put("PUSH_ID", subscriptionId);
 					values.put("TIMEDEP", timeDep);
 					values.put("TIMEARR", timeArr);
 					values.put("STATUS", status.toString());
@@ -649,16 +647,16 @@ public class HcssBackendService extends IntentService {
 			String deleteSubscriptions = HcssRequestUtils.getSubscriptionRequest(requests);
 
 			ServerResponse deleteResponse = hcss.send(deleteSubscriptions, getApplicationContext());
-			SubscriptionResponseList detailReponseList = serializer.read(SubscriptionResponseList.class,
+			SubscriptionResponseList deleteResponseList = serializer.read(SubscriptionResponseList.class,
 					deleteResponse.response);
 
 			// Both the envelope result code and a non-empty element list are required before
 			// get(0) is used.
-			if (ResultCodeResponseElement.CODE_OK.equals(detailReponseList.getResult().getResultCode())
-					&& detailReponseList.getDeleteSubscriptionResponseElementList().size() > 0) {
+			if (ResultCodeResponseElement.CODE_OK.equals(deleteResponseList.getResult().getResultCode())
+					&& deleteResponseList.getDeleteSubscriptionResponseElementList().size() > 0) {
 
 				// Only the result of the first element is checked
-				result = ResultCodeResponseElement.CODE_OK.equals(detailReponseList
+				result = ResultCodeResponseElement.CODE_OK.equals(deleteResponseList
 						.getDeleteSubscriptionResponseElementList().get(0).getResult().getResultCode());
 			}
 
@@ -1332,10 +1330,10 @@ public class HcssBackendService extends IntentService {
 		}
 
 		// Construct XML
-		GetSubscriptionListRequestElement updateRequest = new GetSubscriptionListRequestElement(userId);
+		GetSubscriptionListRequestElement listRequest = new GetSubscriptionListRequestElement(userId);
 
 		// Prepare XML
-		String getSubscriptionList = HcssRequestUtils.getSubscriptionRequest(updateRequest);
+		String getSubscriptionList = HcssRequestUtils.getSubscriptionRequest(listRequest);
 
 		// Read XML response
 		ServerResponse listResponse = hcss.send(getSubscriptionList, getApplicationContext());
