@@ -23,7 +23,7 @@ public class DisclaimerFragment extends Fragment {
 		
 		TextView title = (TextView) v.findViewById(R.id.screenTitle);
 		title.setText(R.string.disclaimer);
-		TextView webView = (TextView) v.findViewById(R.id.textView);
+		TextView textView = (TextView) v.findViewById(R.id.textView);
 		StringBuilder data = new StringBuilder("<html><body>");
 
 		// With Play Services present, its own license text is shown; otherwise the map libraries
@@ -48,7 +48,7 @@ public class DisclaimerFragment extends Fragment {
 		final String htmlData=data.toString();
 		// Html.fromHtml renders only basic tags into a TextView; links in the text stay plain, not
 		// clickable.
-		webView.setText(Html.fromHtml(htmlData));
+		textView.setText(Html.fromHtml(htmlData));
 		return v;
 	}
 
