@@ -45,7 +45,6 @@ public class SupportFragment extends Fragment
 		_adapter = new SupportAdapter(getActivity(), R.layout.generic_adapter_item, R.id.text, supportText, supportLinks);
 		_listView = (ListView) v.findViewById(R.id.tableList);
 		_listView.setAdapter(_adapter);
-		final String[] ss = supportLinks;
 		_listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 
@@ -53,10 +52,10 @@ public class SupportFragment extends Fragment
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 			{
 				// Empty links mark header or info rows that do nothing on click.
-				if (ss[position].length() > 0)
+				if (supportLinks[position].length() > 0)
 				{
 					String linkBase = EnvironmentUtil.getSbbWcmsBaseUrl(getActivity());
-					String link = ss[position];
+					String link = supportLinks[position];
 					// The placeholder "p2mtoken" in a link is replaced by the push registration id
 					// before the WCMS base URL is prepended.
 					link = link.replace("p2mtoken", HcssRequestUtils.getRegistrationId(false, getActivity()));
