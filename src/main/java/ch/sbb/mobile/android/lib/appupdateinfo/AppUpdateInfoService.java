@@ -139,8 +139,8 @@ public class AppUpdateInfoService extends IntentService {
 				+ "/android_" + os + "_" + lang + ".xml";
 
 
-		// Passes 3000 to Downloader.getData, and a null stream makes this method return null.
-		InputStream teaserStream = Downloader.getData(payload, getApplicationContext(), 3000,
+		// Passes TIMEOUT_SHORT to Downloader.getData, and a null stream makes this method return null.
+		InputStream teaserStream = Downloader.getData(payload, getApplicationContext(), Downloader.TIMEOUT_SHORT,
 				EnvironmentUtil.getUserAgent(getApplicationContext()));
 
 		Serializer s = new Persister();

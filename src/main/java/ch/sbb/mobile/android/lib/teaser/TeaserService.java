@@ -140,7 +140,7 @@ public class TeaserService extends IntentService {
         // download teaser xml
         String lang = getString(R.string.lang);
         String url = EnvironmentUtil.getSbbUrlNoI18n(getApplicationContext()) + "/sbbapi/v1/newShop/ghettobox.xml?lang=" + lang + "&apiKey=YOUR_API_KEY";
-        InputStream is = Downloader.getData(url, getApplicationContext(), 3000, EnvironmentUtil.getUserAgent(getApplicationContext()));
+        InputStream is = Downloader.getData(url, getApplicationContext(), Downloader.TIMEOUT_SHORT, EnvironmentUtil.getUserAgent(getApplicationContext()));
 
         Serializer serializer = new Persister();
 

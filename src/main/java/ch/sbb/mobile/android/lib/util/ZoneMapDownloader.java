@@ -98,7 +98,7 @@ public class ZoneMapDownloader extends AsyncTask<Void, Void, File>
 			
 			// Ninety-second timeout; a null result means the download failed and the method
 			// returns null.
-			byte[] bytes = Downloader.getBin(url, context, 90000,  (String) null);
+			byte[] bytes = Downloader.getBin(url, context, Downloader.TIMEOUT_VLONG,  (String) null);
 			
 			if (bytes != null)
 			{

@@ -108,7 +108,7 @@ public class UpdateDownloaderService extends IntentService {
 			return;
 		} else {
 			String fullUrl = EnvironmentUtil.getUpdateUrl(getApplicationContext()) + url;
-			Downloader.DownloaderResult dbUpdate = Downloader.getDataPinning(fullUrl, 90000, EnvironmentUtil.getUserAgent(getApplicationContext()));
+			Downloader.DownloaderResult dbUpdate = Downloader.getDataPinning(fullUrl, Downloader.TIMEOUT_VLONG, EnvironmentUtil.getUserAgent(getApplicationContext()));
 
 			// check SHA-1
 			OutputStream dbUpdateChecked = checkUpdate(dbUpdate.getInputStream(), checksum);
@@ -149,7 +149,7 @@ public class UpdateDownloaderService extends IntentService {
 		try {
 			// download update info
 			String url = EnvironmentUtil.getUpdateUrl(getApplicationContext()) + "updates.xml";
-			Downloader.DownloaderResult result = Downloader.getDataPinning(url, 30000, EnvironmentUtil.getUserAgent(getApplicationContext()));
+			Downloader.DownloaderResult result = Downloader.getDataPinning(url, Downloader.TIMEOUT_LONG, EnvironmentUtil.getUserAgent(getApplicationContext()));
 			if (result.getInputStream() != null) {
 				UpdateInfoParser parser = new UpdateInfoParser();
 				UpdateInfo info = parser.parse(result.getInputStream());
