@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import ch.sbb.mobile.android.lib.news.NewsContentProvider;
+import ch.sbb.mobile.android.lib.news.NewsFragment;
 import ch.sbb.mobile.android.lib.news.NewsItem;
 import ch.sbb.mobile.android.lib.util.EnvironmentUtil;
 
@@ -44,10 +45,10 @@ public class NewsRequestGet extends Get {
 	public long getNewsAndPersit(final int type, final Context context) throws IOException, SBBServiceException {
 		final String url;
 		switch (type) {
-			case 0:
+			case NewsFragment.NEWS_TYPE_TRAFFIC:
 				url = EnvironmentUtil.getNewsTrafficUrl(context);
 				break;
-			case 1:
+			case NewsFragment.NEWS_TYPE_MEDIA:
 				url = EnvironmentUtil.getNewsMediaUrl(context);
 				break;
 			default:

@@ -97,7 +97,7 @@ public class NewsDetailFragment extends AbstractFragment {
 
 		String content;
 		// news type: 0 = traffic, 1 = media, 2 = major disruption
-		int type = 1;
+		int type = NewsFragment.NEWS_TYPE_MEDIA;
 
 		if (c.moveToFirst()) {
 			long pudDateMilis = c.getLong(c.getColumnIndex(NewsContentProvider.PUBDATE_MILLIS));
@@ -135,11 +135,11 @@ public class NewsDetailFragment extends AbstractFragment {
 
 		webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", "about:blank");
 
-		if (type == 1) {
+		if (type == NewsFragment.NEWS_TYPE_MEDIA) {
 			mTitle = getResources().getString(R.string.news_media);
-		}else if (type == 0) {
+		}else if (type == NewsFragment.NEWS_TYPE_TRAFFIC) {
 			mTitle = getResources().getString(R.string.news_traffic);
-		}else if (type == 2) {
+		}else if (type == NewsFragment.NEWS_TYPE_GROSSSTOERUNG) {
 			mTitle = getResources().getString(R.string.news_grossstoerung);
 		}
 

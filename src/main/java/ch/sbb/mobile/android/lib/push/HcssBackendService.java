@@ -16,6 +16,7 @@ import ch.sbb.mobile.android.lib.R;
 import ch.sbb.mobile.android.lib.com.InputInvalidException;
 import ch.sbb.mobile.android.lib.com.NewsRequestGet;
 import ch.sbb.mobile.android.lib.com.SBBServiceException;
+import ch.sbb.mobile.android.lib.news.NewsFragment;
 import ch.sbb.mobile.android.lib.push.HcssRequest.ServerResponse;
 import ch.sbb.mobile.android.lib.push.model.request.CreateSubscriptionRequestElement;
 import ch.sbb.mobile.android.lib.push.model.request.DeleteSubscriptionRequestElement;
@@ -797,7 +798,7 @@ public class HcssBackendService extends IntentService {
 		try {
 			// The first argument, 2, is passed through unchanged to NewsRequestGet. The returned
 			// id is handed back to the caller as EXTRA_DATA_NEWS_ID.
-			long singleNewsItemId = nrg.getNewsAndPersit(2,
+			long singleNewsItemId = nrg.getNewsAndPersit(NewsFragment.NEWS_TYPE_GROSSSTOERUNG,
 					getApplicationContext());
 			resultBundle.putLong(EXTRA_DATA_NEWS_ID, singleNewsItemId);
 			receiver.send(RESULTCODE_OK, resultBundle);

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import ch.sbb.mobile.android.lib.NotificationCenter;
 import ch.sbb.mobile.android.lib.R;
+import ch.sbb.mobile.android.lib.news.NewsFragment;
 import ch.sbb.mobile.android.lib.news.NewsFragmentActivity;
 import ch.sbb.mobile.android.lib.timetable.TimetableFragmentActivity;
 import ch.sbb.mobile.android.lib.util.EnvironmentUtil;
@@ -124,7 +125,7 @@ public class HcssGcmService extends IntentService {
             String textGrossstoerung = String.format(getString(R.string.push_notification_rss), from, to);
             Intent newsIntent = new Intent(getApplicationContext(), NewsFragmentActivity.class);
             newsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            newsIntent.putExtra("newsType", 2);
+            newsIntent.putExtra("newsType", NewsFragment.NEWS_TYPE_GROSSSTOERUNG);
 
             NotificationCenter.showNotification(textGrossstoerung, title, true, true, notificationNumber, newsIntent, this.getApplicationContext());
         }

@@ -31,6 +31,7 @@ import ch.sbb.mobile.android.lib.AbstractFragment;
 import ch.sbb.mobile.android.lib.AbstractTabFragmentActivity;
 import ch.sbb.mobile.android.lib.R;
 import ch.sbb.mobile.android.lib.news.NewsDetailFragment;
+import ch.sbb.mobile.android.lib.news.NewsFragment;
 import ch.sbb.mobile.android.lib.news.NewsOverviewFragment;
 import ch.sbb.mobile.android.lib.timetable.ConnectionDetailFragment;
 import ch.sbb.mobile.android.lib.timetable.connection.Connection;
@@ -309,7 +310,7 @@ public class PushListFragment extends AbstractFragment implements LoaderManager.
             	} else {
             		newsFragment = new NewsOverviewFragment();
             	}
-            	bundle.putInt("bundle_news_type", 2);
+            	bundle.putInt("bundle_news_type", NewsFragment.NEWS_TYPE_GROSSSTOERUNG);
             	bundle.putBoolean("bundle_news_abo", true);
             	newsFragment.setArguments(bundle);
 
