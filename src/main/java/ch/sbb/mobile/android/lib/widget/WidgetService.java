@@ -338,9 +338,9 @@ public class WidgetService extends Service {
         boolean executeUpdate = false;
 
         // Bestimmt die nächste erlaubte Ausführung des Widgets.
-        long preferencesWidgetNextExecution = preferencesWidgetLastExecution + 1000 * 60 * WidgetUtil.DEFAULT_INTERVAL;
+        long preferencesWidgetNextExecution = preferencesWidgetLastExecution + WidgetUtil.MIN_MILLIS_FACTOR * WidgetUtil.DEFAULT_INTERVAL;
         if (preferencesWidgetIntervalUpdate) {
-            preferencesWidgetNextExecution = preferencesWidgetLastExecution + 1000 * 60 * preferencesWidgetIntervallTime;
+            preferencesWidgetNextExecution = preferencesWidgetLastExecution + WidgetUtil.MIN_MILLIS_FACTOR * preferencesWidgetIntervallTime;
         }
 
         final long currentExecution = System.currentTimeMillis();
@@ -539,7 +539,7 @@ public class WidgetService extends Service {
         // Abfahrtszeit
 
         // Ab
-        final int abTextId = WidgetUtil.getTextViewId(getApplicationContext(), row, 0);
+        final int abTextId = WidgetUtil.getTextViewId(getApplicationContext(), row, WidgetUtil.ABFAHRT_TEXTVIEW_COL_AB);
         String vonTextStr;
         Time vonTime = new Time();
 
@@ -550,17 +550,17 @@ public class WidgetService extends Service {
         widgetView.setTextViewText(abTextId, vonTextStr);
 
         // Fahrt
-        final int fahrtTextId = WidgetUtil.getTextViewId(getApplicationContext(), row, 1);
+        final int fahrtTextId = WidgetUtil.getTextViewId(getApplicationContext(), row, WidgetUtil.ABFAHRT_TEXTVIEW_COL_FAHRT);
         String fahrtTextStr = journey.getTrainText(JourneyTransport.FORMATTED_NAME_VMAKURZ);
         widgetView.setTextViewText(fahrtTextId, fahrtTextStr);
 
         // Nach
-        final int nachTextId = WidgetUtil.getTextViewId(getApplicationContext(), row, 2);
+        final int nachTextId = WidgetUtil.getTextViewId(getApplicationContext(), row, WidgetUtil.ABFAHRT_TEXTVIEW_COL_NACH);
         final String nachTextStr = journey.getDirectionAttribute().getNormal();
         widgetView.setTextViewText(nachTextId, nachTextStr);
 
         // Gleis
-        final int gleisTextId = WidgetUtil.getTextViewId(getApplicationContext(), row, 3);
+        final int gleisTextId = WidgetUtil.getTextViewId(getApplicationContext(), row, WidgetUtil.ABFAHRT_TEXTVIEW_COL_GLEIS);
         // A changed platform is preferred, then the scheduled platform, and finally an empty text.
         String gleisTextStr = journey.getMainStop().getChangedDeparturePlatform();
         if(gleisTextStr == null) {
