@@ -353,18 +353,18 @@ public class AdserverController {
             return false;
         }
         boolean enabled = false;
-        boolean landscape = true;
+        boolean orientationAllowed = true;
         // Landscape blocks ads only for placements that disallow it; every interstitial placement
         // does, every banner placement does not.
         if (!RotationUtil.isPortrait(mActivity) && !mPlacment.isAllowedInLandscape()) {
-            landscape = false;
+            orientationAllowed = false;
         }
 
         // Ads are off for B2B environments or when the "prefads" preference is true; that
         // preference defaults to false, which leaves ads on.
         if (EnvironmentUtil.isB2B(mActivity)
                 || PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("prefads", false)
-                || !landscape) {
+                || !orientationAllowed) {
             enabled = false;
         } else {
             enabled = true;
