@@ -541,12 +541,12 @@ public class HcssRequestUtils {
      */
     public static String getNoMsgFrom(Context context){
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    	boolean isActivateInMinutes = prefs.getBoolean("prefActivated", false);
+    	boolean isActivated = prefs.getBoolean("prefActivated", false);
     	int oHour = prefs.getInt("prefStartHour", 21);
     	int oMinute = prefs.getInt("prefStartMinute", 0);
     	// Returns null when quiet hours are off. The default start is 21:00 and the default end,
     	// in getNoMsgTo, is 06:00.
-    	return isActivateInMinutes ? getTimeString(oHour, oMinute) : null;
+    	return isActivated ? getTimeString(oHour, oMinute) : null;
     }
     
     /**
@@ -557,10 +557,10 @@ public class HcssRequestUtils {
      */
     public static String getNoMsgTo(Context context){
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    	boolean isActivateInMinutes = prefs.getBoolean("prefActivated", false);
+    	boolean isActivated = prefs.getBoolean("prefActivated", false);
     	int oHour = prefs.getInt("prefEndHour", 6);
     	int oMinute = prefs.getInt("prefEndMinute", 0);
-    	return isActivateInMinutes ? getTimeString(oHour, oMinute) : null;
+    	return isActivated ? getTimeString(oHour, oMinute) : null;
     }
 
     public static String getTimeString(int hour, int minute){
@@ -633,12 +633,12 @@ public class HcssRequestUtils {
      */
     public static Bundle getSubscriptionByConnection(String from, String to, List<String> vias, long dateDeparture, long dateArrival, Context context){
     	Bundle bSubscriptions = null;
-		Uri uriNews = Uri.withAppendedPath(HcssContentProvider.getContentUriPush(context), "/queryDetails");				
+		Uri uriDetails = Uri.withAppendedPath(HcssContentProvider.getContentUriPush(context), "/queryDetails");				
 		String oWhere = "fromStation=? AND toStation=? AND viaStations=?";
 		// Vias are joined with ";", and the result must match exactly the stored viaStations value
 		// for a row to be found.
 		String sVias = StringUtil.listToString(vias, ";");
-		Cursor oCursor = context.getContentResolver().query(uriNews, null, oWhere, new String[]{from, to, sVias}, null);
+		Cursor oCursor = context.getContentResolver().query(uriDetails, null, oWhere, new String[]{from, to, sVias}, null);
 		try{
 
 			while(oCursor != null && oCursor.moveToNext()){
