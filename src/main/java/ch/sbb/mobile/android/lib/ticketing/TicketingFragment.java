@@ -43,7 +43,7 @@ public class TicketingFragment extends Fragment {
 	private ArrayList<TKTDlgButton> mButtonbarItems;
 	private String mCalleeType;
 	private LinearLayout mButtonBarLayout;
-	private View mListView;
+	private View mRootView;
 	private AdserverController mAdserverBanner;
 	
 	final static public String BUNDLE_SCREEN = "bundleScreen";
@@ -92,13 +92,13 @@ public class TicketingFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		mListView = inflater.inflate(R.layout.ticketing, container, false);
-		mButtonBarLayout = (LinearLayout) mListView.findViewById(R.id.buttonbarlayout);
+		mRootView = inflater.inflate(R.layout.ticketing, container, false);
+		mButtonBarLayout = (LinearLayout) mRootView.findViewById(R.id.buttonbarlayout);
 
-		RelativeLayout buttonBarContainerLayout = (RelativeLayout) mListView.findViewById(R.id.buttonbarContainerlayout);
+		RelativeLayout buttonBarContainerLayout = (RelativeLayout) mRootView.findViewById(R.id.buttonbarContainerlayout);
 
 		if (mParsedScreen != null) {
-			TextView tv = (TextView) mListView.findViewById(R.id.tktTitle);
+			TextView tv = (TextView) mRootView.findViewById(R.id.tktTitle);
 			tv.setText(mParsedScreen.getTitle(getActivity()));
 		}
 
@@ -125,7 +125,7 @@ public class TicketingFragment extends Fragment {
 		} else {
 			buttonBarContainerLayout.setVisibility(View.GONE);
 		}
-		LinearLayout ll = (LinearLayout) mListView.findViewById(R.id.contentLayout);
+		LinearLayout ll = (LinearLayout) mRootView.findViewById(R.id.contentLayout);
 		int positionList =0;
 			// Each view and its divider go in from child index 3 onward, so the first three
 			// children of contentLayout stay ahead of them. Item n is placed at 3+2n and its
@@ -163,7 +163,7 @@ public class TicketingFragment extends Fragment {
 					}
 				}
 			}
-		return mListView;
+		return mRootView;
 	}
 	
 	
@@ -171,8 +171,8 @@ public class TicketingFragment extends Fragment {
 	public void onDestroyView() {
 		// Detaches the retained root view from its old parent so it can be added again if the view
 		// is recreated.
-		if (mListView != null && mListView.getParent() != null)
-			((ViewGroup) mListView.getParent()).removeView(mListView);
+		if (mRootView != null && mRootView.getParent() != null)
+			((ViewGroup) mRootView.getParent()).removeView(mRootView);
 		hideAdBanner();
 		super.onDestroyView();
 	}
@@ -255,7 +255,7 @@ public class TicketingFragment extends Fragment {
 			if (screen_id != null && screen_id.equalsIgnoreCase("buy_success")) {
 				// if already a Banner was build break Operation
 				if (mAdserverBanner == null) {
-					LinearLayout bannerLayout = (LinearLayout) mListView.findViewById(R.id.bannerLayout);
+					LinearLayout bannerLayout = (LinearLayout) mRootView.findViewById(R.id.bannerLayout);
 					// Casts the host to AbstractTabFragmentActivity. Any other host activity
 					// throws here.
 					mAdserverBanner = new AdserverController((AbstractTabFragmentActivity) getActivity(), AdserverController.AdPlacement.BANNER_BUYSUCCESS, bannerLayout);
@@ -265,7 +265,7 @@ public class TicketingFragment extends Fragment {
 			} else if (screen_id != null && screen_id.equalsIgnoreCase("main")) {
 				// if already a Banner was build break Operation
 				if (mAdserverBanner == null) {
-					LinearLayout bannerLayout = (LinearLayout) mListView.findViewById(R.id.bannerLayout);
+					LinearLayout bannerLayout = (LinearLayout) mRootView.findViewById(R.id.bannerLayout);
 					mAdserverBanner = new AdserverController((AbstractTabFragmentActivity) getActivity(), AdserverController.AdPlacement.BANNER_TICKETING, bannerLayout);
 					mAdserverBanner.loadAndShowAd();
 				}
