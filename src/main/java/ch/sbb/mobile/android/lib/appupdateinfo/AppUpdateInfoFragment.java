@@ -52,14 +52,6 @@ public class AppUpdateInfoFragment extends AbstractFragment {
 
 			teaserTitle.setText(title);
 			teaserText.setText(text);
-			
-			if (appUpdateInfo.isAppBlocked()) {
-				// Blocking hides the action bar and disables back and drawer navigation. onStop
-				// undoes all three, whether or not they were set here.
-				getActivity().getActionBar().hide();
-				((AbstractTabFragmentActivity)getActivity()).setBackDisabled(true);
-				((AbstractTabFragmentActivity)getActivity()).setDrawerDisabled(true);
-			}
 
 			// now add the button
 			for (final AppUpdateInfoModel.AppUpdateInfoButtonModel btn : appUpdateInfo.getButtons()) {
@@ -108,6 +100,8 @@ public class AppUpdateInfoFragment extends AbstractFragment {
 		if (getArguments() != null) {
 			AppUpdateInfoModel info = (AppUpdateInfoModel) getArguments().getSerializable(APPUPDATEINFO);
 			if (info != null && info.isAppBlocked()) {
+				// Blocking hides the action bar and disables back and drawer navigation on every
+				// start. onStop undoes all three, whether or not they were set here.
 				getActivity().getActionBar().hide();
 				((AbstractTabFragmentActivity)getActivity()).setBackDisabled(true);
 				((AbstractTabFragmentActivity)getActivity()).setDrawerDisabled(true);
