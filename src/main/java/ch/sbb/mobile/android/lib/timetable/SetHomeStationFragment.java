@@ -432,10 +432,11 @@ public class SetHomeStationFragment extends Fragment implements StationInputInte
                     if (points.size() == 1 && points.get(0) instanceof LocationQueryAnswer.ConnectionPointElement) {
                         // only one result
 
-                        writeToPreference(((LocationQueryAnswer.ConnectionPointElement) points.get(0)).getConnectionPoint(), mContext);
+                        ConnectionPoint home = ((LocationQueryAnswer.ConnectionPointElement) points.get(0)).getConnectionPoint();
+                        writeToPreference(home, mContext);
                         // The callback is notified as in every other path.
                         if (mCallback != null)
-                            mCallback.setConnectionPoint(((LocationQueryAnswer.ConnectionPointElement) points.get(0)).getConnectionPoint(), TimetableFragment.StationInputType.TMH, getActivity());
+                            mCallback.setConnectionPoint(home, TimetableFragment.StationInputType.TMH, getActivity());
                         back();
                     } else {
                         // TODO: if the only match we want this one
