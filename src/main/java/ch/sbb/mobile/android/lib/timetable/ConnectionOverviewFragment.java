@@ -963,7 +963,6 @@ public class ConnectionOverviewFragment extends Fragment {
                 }
                 if (result != null) {
                     if (result instanceof SBBResultSuccess) {
-                        mQueryResult.getConnections().clear();
                         mQueryResult = (SBBResultSuccess) result;
                         setEarlierLaterEnabled(true);
                     } else {
