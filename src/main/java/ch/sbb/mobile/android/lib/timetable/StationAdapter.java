@@ -721,9 +721,9 @@ public class StationAdapter extends BaseAdapter implements Filterable {
 		if (item instanceof StationItem)
 			cp = ((StationItem) item).getConnectionPoint();
 
-		// A name not yet listed is inserted at index 1, just below the user-input row. This throws
-		// if the list is empty.
-		_items.add((pos >= 0) ? pos : 1, new FavoriteItem(name, cp));
+		// A name not yet listed is inserted at index 1, just below the user-input row, or first
+		// when the list is empty.
+		_items.add((pos >= 0) ? pos : Math.min(1, _items.size()), new FavoriteItem(name, cp));
 
 		notifyDataSetChanged();
 	}
