@@ -460,7 +460,9 @@ public class StationAdapter extends BaseAdapter implements Filterable {
 										if (cpBytes != null)
 											cp = ConnectionPoint.load(cpBytes);
 
-										item = new FavoriteItem(c.getString(3), cp);
+										// Without a stored point it is offered by name, as createFavoriteItem does.
+										item = (cp != null) ? new FavoriteItem(c.getString(3), cp)
+												: LocationUtil.convertToCoordItemIfPossible(new KnownItem(c.getString(3)));
 									} 
 									else {
 
