@@ -227,10 +227,10 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 
   // Triggers refresh on list adapter
   public void refresh() {
+    initListOrder();
     if (mAdapter != null) {
       mAdapter.notifyDataSetChanged();
     }
-    initListOrder();
   }
 
 
