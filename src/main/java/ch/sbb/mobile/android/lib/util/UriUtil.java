@@ -170,11 +170,14 @@ public class UriUtil {
         if (from != null && !"".equals(from)) {
             try {
                 // getQueryParameter already decodes once, so this second decode turns a
-                // double-encoded value into plain text, and a literal '+' becomes a space.
+                // double-encoded value into plain text, and a literal '+' becomes a space. A
+                // literal '%' left by the first decode shows that the text is plain already.
                 from = URLDecoder.decode(from, "UTF-8");
                 intent.putExtra("from", from);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                intent.putExtra("from", from);
             }
         }
 
@@ -184,6 +187,8 @@ public class UriUtil {
                 intent.putExtra("to", to);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                intent.putExtra("to", to);
             }
         }
 
@@ -221,6 +226,8 @@ public class UriUtil {
                 intent.putExtra("xmlhandle", xmlHandle);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                intent.putExtra("xmlhandle", xmlHandle);
             }
         }
         if (zones != null && !"".equals(zones)) {
