@@ -203,9 +203,20 @@ public class SBBQuery extends Query {
                 toConnectionPoint = connectionRequestAnswer.getConnections().get(0).getLastStop().getConnectionPoint();
             }
             if (viaConnectionPoint != null && viaConnectionPoint instanceof CoordConnectionPoint && connectionRequestAnswer.getConnections().size() > 0){
-                // The via coordinate is replaced by the first connection's last stop, the same
-                // stop used for the destination.
-                viaConnectionPoint = connectionRequestAnswer.getConnections().get(0).getLastStop().getConnectionPoint();
+                // The via coordinate is replaced by the first connection's stop nearest to it.
+                ConnectionPoint viaCoord = viaConnectionPoint;
+                float nearest = Float.MAX_VALUE;
+                for (Journey journey : connectionRequestAnswer.getConnections().get(0).getJourneyList()) {
+                    if (journey instanceof JourneyTransport) {
+                        for (Stop stop : ((JourneyTransport) journey).getPassList()) {
+                            float distance = stop.getConnectionPoint().getLocation().get().distanceTo(viaCoord.getLocation().get());
+                            if (distance < nearest) {
+                                nearest = distance;
+                                viaConnectionPoint = stop.getConnectionPoint();
+                            }
+                        }
+                    }
+                }
             }
 
             result = new SBBResultSuccess(fromConnectionPoint, toConnectionPoint,
