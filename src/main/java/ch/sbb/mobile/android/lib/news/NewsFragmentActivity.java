@@ -21,9 +21,8 @@ public class NewsFragmentActivity extends AbstractTabFragmentActivity {
         int newsType = getIntent().getIntExtra("newsType", -1);
 
         if (singleNewsItemId > -1) {
-            // This NewsFragment receives only the id and abo flag; its onCreate reads
-            // bundle_news_type alone, so this path starts no fetch.
-            NewsFragment newsDetailFragment = new NewsFragment();
+            // The detail fragment shows the stored news item with this id.
+            NewsDetailFragment newsDetailFragment = new NewsDetailFragment();
             Bundle bundle = new Bundle();
             bundle.putLong("bundle_news_id", singleNewsItemId);
             bundle.putBoolean("bundle_news_abo", newsType == NewsFragment.NEWS_TYPE_GROSSSTOERUNG);
