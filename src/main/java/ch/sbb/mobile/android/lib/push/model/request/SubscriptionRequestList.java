@@ -81,6 +81,17 @@ public class SubscriptionRequestList {
 						createSubscriptionRequestList = new ArrayList<CreateSubscriptionRequestElement>();
 					}
 					createSubscriptionRequestList.add((CreateSubscriptionRequestElement) request);
+				} else if (request instanceof CreateRssSubscriptionRequestElement) {
+					// Sent as the createSubscriptionRequest of the same address and channels.
+					CreateRssSubscriptionRequestElement rssRequest = (CreateRssSubscriptionRequestElement) request;
+					CreateSubscriptionRequestElement createRequest = new CreateSubscriptionRequestElement(rssRequest.language,
+							rssRequest.userId, null, null, rssRequest.rssSubscription.rssAddress);
+					createRequest.channels = rssRequest.channels;
+					createRequest.setId(rssRequest.getId());
+					if (createSubscriptionRequestList == null) {
+						createSubscriptionRequestList = new ArrayList<CreateSubscriptionRequestElement>();
+					}
+					createSubscriptionRequestList.add(createRequest);
 				} else if (request instanceof UpdateSubscriptionRequestElement ) {
 					if (updateSubscriptionRequestList == null) {
 						updateSubscriptionRequestList = new ArrayList<UpdateSubscriptionRequestElement>();
