@@ -67,8 +67,9 @@ public class NotificationCenter {
 			}
 
 			contentView.setViewVisibility(R.id.notification_close, autocancel? View.GONE : View.VISIBLE);
-			// The close button always starts NotificationCloseService, which cancels only id 3000.
+			// The close button starts NotificationCloseService, which cancels this notification's id.
 			Intent closeIntent = new Intent(mContext, NotificationCloseService.class);
+			closeIntent.putExtra(NotificationCloseService.EXTRA_NOTIFICATION_ID, notificationID);
     		PendingIntent closePendingIntent = PendingIntent.getService(mContext, requestID, closeIntent, 0);
     		contentView.setOnClickPendingIntent(R.id.notification_close, closePendingIntent);
 		} else {

@@ -8,14 +8,16 @@ import android.content.Intent;
  */
 public class NotificationCloseService extends IntentService {
 
+    static final String EXTRA_NOTIFICATION_ID = "notificationId";
+
     public NotificationCloseService() {
         super("NotificationCloseService");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Always cancels id 3000, NOTIFICATION_ID_TICKET, whatever the intent holds.
-        NotificationCenter.closeNotification(getApplicationContext(), NotificationCenter.NOTIFICATION_ID_TICKET);
+        NotificationCenter.closeNotification(getApplicationContext(),
+                intent.getIntExtra(EXTRA_NOTIFICATION_ID, NotificationCenter.NOTIFICATION_ID_TICKET));
     }
 
 }
