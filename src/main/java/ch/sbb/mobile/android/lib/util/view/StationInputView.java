@@ -80,9 +80,7 @@ public class StationInputView extends AutoCompleteTextView {
 	                requestFocus();
 	            }
 	        } else if (x > getWidth() - ResourceUtil.dpToPx(getContext(), 50) && _justDeleteOnClick) {
-                if (_listener != null) {
-                    _listener.onChangeToInput(null);
-                }
+                // The rest of a tap on the clear area is taken here; only its up event clears.
                 return true;
             }
         }
