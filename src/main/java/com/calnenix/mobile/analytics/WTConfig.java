@@ -22,6 +22,7 @@ class WTConfig extends Observable {
     private int _dcApiVersion; // Cache the dc api version
     private URL _dcCollectionUrl; // Cache the collection URL
     private URL _rcsUrl; // Cache the RCS URL
+    private final Map<String, String> _unmanagedValues = new HashMap<String, String>(); // for this run
 
     /**
      * Creates the WTConfig with its store; the settings are read by {@link #load()}.
@@ -151,6 +152,7 @@ class WTConfig extends Observable {
             }
         } else {
             hasChanged = true;
+            _unmanagedValues.put(key, value);
         }
 
         // A managed value that fails validation is never persisted.
@@ -303,13 +305,14 @@ class WTConfig extends Observable {
      * @return the value of the config setting
      */
     protected Object getConfigValue(String key) {
-        // Unmanaged keys are read back only from the store, so only values set with persist are
-        // returned.
+        // Unmanaged keys are read back from this run's values, else from the store.
         WTConfigSetting configValue = WTConfigSetting.getEnum(key);
         if (configValue != null) {
             return configValue.getParsedValue();
         } else {
-            if (_configStore.contains(key)) {
+            if (_unmanagedValues.containsKey(key)) {
+                return _unmanagedValues.get(key);
+            } else if (_configStore.contains(key)) {
                 return _configStore.get(key);
             }
         }
