@@ -76,6 +76,11 @@ public class LinkTest {
         assertEquals(TicketingFragmentActivity.class, screen.getClass());
         assertTrue(AppRunner.texts(screen).contains("Buy a ticket"));
 
+        // a station text that holds a literal '%' is taken as it is
+        startWithoutTicketingScreens();
+        screen = open("sbbmobileb2c://ticket?accessid=partner&article=123&from=Thun&to=Olten%20100%25");
+        assertTrue(AppRunner.texts(screen).toString(), AppRunner.texts(screen).contains("Olten 100%"));
+
         startWithoutTicketingScreens();
         screen = open("sbbmobileb2c://ticket?article=123");
         assertTrue(dialogTexts().contains("accessid nicht gueltig"));

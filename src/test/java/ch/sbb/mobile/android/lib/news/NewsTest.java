@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -58,6 +59,13 @@ public class NewsTest {
         assertEquals("Major disruptions", AppRunner.text(page, R.id.screenTitle));
         assertEquals(View.VISIBLE, page.findViewById(R.id.aboLayout).getVisibility());
         assertTrue(shadowOf((WebView) page.findViewById(R.id.newsDetail)).getLastLoadDataWithBaseURL().data.contains("Major disruption: "));
+
+        // a link to that one item opens its detail again
+        long id = shown(screen).getArguments().getLong(NewsDetailFragment.BUNDLE_NEWS_ID);
+        screen = (FragmentActivity) AppRunner.launch(new Intent(screen, NewsFragmentActivity.class).putExtra("newsId", id)
+                .putExtra("newsType", NewsFragment.NEWS_TYPE_GROSSSTOERUNG));
+        assertTrue(shown(screen) instanceof NewsDetailFragment);
+        assertEquals("Major disruptions", AppRunner.text(shown(screen), R.id.screenTitle));
     }
 
     @Test

@@ -15,9 +15,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,6 +39,7 @@ import ch.sbb.mobile.android.lib.AppRunner;
 import ch.sbb.mobile.android.lib.AppTestRunner;
 import ch.sbb.mobile.android.lib.R;
 import ch.sbb.mobile.android.lib.favorites.FavoritesJourneyDatabase;
+import ch.sbb.mobile.android.lib.timetable.station.FavoritesDatabase;
 import standin.TimetableServer;
 
 /** The timetable tab's jobs, driven through its screens against the stand-in timetable server. */
@@ -190,6 +194,48 @@ public class TimetableSearchTest {
         assertEquals("Olten", text(await(a, ConnectionOverviewFragment.class), R.id.connectionOverviewTo));
     }
 
+    @Test
+    public void aViaPlaceBecomesTheNearestStationOnTheWayAndOnlyATapOnItsClearAreaDropsIt() throws Exception {
+        prefs().edit().putString("lastFrom", "Bern").putString("lastTo", "Zürich HB")
+                .putString("lastVia", "Olten, Bahnhofquai#47.3515° N, 7.9080° E").commit();
+        Activity a = launch();
+        // a touch that starts on the clear area and is taken back keeps the via
+        View via = a.findViewById(R.id.via);
+        touch(via, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
+        a.findViewById(R.id.searchButton).performClick();
+        await(a, ConnectionOverviewFragment.class);
+        assertEquals("Olten", prefs().getString("lastVia", null));
+
+        a = launch();
+        touch(a.findViewById(R.id.via), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        a.findViewById(R.id.searchButton).performClick();
+        await(a, ConnectionOverviewFragment.class);
+        assertEquals("", prefs().getString("lastVia", null));
+    }
+
+    @Test
+    public void stationListOffersAndKeepsAFavouriteStoredWithoutItsPointAndMarksIntoAnEmptyList() throws Exception {
+        Activity a = launch();
+        FavoritesDatabase favourites = FavoritesDatabase.getInstance(a);
+        ContentValues row = new ContentValues();
+        row.put(FavoritesDatabase.DISPLAY_TOWN_STATION_NAME, "Olten, Bahnhof Nord");
+        row.put(FavoritesDatabase.REDUCED_TOWN_NAME, "olten");
+        row.put(FavoritesDatabase.REDUCED_STATION_NAME, "bahnhof nord");
+        row.put(FavoritesDatabase.LAST_USED, 0);
+        favourites.getWriteableDatabase().insert(FavoritesDatabase.DATABASE_TABLE, null, row);
+        enter(a, R.id.from, "Olten", "Olten, Bahnhof Nord");
+        assertEquals("Olten, Bahnhof Nord", text(a, R.id.from));
+        Cursor c = favourites.fetchFavorite("Olten, Bahnhof Nord");
+        assertEquals(1, c.getCount());
+        c.close();
+
+        // marking a station while the list is empty puts it first
+        StationAdapter adapter = new StationAdapter(a, null, true);
+        adapter.cancelQuery();
+        adapter.markAsFavorite("Luzern");
+        assertEquals("Luzern", adapter.getItem(0).toString());
+    }
+
     // ------------------------------------------------------------------ error paths
 
     @Test
@@ -237,6 +283,15 @@ public class TimetableSearchTest {
         ConnectionOverviewFragment overview = await(a, ConnectionOverviewFragment.class);
         TimetableServer.clearReceived();
         return overview;
+    }
+
+    /** Touches the right end of a station field, where its clear area is, with the given events. */
+    static void touch(View field, int... actions) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        for (int action : actions) {
+            field.dispatchTouchEvent(MotionEvent.obtain(t, t, action, field.getWidth() - 10, field.getHeight() / 2f, 0));
+        }
+        AppRunner.idle();
     }
 
     static void setDate(Activity a, int year, int month, int day) throws Exception {
