@@ -46,6 +46,7 @@ import ch.sbb.mobile.android.lib.history.ConnectionHistory;
 import ch.sbb.mobile.android.lib.history.ConnectionHistoryDatabase;
 import ch.sbb.mobile.android.lib.timetable.ConnectionDetailFragment;
 import ch.sbb.mobile.android.lib.timetable.ConnectionOverviewFragment;
+import ch.sbb.mobile.android.lib.timetable.station.FavoritesDatabase;
 import ch.sbb.mobile.android.lib.timetable.station.TicketingStationDatabase;
 import ch.sbb.mobile.android.lib.timetable.station.TimetableStationDatabase;
 import standin.StandInServer;
@@ -85,7 +86,8 @@ public final class AppRunner {
      */
     static void forgetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[] {ConnectionHistory.class, ConnectionHistoryDatabase.class,
-                FavoritesJourneyDatabase.class, TimetableStationDatabase.class, TicketingStationDatabase.class}) {
+                FavoritesJourneyDatabase.class, FavoritesDatabase.class, TimetableStationDatabase.class,
+                TicketingStationDatabase.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);
