@@ -198,9 +198,9 @@ public class TicketingStationAdapter extends BaseAdapter {
 		if (item instanceof StationItem) {
 			cp = ((StationItem) item)._connectionPoint;
 		}
-		// When the name is not listed, the favorite goes to index 1, just after the placeholder;
-		// this assumes at least one item is present, since an empty list throws here.
-		_items.add(pos >= 0 ? pos : 1, new FavoriteItem(name, cp));
+		// When the name is not listed, the favorite goes to index 1, just after the placeholder,
+		// or first when the list is empty.
+		_items.add(pos >= 0 ? pos : Math.min(1, _items.size()), new FavoriteItem(name, cp));
 		notifyDataSetChanged();
 	}
 
