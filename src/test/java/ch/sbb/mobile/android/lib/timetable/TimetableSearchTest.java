@@ -200,8 +200,7 @@ public class TimetableSearchTest {
                 .putString("lastVia", "Olten, Bahnhofquai#47.3515° N, 7.9080° E").commit();
         Activity a = launch();
         // a touch that starts on the clear area and is taken back keeps the via
-        View via = a.findViewById(R.id.via);
-        touch(via, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
+        touch(a.findViewById(R.id.via), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
         a.findViewById(R.id.searchButton).performClick();
         await(a, ConnectionOverviewFragment.class);
         assertEquals("Olten", prefs().getString("lastVia", null));

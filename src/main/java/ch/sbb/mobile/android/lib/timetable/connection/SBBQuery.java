@@ -2,6 +2,7 @@ package ch.sbb.mobile.android.lib.timetable.connection;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.preference.PreferenceManager;
 
 import ch.sbb.mobile.android.lib.R;
@@ -204,12 +205,12 @@ public class SBBQuery extends Query {
             }
             if (viaConnectionPoint != null && viaConnectionPoint instanceof CoordConnectionPoint && connectionRequestAnswer.getConnections().size() > 0){
                 // The via coordinate is replaced by the first connection's stop nearest to it.
-                ConnectionPoint viaCoord = viaConnectionPoint;
+                Location viaLocation = viaConnectionPoint.getLocation().get();
                 float nearest = Float.MAX_VALUE;
                 for (Journey journey : connectionRequestAnswer.getConnections().get(0).getJourneyList()) {
                     if (journey instanceof JourneyTransport) {
                         for (Stop stop : ((JourneyTransport) journey).getPassList()) {
-                            float distance = stop.getConnectionPoint().getLocation().get().distanceTo(viaCoord.getLocation().get());
+                            float distance = stop.getConnectionPoint().getLocation().get().distanceTo(viaLocation);
                             if (distance < nearest) {
                                 nearest = distance;
                                 viaConnectionPoint = stop.getConnectionPoint();
